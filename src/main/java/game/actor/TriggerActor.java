@@ -1,0 +1,57 @@
+package game.actor;
+
+import game.MainCanvas;
+
+/**
+ * Stage exit. While the watched actor is on, or none is set, the player must press the key from
+ * getInputKey(true), face the same way, be in state 1 and overlap.
+ */
+public class TriggerActor extends Actor {
+
+    int unlockStage;
+    int unlockX;
+    int unlockY;
+    int watchedIndex;
+    int direction;
+
+    public TriggerActor(int idx, MainCanvas app) {
+        super(idx, app);
+        moves = true;
+    }
+
+    public void init() {
+        unlockStage = params[0];
+        unlockX = params[1];
+        unlockY = params[2];
+        watchedIndex = params[3];
+        System.out.println("sfasdf " + params[4]);
+        // params[4] of 0 gives facing sign 1; any other value gives -1.
+        direction = (params[4] == 0) ? 1 : -1;
+    }
+
+    public void update() {
+        if (watchedIndex >= 0 && !scene.actors[watchedIndex].on) {
+            return;
+        }
+
+        copyStats(scene.rectBuf, true);
+        scene.player.syncBox(0, scene.boxBuf, true);
+
+        if (scene.keyInput.isPressed(scene.player.getInputKey(true)) &&
+            scene.player.facingSign() == facingSign()) {
+            if (scene.player.state != 1) {
+                return;
+            }
+
+            if (drawer.rectsIntersect(scene.rectBuf, scene.boxBuf)) {
+                scene.exiting = true;
+                scene.nextScene = unlockStage;
+                // Tile coordinates to fixed point: tile 3 with 16 px tiles gives 48 px, 12288
+                // units.
+                scene.targetX = (unlockX * tileMap.tileWidth) << 8;
+                scene.targetY = (unlockY * tileMap.tileHeight) << 8;
+                scene.targetMode = direction;
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package game.ui;
+
+import game.GameFonts;
+import game.MainCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import util.GameDrawer;
+import util.KeyState;
+
+public class ProgressBar implements GameFonts {
+	int left, top, width, height;
+	int innerLeft, innerTop, innerWidth, innerHeight;
+	private int offset;
+	int total, value, max, fillWidth, fillX, pixelsPerUnit;
+	boolean visible;
+	public int[] padding = new int[4];// 边界
+	public Image fillImage, borderImage;
+	int color;
+	KeyState input;
+	MainCanvas listener;
+	public boolean enabled;
+
+	public ProgressBar(KeyState input, MainCanvas listener) {
+		this.input = input;
+		this.listener = listener;
+	}
+
+	// 初始化进度条的位置和大小
+	public void setBounds(int x, int y, int w, int h, int[] padding, int color) {
+		left = x;
+		top = y;
+		width = w;
+		height = h;
+		// padding is left, top, right, bottom; the source needs at least four entries.
+		System.arraycopy(padding, 0, this.padding, 0, this.padding.length);
+		this.color = color;
+		innerLeft = left + this.padding[0];
+		innerTop = top + this.padding[1];
+		innerWidth = width - this.padding[0] - this.padding[2];
+		innerHeight = height - this.padding[1] - this.padding[3];
+		enabled = true;
+	}
+
+	// 设置进度条的数值
+	public void setValue(int value, int max, int total) {
+		this.value = value;
+		this.max = max;
+		this.total = total;
+		// Reaching max hides the bar; with a non-negative value this also keeps max 0 away from
+		// the divisions below.
+		if (this.value >= max) {
+			visible = false;
+		} else {
+			visible = true;
+		}
+		// 若不可见则直接退出
+		if (!visible)
+			return;
+
+		// 计算填充部分的高度和数值与像素的转换比例
+		fillWidth = this.value * 1000 / max * innerHeight / 1000 + 1;
+		// Pixels per unit times 1000: 100 * 1000 / 10 = 10000, so offset 4 moves the fill 40
+		// pixels down.
+		pixelsPerUnit = innerHeight * 1000 / max;
+		offset = 0;
+		updatePosition();
+		enabled = true;
+	}
+
+	// 更新填充部分的位置
+	private void updatePosition() {
+		if (!visible)
+			return;
+		fillX = innerTop + offset * pixelsPerUnit / 1000;
+	}
+
+	// 设置进度条的偏移量
+	public void setOffset(int position) {
+		if (!visible || !enabled)
+			return;
+		int clampedPosition = Math.max(0, position);
+		// Offset stays in 0..max - value so the fill stays inside the track.
+		this.offset = Math.min(max - value, clampedPosition);
+		updatePosition();
+	}
+
+	// 移动偏移量
+	public void moveOffset(int amount) {
+		if (!visible || !enabled)
+			return;
+		if (input.isPressed(1)) {
+			setOffset(getOffset() - amount);
+		} else if (input.isPressed(2)) {
+			setOffset(getOffset() + amount);
+		}
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	public void render(Graphics g) {
+		if (borderImage == null)
+			borderImage = GameDrawer.loadImage("bar.png");
+		if (fillImage == null)
+			fillImage = GameDrawer.loadImage("barEnd.png");
+		// 若不可见则直接退出
+		if (!visible)
+			return;
+		// 绘制背景
+		if (color >= 0) {
+			g.setClip(left, top, width, height);
+			g.setColor(color);
+			g.fillRect(innerLeft + 1, innerTop, innerWidth - 2, innerHeight);
+		}
+		// 绘制边框
+		g.drawImage(fillImage, left, top, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(fillImage, 0, 0, fillImage.getWidth(),
+				fillImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, left, top + height,
+				Graphics.BOTTOM | Graphics.LEFT);
+		// 绘制填充
+		int tileHeight = borderImage.getHeight();
+		g.setClip(innerLeft, fillX, innerWidth, fillWidth);
+		// The extra iteration covers a partial last tile, which the clip trims.
+		for (int i = 0; i <= fillWidth / tileHeight; i++) {
+			g.drawImage(borderImage, innerLeft, fillX + i * tileHeight,
+					Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	public void handlePointer(int x, int y) {
+		if (!visible || !enabled)
+			return;
+		if (GameDrawer.pointInRect(left, top, left + width, fillX, x, y)) {
+			listener.keyPressed(1);
+			System.out.println("sfjsajdfj jkj UPUPUP");
+		} else if (GameDrawer.pointInRect(left, fillX + fillWidth, left + width,
+				top + height, x, y)) {
+			listener.keyPressed(2);
+			System.out.println("sfjsajdfj jkj DOWN");
+		}
+	}
+}

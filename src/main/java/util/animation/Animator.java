@@ -1,0 +1,51 @@
+package util.animation;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Animator
+{  
+  public static int NONE = -1;
+  public AnimationSet frames;
+  public int frame; 
+  public int frameIndex;
+  public int result;
+  private long startTime;
+  public boolean finished = true;
+  public Animator( AnimationSet data )
+  { 
+    frames = data;
+    startTime = NONE;
+  }
+  public int draw( Graphics g, int frameIdx, long timeMs,  int x, int y, boolean callback )
+  { 
+    if ( frameIdx != -1 )
+    {
+      return drawFrame( g, frameIdx, timeMs, x, y, 0 ,callback );
+    }
+    else
+    {
+      return -1; 
+    }
+  }
+  public int drawFrame( Graphics g, int frameIdx, long timeMs, int x, int y, int flag , boolean callback )
+  { 
+    // The start time is latched on the first draw after construction or reset, so elapsed time
+    // counts from that draw rather than from a shared clock.
+    if ( startTime == NONE ) startTime =  timeMs;
+    frame = frameIdx;
+    frameIndex = frames.frameValueAt(frame, timeMs - startTime ,callback);
+    // The frame's own flip is XORed with the caller's flag, so a flip set in both cancels out.
+    int flip = frames.remapFlip( frames.flags[frame]);
+    result = frames.drawFrame( g, frame, timeMs - startTime,  x, y, flag ^ flip ,callback  );
+    // With callback on, a -1 result resets the timer so the next draw starts the sequence again
+    // from its own timestamp.
+    if ( result == -1 && callback ) reset();
+    return result;
+  }
+  
+  public void reset()
+  {
+    startTime = NONE;
+    finished = true;
+  }
+}
