@@ -63,6 +63,10 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public short[] scratchBox;
     public short[] boxBuf;
     public short[] tmpBox;
+    public short[] redBar = new short[4];
+    public short[] rect = new short[4];
+    public short[] rectBuf = new short[4];
+    public short[] box = new short[4];
     public KeyState keyInput;
     public GameDrawer helper;
     public Camera camera;
@@ -73,7 +77,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public Animator uiAni;
     Image yellowBar;
     Image blueBar;
-    Image redBar;
+    Image redBarImage;
 
     public Item[] items;
     public int targetX = -1;
@@ -120,6 +124,8 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public boolean exiting;
     public int nextScene;
     public boolean reloadFlag;
+    public boolean pendingReload;
+    public boolean skipFlag;
 
     DataInputStream loader;
     int loadProgress;
@@ -247,8 +253,8 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (yellowBar == null) {
             yellowBar = helper.loadImage("yellow.png");
         }
-        if (redBar == null) {
-            redBar = helper.loadImage("red.png");
+        if (redBarImage == null) {
+            redBarImage = helper.loadImage("red.png");
         }
         if (blueBar == null) {
             blueBar = helper.loadImage("blue.png");
@@ -260,17 +266,17 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
         // Each bar is clipped to current / max of its image width. For example, 30 of 60 on a
-        // 100-pixel bar shows 50 pixels. All three bars use redBar's width. Properties 1, 3 and 11
+        // 100-pixel bar shows 50 pixels. All three bars use redBarImage's width. Properties 1, 3 and 11
         // must be nonzero here.
-        graphics.setClip(x, y, player.getProperty(0) * redBar.getWidth() / player.getProperty(1), redBar.getHeight());
-        graphics.drawImage(redBar, x, y, 20);
+        graphics.setClip(x, y, player.getProperty(0) * redBarImage.getWidth() / player.getProperty(1), redBarImage.getHeight());
+        graphics.drawImage(redBarImage, x, y, 20);
 
 
-        graphics.setClip(x, y + rowH, player.getProperty(2) * redBar.getWidth() / player.getProperty(3), blueBar.getHeight());
+        graphics.setClip(x, y + rowH, player.getProperty(2) * redBarImage.getWidth() / player.getProperty(3), blueBar.getHeight());
         graphics.drawImage(blueBar, x, y + rowH, 20);
 
 
-        graphics.setClip(x, y + rowH * 2 + 2, player.getProperty(10) * redBar.getWidth() / player.getProperty(11), yellowBar.getHeight());
+        graphics.setClip(x, y + rowH * 2 + 2, player.getProperty(10) * redBarImage.getWidth() / player.getProperty(11), yellowBar.getHeight());
         graphics.drawImage(yellowBar, x, y + rowH * 2 + 2, 20);
 
         int hpX = 37;
@@ -363,7 +369,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 // 16. For example, posX 25600 (100 px) with scrollX 20 gives (100 - 20) >> 4 = 5.
                 int screenX = (actor.posX >> 8) - camera.scrollX >> 4;
                 int screenY = (actor.posY >> 8) - camera.scrollY >> 4;
-                if (actor.typeId == 8) {
+                if (actor.kind == 8) {
                     graphics.setColor(65280);
                     graphics.drawLine(x + screenX - 2, y + screenY, x + screenX + 2, y + screenY);
                 } else {
@@ -402,7 +408,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (this.keyInput.isPressed(4096)) {
             this.host.setState(13);
 
-            host.chapterScreen.setPage(0);
+            host.chapterScreen.setState(0);
 
             this.host.pauseGame();
             return;
@@ -423,7 +429,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             releaseAll();
             if (nextScene == -1) {
 
-                player.addProperty(19, player.getProperty(18), false);
+                player.changeProperty(19, player.getProperty(18), false);
 
 
                 host.introStep = 4;
@@ -432,7 +438,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 host.enterLevel(nextScene, 2);
 
 
-                player.addProperty(19, player.getProperty(18), false);
+                player.changeProperty(19, player.getProperty(18), false);
             }
         }
 
@@ -590,22 +596,22 @@ public class GameScene implements GameFonts, GameDefine, GameText
         for (i = 0; i < activeCount; i++) {
 
             actor = actors[activeIds[i]];
-            if (!actor.skipDraw && actor != player && actor.layer < 0 && !actor.isFarFrom(120, 50)) {
+            if (!actor.skipDraw && actor != player && actor.layer < 0 && !actor.isOffScreen(120, 50)) {
 
-                actor.draw(graphics, (actor.posX >> 8) - camera.scrollX, (actor.posY >> 8) - camera.scrollY);
+                actor.paint(graphics, (actor.posX >> 8) - camera.scrollX, (actor.posY >> 8) - camera.scrollY);
             }
         }
         for (i = 0; i < activeCount; i++) {
             actor = actors[activeIds[i]];
-            if (!actor.skipDraw && actor != player && actor.layer >= 0 && !actor.isFarFrom(120, 50)) {
+            if (!actor.skipDraw && actor != player && actor.layer >= 0 && !actor.isOffScreen(120, 50)) {
 
-                actor.draw(graphics, (actor.posX >> 8) - camera.scrollX, (actor.posY >> 8) - camera.scrollY);
+                actor.paint(graphics, (actor.posX >> 8) - camera.scrollX, (actor.posY >> 8) - camera.scrollY);
             }
         }
 
 
         if (!player.dead && !exiting)
-            player.draw(graphics, (player.posX >> 8) - camera.scrollX, (player.posY >> 8) - camera.scrollY);
+            player.paint(graphics, (player.posX >> 8) - camera.scrollX, (player.posY >> 8) - camera.scrollY);
     }
 
     public void updateActors() {
@@ -646,7 +652,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
             if (!actor.sleeping && !actor.dead) {
 
-                actor.fillBox(boxBuf, true);
+                actor.copyBox(boxBuf, true);
 
                 if (!actor.alwaysVisible) {
 
@@ -667,7 +673,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         // forceVisible is set. This stops actors from toggling at the screen edge.
         if (actor.active) {
 
-            if (actor.forceVisible || !actor.isFarFrom(100, 100)) {
+            if (actor.forceVisible || !actor.isOffScreen(100, 100)) {
                 vis = true;
             }
         }
@@ -747,9 +753,9 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
 
-        stream.writeInt(player.weapons.size());
-        for (int i = 0; i < player.weapons.size(); i++) {
-            WeaponItem weapon = (WeaponItem)player.weapons.elementAt(i);
+        stream.writeInt(player.gearItems.size());
+        for (int i = 0; i < player.gearItems.size(); i++) {
+            WeaponItem weapon = (WeaponItem)player.gearItems.elementAt(i);
             GameDrawer.writeIntArray(weapon.stats, stream);
             GameDrawer.writeIntArray(weapon.effects, stream);
 
@@ -772,7 +778,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
             // This stores the equipped weapon as its position in weapons. -1 means no weapon, and
             // indexOf also returns -1 when the weapon is not in the list.
-            stream.writeInt(player.weapons.indexOf(player.dropItem));
+            stream.writeInt(player.gearItems.indexOf(player.dropItem));
         }
 
 
@@ -780,27 +786,27 @@ public class GameScene implements GameFonts, GameDefine, GameText
         Item itemA = null;
 
 
-        stream.writeInt(player.consumables.size());
-        for (int i = 0; i < player.consumables.size(); i++) {
+        stream.writeInt(player.bagItems.size());
+        for (int i = 0; i < player.bagItems.size(); i++) {
 
-            ConsumableItem consumable = (ConsumableItem)player.consumables.elementAt(i);
+            ConsumableItem consumable = (ConsumableItem)player.bagItems.elementAt(i);
 
             stream.writeInt(consumable.stats[0]);
             stream.writeInt(consumable.count);
         }
 
 
-        stream.writeInt(player.charmCount);
+        stream.writeInt(player.questCount);
         Item itemC = null;
 
 
         // Each slot is written as three ints (id, level, first value). readRecord reads them back
         // as triples.
-        for (int i = 0; i < player.charmCount; i++) {
+        for (int i = 0; i < player.questCount; i++) {
 
-            stream.writeInt(player.charmSlots[i].charmId);
-            stream.writeInt(player.charmSlots[i].charmLevel);
-            stream.writeInt(player.charmSlots[i].charmValues[0]);
+            stream.writeInt(player.quests[i].id);
+            stream.writeInt(player.quests[i].state);
+            stream.writeInt(player.quests[i].progress[0]);
         }
     }
 
@@ -863,7 +869,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         int i1 = stream.readInt();
 
 
-        savedPlayer.weapons = new Vector();
+        savedPlayer.gearItems = new Vector();
         for (int j = 0; j < i1; j++)
         {
             int[] weaponStats = GameDrawer.readIntArray(stream);
@@ -887,7 +893,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             }
 
 
-            savedPlayer.weapons.addElement(weapon);
+            savedPlayer.gearItems.addElement(weapon);
         }
 
 
@@ -896,7 +902,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (j >= 0) {
 
             // The stored index must be below the number of weapons just read.
-            savedPlayer.dropItem = (WeaponItem)savedPlayer.weapons.elementAt(j);
+            savedPlayer.dropItem = (WeaponItem)savedPlayer.gearItems.elementAt(j);
         }
 
 
@@ -908,13 +914,13 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
         i = stream.readInt();
 
-        savedPlayer.consumables = new Vector();
+        savedPlayer.bagItems = new Vector();
         for (int l = 0; l < i; l++) {
 
             Item item4 = Item.create(stream.readInt(), stream.readInt(), this);
 
 
-            savedPlayer.consumables.addElement(item4);
+            savedPlayer.bagItems.addElement(item4);
         }
 
 
@@ -953,7 +959,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
         // In dialog mode 2, key 2 sets property 0 to property 1 and property 2 to property 3, then
         // saves. Dead actors are recorded first so they are included in the save.
-        if (host.dialog.mode == 2 && key == 2) {
+        if (host.dialog.flags == 2 && key == 2) {
 
             saveActorStates();
             player.setProperty(0, player.getProperty(1));
@@ -1085,11 +1091,11 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
                     actors[i] = (actor = createActor(classId));
-                    actor.loadFrom(loader);
+                    actor.load(loader);
                     actor.index = i;
                     actor.decodeFlags();
                     actor.loadState();
-                    actor.setup();
+                    actor.init();
 
                     // Class 1 is the hero. createActorOfType reuses the existing player object, so
                     // the hero survives level changes.
@@ -1271,12 +1277,12 @@ public class GameScene implements GameFonts, GameDefine, GameText
             actor = new Actor(aniId, host);
             break;
         }
-        actor.typeId = typeCode;
+        actor.kind = typeCode;
 
 
 
         // Types 22 and 32 are put on the back layer, so they are drawn behind other actors.
-        if (actor.typeId == 22 || actor.typeId == 32) {
+        if (actor.kind == 22 || actor.kind == 32) {
             actor.layer = -1;
         }
 
@@ -1407,7 +1413,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 // duration, the reveal moves to the next line on the page or stops. The test is an
                 // exact match, so it relies on dialogTimer starting at 0 and rising by one per
                 // tick.
-                if (dialogTimer == dialogData.options[dialogSeq].lines[dialogIndex * 3 + dialogLine].duration()) {
+                if (dialogTimer == dialogData.options[dialogSeq].lines[dialogIndex * 3 + dialogLine].text.length()) {
                     //每页三行
                     if (dialogLine >= 2 || dialogIndex * 3 + dialogLine + 1 >=
                         (dialogData.options[dialogSeq].lines.length - 1)) {
@@ -1477,7 +1483,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 if (textIndex < dialogData.options[dialogSeq].lines.length) {
 
                     dialogData.options[dialogSeq].lines[textIndex]
-                    .draw(graphics, 5, 320 - dialogHeight + i * (fontHeight + 2), 0);
+                    .drawAll(graphics, 5, 320 - dialogHeight + i * (fontHeight + 2), 0);
                 }
             }
         } else {
@@ -1488,12 +1494,12 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
                 if (textIndex < dialogData.options[dialogSeq].lines.length) {
                     if (i == dialogLine)
-                        dialogData.options[dialogSeq].lines[textIndex].draw(graphics, 0, dialogTimer, 5,
+                        dialogData.options[dialogSeq].lines[textIndex].drawRange(graphics, 0, dialogTimer, 5,
                             320 - dialogHeight + i * (fontHeight + 2), 0);
                     else
 
                         dialogData.options[dialogSeq].lines[textIndex]
-                        .draw(graphics, 5, 320 - dialogHeight + i * (fontHeight + 2), 0);
+                        .drawAll(graphics, 5, 320 - dialogHeight + i * (fontHeight + 2), 0);
                 }
             }
         }

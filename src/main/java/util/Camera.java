@@ -1,7 +1,7 @@
 package util;
 
 import game.GameFonts;
-import game.GameWorld;
+import game.GameScene;
 
 /**
  * 跟随目标滚动的摄像机，可在指定边界和地图边缘处锁定，
@@ -18,11 +18,11 @@ public class Camera implements GameFonts {
 	public int scrollX;
 	public int scrollY;
 	public TileMap tileMap;
-	private GameWorld gameContext;
+	private GameScene gameContext;
 
-	public Camera(GameWorld gameContext) {
+	public Camera(GameScene gameContext) {
 		this.gameContext = gameContext;
-		tileMap = gameContext.ac;
+		tileMap = gameContext.tileMap;
 	}
 
 	public short viewRect[] = new short[4];

@@ -68,7 +68,7 @@ public class ConfirmDialog implements GameFonts {
     public void render(Graphics g) {
         if (this.visible) {
             g.setClip(0, 0, 240, 320);
-            game.helper.drawFrame(g, x, y, width, height, 0); 
+            game.helper.drawBox(g, x, y, width, height, 0); 
             int rowHeight = 15;
             int startY = this.y + 5;
 			game.helper.drawShadowText(g, text, x + width / 2, startY, 17, 0x94FEFE, -1, true);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import game.GameFonts;
-import game.GameWorld;
+import game.GameScene;
 import game.MainCanvas;
 import game.ui.ItemMenuScreen;
 import util.animation.AnimationSet;
@@ -189,7 +189,7 @@ public class GameDrawer implements GameFonts {
 		 * the next line. Returns null on any exception.
 		 */
 		public Vector wrapText(RichText str, Font font, int width, int maxHeight,
-				GameWorld information) {
+				GameScene information) {
 		Vector result = null;
 		try {
 			result = new Vector(0, 1);
@@ -265,7 +265,7 @@ public class GameDrawer implements GameFonts {
 	 * Null when wrapText failed.
 	 */
 	public RichText[] wrapTextArray(RichText str, Font font, int width, int maxHeight,
-			GameWorld information) {
+			GameScene information) {
 		Vector textWordStyles = wrapText(str, font, width, maxHeight,
 				information);
 		if (textWordStyles != null) {

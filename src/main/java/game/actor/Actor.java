@@ -19,14 +19,13 @@ import util.animation.Animator;
 public class Actor
     implements GameFonts, GameConstants, GameDefine {
 
-    public int typeId;
     public int kind;
     public int posX;
     public int posY;
     public int velX;
     public int velY;
-    public int accX;
-    public int accY;
+    public int accelX;
+    public int accelY;
     public int pushX;
     public int pushY;
     public int prevPosX;
@@ -47,7 +46,7 @@ public class Actor
     public TileMap tileMap;
     public GameScene scene;
     Camera camera;
-    public GameDrawer drawer;
+    public GameDrawer helper;
     public short boxLeft;
     public short boxRight;
     public short boxTop;
@@ -115,8 +114,34 @@ public class Actor
     int effectY;
     private boolean effectShown;
     int cameraTargetY;
-    protected short extraData[];
+    protected short initData[];
     public boolean skipAnimEnd;
+    public int width;
+    public int height;
+    public int attack;
+    public int hp;
+    public boolean hasGravity;
+    public boolean floating;
+    public int frozen;
+    public int groupKind;
+    public int groupId;
+    public boolean enabled;
+    public boolean carrying;
+    public short hitBox[];
+    public boolean moves;
+    public boolean persistent;
+    public boolean on;
+    public boolean blocked;
+    public int animFrame;
+    public String actorName;
+    public int index;
+    public int layer;
+    public boolean active;
+    public boolean sleeping;
+    public boolean dead;
+    public boolean alwaysVisible;
+    public boolean forceVisible;
+    public boolean skipDraw;
 
     public Actor(int id, MainCanvas c) {
         extraInts = new int[2];
@@ -126,7 +151,7 @@ public class Actor
         canvas = c;
         // scene and camera are set before loadAnim, which reads them.
         scene = canvas.world;
-        drawer = scene.helper;
+        helper = scene.helper;
         camera = c.world.camera;
         animId = id;
         loadAnim();
@@ -140,7 +165,7 @@ public class Actor
     public void loadAnim() {
         tileMap = canvas.world.tileMap;
         AnimationSet set = canvas.world.getAniById(animId);
-        // anim stays null when no set is found; setAction allows for that, while paint and
+        // anim stays null when no set is found; setAnim allows for that, while paint and
         // getHitBox read it unchecked.
         if (set != null)
             anim = new Animator(set);
@@ -151,8 +176,11 @@ public class Actor
     public void loadState() {
     }
 
+    public void init() {
+    }
+
     public void releaseExtra() {
-        extraData = null;
+        initData = null;
     }
 
     public void update() {
@@ -233,7 +261,7 @@ public class Actor
         if (itemId >= 0 && scene.helper.randomRange(0, 100) < dropChance) {
             ItemPickup itemPickup = (ItemPickup) scene.createExActor(11);
             Item drop = Item.create(itemId, 1, scene);
-            itemPickup.setAction(drop.stats[1]);
+            itemPickup.setAnim(drop.stats[1]);
             itemPickup.setState(6);
             itemPickup.posX = posX;
             itemPickup.posY = posY;
@@ -241,7 +269,7 @@ public class Actor
         }
     }
 
-    public void setAction(int act) {
+    public void setAnim(int act) {
         action = act;
         if (anim == null) {
             return;
@@ -367,8 +395,8 @@ public class Actor
         // Read again after the corrections so the edge checks see the final position.
         getHitBox(0, scene.boxBuf, true);
         checkTileEdges(scene.redBar, scene.boxBuf, facingSign());
-        velX += scaleSpeed(accX);
-        velY += scaleSpeed(accY);
+        velX += scaleSpeed(accelX);
+        velY += scaleSpeed(accelY);
         // A push lasts for one step only.
         pushY = pushX = 0;
     }
@@ -700,7 +728,7 @@ public class Actor
         posX += left + right << 8;
         setFacing(-facingSign());
         velX = -velX;
-        accX = -accX;
+        accelX = -accelX;
     }
 
     public int facingSign() {
@@ -895,9 +923,9 @@ public class Actor
             altBox[3] = dis.readShort();
         } catch (Exception e) {
         }
-        extraData = new short[len];
+        initData = new short[len];
         for (int i = 0; i < len; i++)
-            extraData[i] = dis.readShort();
+            initData[i] = dis.readShort();
 
     }
 
@@ -969,6 +997,10 @@ public class Actor
             flagsA = 0;
     }
 
+    public boolean isVisible() {
+        return !dead && !removed;
+    }
+
     public boolean canBeHit() {
         return false;
     }
@@ -1032,6 +1064,7 @@ public class Actor
     public void kill() {
         removed = true;
         alive = false;
+        dead = true;
     }
 
     public void clampToCamera(short bounds[]) {

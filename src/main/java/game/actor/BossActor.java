@@ -38,7 +38,7 @@ public class BossActor extends FightActor {
             scene.player.attack(this, null);
         }
         stateTime++;
-        scene.player.syncBox(0, scene.rectBuf, true);
+        scene.player.getHitBox(0, scene.rectBuf, true);
 
         // Centre of the player's box in fixed point, used as the aim point for launched orbiters.
         int immobilizeX = (scene.rectBuf[0] +
@@ -57,7 +57,7 @@ public class BossActor extends FightActor {
                 break;
 
             case 1:
-                copyStats(scene.rectBuf, true);
+                copyBox(scene.rectBuf, true);
 
                 immobilizeX = posX >> 8;
                 immobilizeY = posY >> 8;
@@ -88,7 +88,7 @@ public class BossActor extends FightActor {
 
             case 12:
                 move();
-                if (hitFloor) {
+                if (solidContact) {
                     setState(11);
                     setAnim(7);
                     anim.finished = false;
@@ -131,7 +131,7 @@ public class BossActor extends FightActor {
                 break;
 
             case 4:
-                setState(returnState);
+                setState(prevState);
                 break;
             case 5:
                 if (anim.result == -1) {
@@ -140,9 +140,9 @@ public class BossActor extends FightActor {
                 break;
             case 13:
                 if (anim.result == -1) {
-                    if (curAnim == 3) {
+                    if (action == 3) {
                         setAnim(4);
-                    } else if (curAnim == 4) {
+                    } else if (action == 4) {
                         setState(1);
                     }
                 }
@@ -179,7 +179,7 @@ public class BossActor extends FightActor {
                 break;
 
             case 16:
-                if (isTimeUp(100, 0)) {
+                if (isOffScreen(100, 0)) {
                     removed = true;
                 }
                 break;
@@ -266,15 +266,15 @@ public class BossActor extends FightActor {
     public void init() {
 
         // Growth type must be set before gainLevel reads it.
-        setProperty(13, params[0]);
-        this.gainLevel(params[1]);
-        groupKind = params[2];
-        groupId = params[3];
-        speed = params[4];
-        spinSpeed = params[5];
+        setProperty(13, initData[0]);
+        this.gainLevel(initData[1]);
+        groupKind = initData[2];
+        groupId = initData[3];
+        speed = initData[4];
+        spinSpeed = initData[5];
         baseSpinSpeed = spinSpeed;
-        launchAngle = params[6];
-        triggerTime = params[7];
+        launchAngle = initData[6];
+        triggerTime = initData[7];
 
         for (int i = 0; i < orbiters.length; i++) {
             orbiters[i] = (BossActor) scene.createExActor(21);
@@ -316,11 +316,11 @@ public class BossActor extends FightActor {
 
         for (int i = 0; i < orbiters.length; i++) {
             if (i == 0 || i == 2) {
-                orbiters[i].posX = posX + (drawer.cosScaled(orbiters[i].radius, angle) << 8);
-                orbiters[i].posY = posY + (drawer.sinScaled(orbiters[i].radius, angle) << 8);
+                orbiters[i].posX = posX + (helper.cosScaled(orbiters[i].radius, angle) << 8);
+                orbiters[i].posY = posY + (helper.sinScaled(orbiters[i].radius, angle) << 8);
             } else {
-                orbiters[i].posX = posX + (drawer.cosScaled(orbiters[i].radius, (angle + 128) % 256) << 8);
-                orbiters[i].posY = posY + (drawer.sinScaled(orbiters[i].radius, (angle + 128) % 256) << 8);
+                orbiters[i].posX = posX + (helper.cosScaled(orbiters[i].radius, (angle + 128) % 256) << 8);
+                orbiters[i].posY = posY + (helper.sinScaled(orbiters[i].radius, (angle + 128) % 256) << 8);
             }
         }
     }

@@ -28,26 +28,26 @@ public class BossSpawner extends FightActor
 				{
 					bossType=0;
 					setState(3);
-					setAnimation(1);
+					setAnim(1);
 				}
 				else if (dice==3)
 				{
 					bossType=1;
 					setState(3);
-					setAnimation(2);
+					setAnim(2);
 				}
 				else if (dice==4)
 				{
 					bossType=2;
 					setState(3);
-					setAnimation(2);
+					setAnim(2);
 				}
 			}
 			break;
 		case 3:
 			if (anim.frame == -1)
 				setState(0);
-			copyStats(scene.rect, true);
+			copyBox(scene.rect, true);
 
 			if (bossType==0)
 			{
@@ -61,7 +61,7 @@ public class BossSpawner extends FightActor
 						DiveActor waves = (DiveActor)scene.createActorWithId(
 							-2, 
 							scene.getAniId("boss"));
-						waves.setAnimation(4);
+						waves.setAnim(4);
 						// Two shots start 30 pixels either side, aim at a point 30 pixels above
 						// the player, and fly at 5 pixels per tick.
 						waves.setPosition(posX + ((i == 1 ? -30 : 30) << 8), posY);
@@ -85,11 +85,11 @@ public class BossSpawner extends FightActor
 					DiveActor laser = (DiveActor)scene.createActorWithId(
 						-2, 
 						scene.getAniId("boss"));
-					laser.setAnimation(5);
+					laser.setAnim(5);
 					laser.setPosition(posX,posY);
 					laser.setProperty(5, getProperty(5));
 					laser.dodgeOnContact = true;
-					laser.anim.looping = false;
+					laser.anim.finished = false;
 				}
 			}
 			else if (bossType==2)
@@ -106,13 +106,13 @@ public class BossSpawner extends FightActor
 						// from spawnX[2] at the player's y, both at 8 pixels per tick.
 						if (i==0)
 						{
-							missle.setAnimation(8);
+							missle.setAnim(8);
 							missle.setPosition(scene.player.posX,stageData.spawnY<<8);
 							missle.setVelocity(0, 8<<8, 0, 0);
 						}
 						else
 						{
-							missle.setAnimation(9);
+							missle.setAnim(9);
 							missle.setPosition(stageData.spawnX[2]<<8,scene.player.posY);
 							missle.setVelocity(-(8<<8), 0, 0, 0);
 						}
@@ -142,10 +142,10 @@ public class BossSpawner extends FightActor
 		switch (s)
 		{
 		case 0: 
-			setAnimation(0);
+			setAnim(0);
 			break;
 		case 3:
-			setAnimation(2);
+			setAnim(2);
 			spawnPending = true;
 			break;
 		}

@@ -35,21 +35,21 @@ public class BouncingActor extends FightActor {
 			break;
 		}
 		// Integrates motion directly with no move() call, so tiles never block this actor.
-		velX += accX;
-		velY += accY;
+		velX += accelX;
+		velY += accelY;
 		posX += velX;
 		posY += velY;
 	}
 
 	public void randomizeVelocity() {
 		// speedLimit is in pixels, so a limit of 3 gives up to ±768 in fixed point.
-		velX = drawer.randomRange(-speedLimit, speedLimit) << 8;
-		velY = drawer.randomRange(-speedLimit, speedLimit) << 8;
+		velX = helper.randomRange(-speedLimit, speedLimit) << 8;
+		velY = helper.randomRange(-speedLimit, speedLimit) << 8;
 		stateTime = 0;
 	}
 
 	public void bounceOffEdges() {
-		copyStats(scene.box, true);
+		copyBox(scene.box, true);
 		int curX = posX >> 8, curY = posY >> 8;
 		// Flips only while heading outward past an edge, so the actor cannot get stuck flipping
 		// every tick.

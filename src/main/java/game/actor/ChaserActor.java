@@ -7,6 +7,7 @@ import game.MainCanvas;
  * it has been hit enough times in quick succession.
  */
 public class ChaserActor extends FightActor {
+	int lastFrame;
 
 	private short idleChance;
 	private short walkChance;
@@ -35,10 +36,10 @@ public class ChaserActor extends FightActor {
 	public ChaserActor(int index, MainCanvas canvas) {
 		super(index, canvas);
 		hasGravity = true;
-		hitLeft = -25;
-		hitRight = 25;
-		hitTop = -32;
-		hitBottom = 0;
+		boxLeft = -25;
+		boxRight = 25;
+		boxTop = -32;
+		boxBottom = 0;
 	}
 
 	@Override
@@ -81,9 +82,9 @@ public class ChaserActor extends FightActor {
 			hitCount = 0;
 		Actor player = scene.player;
 		// Airborne with no vertical speed: start falling at 5 px/tick, accelerating 4 px/tick².
-		if (!onGround && velY == 0) {
+		if (!isGrounded() && velY == 0) {
 			velY = 5 << 8;
-			accY = 4 << 8;
+			accelY = 4 << 8;
 		}
 		switch (state) {
 		case 0:
@@ -100,7 +101,7 @@ public class ChaserActor extends FightActor {
 			}
 			break;
 		case 1:
-			if (hitWall || !atEdge)
+			if (topContact || !topCenter)
 				turnAround();
 			// Walks until the player is within attackRange, within 50 px vertically and isBehind
 			// holds; then it stops and idles.
@@ -123,7 +124,7 @@ public class ChaserActor extends FightActor {
 				break;
 			}
 			if (attackType == 2) {
-				fillBox(1, scene.box, true);
+				getHitBox(1, scene.box, true);
 				// A non-empty attack box marks a firing frame. lastFrame limits this to one
 				// projectile per frame.
 				if (scene.box[0] != scene.box[2] && anim.frame != lastFrame) {
@@ -161,7 +162,7 @@ public class ChaserActor extends FightActor {
 			if (action == 8) {
 				if (anim.frame == -1)
 					setAnim(3);
-			} else if (onGround && velY >= 0)
+			} else if (isGrounded() && velY >= 0)
 				setState(0);
 			break;
 		case 10:
@@ -177,8 +178,8 @@ public class ChaserActor extends FightActor {
 	public void onAnimEnd() {
 		// All motion is cleared first, so each action starts from rest with only the values set
 		// below.
-		accY = 0;
-		accX = 0;
+		accelY = 0;
+		accelX = 0;
 		velY = 0;
 		velX = 0;
 		if (action == 2) {
@@ -186,15 +187,15 @@ public class ChaserActor extends FightActor {
 		} else if (action == 6) {
 			velX = (facingLeft ? -10 : 10) << 8;
 		} else if (action == 4) {
-			// Pushes back 3 px/tick opposite the facing. accX = ±80 (0.3125 px/tick²) pulls toward
+			// Pushes back 3 px/tick opposite the facing. accelX = ±80 (0.3125 px/tick²) pulls toward
 			// the facing, so the push decays.
 			velX = !facingLeft ? -3 : 3;
-			accX = facingLeft ? -5 << 4 : 5 << 4;
+			accelX = facingLeft ? -5 << 4 : 5 << 4;
 			velX <<= 8;
 		} else if (action == 3) {
 			velX = (facingLeft ? -8 : 8) << 8;
 			velY = -17 << 8;
-			accY = 3 << 8;
+			accelY = 3 << 8;
 		}
 	}
 
@@ -266,11 +267,11 @@ public class ChaserActor extends FightActor {
 			setAnim(actionTable[state]);
 		// Attack and hit anims play once, so anim.frame == -1 marks their end in update.
 		if (state == 3 || state == 4)
-			anim.loop = false;
+			anim.finished = false;
 		if (state == 5)
 			scene.paused = true;
 		if (state == 10) {
-			scene.dialogView.play(10, 5);
+			scene.dialogView.start(10, 5);
 		}
 	}
 
@@ -281,10 +282,10 @@ public class ChaserActor extends FightActor {
 		int endX = player.posX >> 8, endY = player.posY >> 8;
 		if ((startX - endX) * facing > 0)
 			return false;
-		if (Math.abs(endY - startY) >= scene.tileMap.tileSize * 4)
+		if (Math.abs(endY - startY) >= scene.tileMap.tileW * 4)
 			return false;
-		fillBox(0, scene.box, true);
-		player.fillBox(0, scene.boxBuf, true);
+		getHitBox(0, scene.box, true);
+		player.getHitBox(0, scene.boxBuf, true);
 		// The line runs from the top of this actor's box to the vertical middle of the player's
 		// box.
 		if (!scene.helper.isPathClear(startX, scene.box[1],

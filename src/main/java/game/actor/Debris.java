@@ -17,8 +17,8 @@ public class Debris extends Actor
 	public void update()
 	{
 		move();
-		// inRange(0, 0) removes the debris outright.
-		if (inRange(0,0))
+		// isOffScreen(0, 0) removes the debris outright.
+		if (isOffScreen(0,0))
 		{
 			kill();
 			return;
@@ -36,10 +36,10 @@ public class Debris extends Actor
 		case 5:
 			// Hitting ground or a wall switches to the non-looping landed animation, which is then
 			// killed at its end.
-			if (onGround||onWall)
+			if (isGrounded()||topContact)
 			{
-				setAnimation(1); //landed
-				anim.looping = false;
+				setAnim(1); //landed
+				anim.finished = false;
 			}
 			break;
 		}

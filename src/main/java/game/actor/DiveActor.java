@@ -7,6 +7,7 @@ import game.MainCanvas;
  * stateAfterHit and freezes the actor; once hasDived is set, it dies when that animation ends.
  */
 public class DiveActor extends FightActor {
+    int lastAnimResult;
     boolean sweeping;
     boolean dodgeOnContact;
     int stateAfterHit;
@@ -16,10 +17,10 @@ public class DiveActor extends FightActor {
 
     public DiveActor(int idx, MainCanvas app) {
         super(idx, app);
-        hitX1 = -10;
-        hitX2 = 10;
-        hitY1 = -20;
-        hitY2 = 0;
+        boxLeft = -10;
+        boxRight = 10;
+        boxTop = -20;
+        boxBottom = 0;
         persistent = true;
     }
 
@@ -35,7 +36,7 @@ public class DiveActor extends FightActor {
             velY += accelY;
         }
 
-        if (isTimeUp(50, 50)) {
+        if (isOffScreen(50, 50)) {
             kill();
             return;
         }
@@ -46,7 +47,7 @@ public class DiveActor extends FightActor {
         }
 
         // Before that, a wall or ceiling either starts the hit animation or kills the actor.
-        if ((hitLeft || hitWall || hitCeiling) && !hasDived) {
+        if ((bottomContact || topContact || wallContact) && !hasDived) {
             if (returnsAfterHit) {
                 spawnHitEffects();
             } else {
@@ -61,7 +62,7 @@ public class DiveActor extends FightActor {
         }
 
         if (sweeping) {
-            syncBox(1, scene.rectBuf, true);
+            getHitBox(1, scene.rectBuf, true);
 
             if (scene.rectBuf[2] - scene.rectBuf[0] <= 0 ||
                 scene.rectBuf[3] - scene.rectBuf[1] <= 0 ) {
@@ -77,10 +78,10 @@ public class DiveActor extends FightActor {
             for (int i = 0; i < scene.activeCount; i++) {
                 Actor actor = scene.actors[scene.activeIds[i]];
                 // Targets must be hittable and alive.
-                if (actor.canBeHit() && actor.canAttack()) {
-                    actor.syncBox(0, scene.boxBuf, true);
+                if (actor.canBeHit() && ((FightActor) actor).canAttack()) {
+                    actor.getHitBox(0, scene.boxBuf, true);
                     if (scene.helper.rectsIntersect(scene.rectBuf, scene.boxBuf)) {
-                        if (actor.attack(this, null)) {
+                        if (((FightActor) actor).attack(this, null)) {
                             actor.startEffect();
                         }
 
@@ -107,11 +108,11 @@ public class DiveActor extends FightActor {
                         scene.helper.sinScaled(5, angle) << 8, 0, 0);
             }
 
-            syncBox(1, scene.rectBuf, true);
-            scene.player.syncBox(0, scene.boxBuf, true);
+            getHitBox(1, scene.rectBuf, true);
+            scene.player.getHitBox(0, scene.boxBuf, true);
 
             boolean touching = false;
-            touching = this.drawer.rectsIntersect(scene.rectBuf, scene.boxBuf) || this.overlaps(scene.player);
+            touching = this.helper.rectsIntersect(scene.rectBuf, scene.boxBuf) || this.overlaps(scene.player);
 
             // With dodgeOnContact it is not killed here but lives until its animation ends.
             if (touching && !hasDived) {

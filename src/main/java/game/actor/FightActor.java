@@ -1,5 +1,7 @@
 package game.actor;
 
+import java.io.DataInputStream;
+
 import game.GameFonts;
 import game.MainCanvas;
 import game.data.GameConstants;
@@ -17,9 +19,17 @@ public class FightActor extends Actor implements GameFonts {
     int[] properties = new int[14];
     public WeaponItem dropItem;
     boolean noCounter;
+    public int[] attackInfo = new int[2];
+    public int cooldown;
+    public StageData stageData = new StageData(this);
 
     public FightActor(int idx, MainCanvas app) {
         super(idx, app);
+    }
+
+    public void load(DataInputStream dis) throws Exception {
+        super.load(dis);
+        stageData.reset();
     }
 
     /**
@@ -66,7 +76,7 @@ public class FightActor extends Actor implements GameFonts {
         setProperty(0, getProperty(1));
         setProperty(2, getProperty(3));
         if (this == scene.player) {
-            scene.jumpText.show("升   级", posX >> 8, (posY >> 8) - 65, 33,
+            scene.jumpText.add("升   级", posX >> 8, (posY >> 8) - 65, 33,
                     0xFFFFFF, 0xFF0000, false, 15, scene, -1);
         }
     }
@@ -106,7 +116,7 @@ public class FightActor extends Actor implements GameFonts {
         // critical flag of the last hit.
         switch (idx) {
             case 0:
-                scene.jumpText.show(delta + "", this.posX >> 8,
+                scene.jumpText.add(delta + "", this.posX >> 8,
                         (this.posY >> 8) - 50,
                         33,
                         0xFFFFFF, 0xFF0000, false, 15, scene,
@@ -180,7 +190,7 @@ public class FightActor extends Actor implements GameFonts {
         }
         int damage;
         if (tempAttack == null) {
-            enemy.fillAttackInfo(attackInfo);
+            ((FightActor) enemy).fillAttackInfo(attackInfo);
         } else {
             attackInfo = tempAttack;
         }
@@ -212,7 +222,7 @@ public class FightActor extends Actor implements GameFonts {
     public void fillAttackInfo(int[] attackInfos) {
         attackInfos[0] = getProperty(5);
         attackInfos[1] = 0;
-        attackInfos[1] = drawer.randomRange(1, 100) <= getProperty(8) ? 1 :
+        attackInfos[1] = helper.randomRange(1, 100) <= getProperty(8) ? 1 :
                 0;
     }
 
@@ -226,7 +236,7 @@ public class FightActor extends Actor implements GameFonts {
 
     public void spawnHitEffects() {
         // At least one effect is spawned whatever the roll returns.
-        int effectCount = Math.max(1, drawer.randomRange(1, 3));
+        int effectCount = Math.max(1, helper.randomRange(1, 3));
         Actor effectActor;
         int boxHeight;
         for (int i = 0; i < effectCount; i++) {
@@ -238,7 +248,7 @@ public class FightActor extends Actor implements GameFonts {
                 effectActor.setAnim(5);
             }
             effectActor.posX = this.posX;
-            syncBox(0, scene.rectBuf, false);
+            getHitBox(0, scene.rectBuf, false);
             boxHeight = scene.rectBuf[3] - scene.rectBuf[1];
 
             // Lifts the effect by half the hit-box height: a 40 px box puts it 20 px (5120 units)

@@ -44,7 +44,7 @@ public class FlyingActor extends FightActor {
             case 0:
                 // Picks a new random vertical drift every 6 ticks.
                 if (idleTimer > 5) {
-                    velY = drawer.randomRange(-300, 300);
+                    velY = helper.randomRange(-300, 300);
                     idleTimer = 0;
                 }
 
@@ -55,18 +55,18 @@ public class FlyingActor extends FightActor {
                 // After 30 idle ticks it picks one of three moves: 1 dashes (3), 2 flies to a
                 // random height within scene.rectBuf and then retreats (13, 11), 3 shoots (10).
                 if (stateTime >= 30) {
-                    int choice = drawer.randomRange(1, 3);
+                    int choice = helper.randomRange(1, 3);
 
                     if (choice == 1) {
                         setState(3);
                     } else if (choice == 2) {
-                        copyStats(scene.rectBuf, true);
-                        targetY = drawer.randomRange(
+                        copyBox(scene.rectBuf, true);
+                        targetY = helper.randomRange(
                                 scene.rectBuf[1],
                                 scene.rectBuf[3]) << 8;
                         setState(13);
 
-                        copyStats(scene.rectBuf, true);
+                        copyBox(scene.rectBuf, true);
                     } else if (choice == 3) {
                         setState(10);
                     }
@@ -76,7 +76,7 @@ public class FlyingActor extends FightActor {
 
             case 3:
             case 11:
-                if (isTimeUp(100, 50)) {
+                if (isOffScreen(100, 50)) {
                     setState(12);
                 }
 
@@ -111,7 +111,7 @@ public class FlyingActor extends FightActor {
                     // Aims 30 px (7680 units) above the player's posY with up to 30 units of
                     // random spread. shootSpeed is already fixed point, so no shift is needed.
                     int deltaY = player.posY - 7680 - posY;
-                    int angle = scene.helper.angleOf(deltaX, deltaY) + drawer.randomRange(-30, 30);
+                    int angle = scene.helper.angleOf(deltaX, deltaY) + helper.randomRange(-30, 30);
                     velX = scene.helper.cosScaled(shootSpeed, angle);
                     velY = scene.helper.sinScaled(shootSpeed, angle);
                 }
@@ -120,13 +120,13 @@ public class FlyingActor extends FightActor {
             case 15:
                 move();
                 // A shot vanishes after 4 bounces or when its time is up.
-                if (hitFloor || hitCeiling) {
+                if (solidContact || wallContact) {
                     velY = -velY;
                     ++hitCount;
                     if (hitCount >= 4) {
                         removed = true;
                     }
-                } else if (hitLeft || hitRight) {
+                } else if (bottomContact || topContact) {
                     velX = -velX;
                     ++hitCount;
                     if (hitCount >= 4) {
@@ -134,7 +134,7 @@ public class FlyingActor extends FightActor {
                     }
                 }
 
-                if (isTimeUp(50, 50)) {
+                if (isOffScreen(50, 50)) {
                     removed = true;
                 }
                 break;
@@ -146,7 +146,7 @@ public class FlyingActor extends FightActor {
                 break;
 
             case 10:
-                syncBox(1, scene.rectBuf, true);
+                getHitBox(1, scene.rectBuf, true);
                 if (anim.result == -1) {
                     setState(0);
                     // Starting at -15 delays the next choice by 45 ticks.
@@ -244,14 +244,14 @@ public class FlyingActor extends FightActor {
     }
 
     public void init() {
-        setProperty(13, params[0]);
-        this.gainLevel(params[1]);
-        groupKind = params[2];
-        groupId = params[3];
-        // Speeds from params are turned into fixed point.
-        retreatSpeed = params[4] << 8;
-        shootSpeed = params[5] << 8;
-        dashSpeed = params[6] << 8;
+        setProperty(13, initData[0]);
+        this.gainLevel(initData[1]);
+        groupKind = initData[2];
+        groupId = initData[3];
+        // Speeds from initData are turned into fixed point.
+        retreatSpeed = initData[4] << 8;
+        shootSpeed = initData[5] << 8;
+        dashSpeed = initData[6] << 8;
 
         for (int i = 0; i < shots.length; i++) {
             shots[i] = (FlyingActor) scene.createExActor(20);

@@ -23,7 +23,7 @@ public class ItemPickup extends Actor
 		switch (state)
 		{
 		case 0: 
-			if (isOnTile(posX, posY))
+			if (isBlockedAt(posX, posY))
 			{
 				kill();
 				return;
@@ -50,17 +50,17 @@ public class ItemPickup extends Actor
 				kill();
 			break;
 		case 6://drop to tile
-			if (isOnTile(posX, posY))
+			if (isBlockedAt(posX, posY))
 			{
 				kill();
 				return;
 			}
-			if (onGround)
+			if (isGrounded())
 				setState(0);
 			break;
 		}
 		// State 5 is excluded so the pickup is collected only once.
-		if (isTouching(scene.player) && state != 5)
+		if (overlaps(scene.player) && state != 5)
 		{
 			if (item == null)
 				scene.player.changeProperty(14, itemId, true);
@@ -94,9 +94,9 @@ public class ItemPickup extends Actor
 		}
 		else if (s == 5)
 		{
-			setAnimation(36);
+			setAnim(36);
 			velX = velY = accelX = accelY = 0;
-			anim.looping = false;
+			anim.finished = false;
 		}
 	}
 	

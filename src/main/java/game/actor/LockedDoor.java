@@ -28,8 +28,8 @@ public class LockedDoor extends Actor
 		Camera cam = scene.camera;
 		Actor player = scene.player;
 		
-		copyStats(scene.rect, true);
-		player.getBounds(0, scene.boxBuf, true);
+		copyBox(scene.rect, true);
+		player.getHitBox(0, scene.boxBuf, true);
 		int px = player.posX >> 8;
 		int py = (scene.boxBuf[1]+scene.boxBuf[3]) / 2;
 		// Only while the player's x and box centre lie inside this rect are the flagged camera

@@ -49,12 +49,12 @@ public class Monster extends FightActor
 		super.setState(state);
 		// Reset on every state change so the dash in state 11 can hit the hero only once.
 		firstTick = true;
-		setAnimation(stateTable[state]);
+		setAnim(stateTable[state]);
 		switch (state) 
 		{
 			case 3:
 			case 4:
-				anim.looping = false;
+				anim.finished = false;
 				break;
 			case 5:
 				velY = accelY = velX = accelX = 0;
@@ -65,9 +65,9 @@ public class Monster extends FightActor
 	public void update() 
 	{
 		super.update();
-		if (inRange(150, 100)) return;//角色离摄像机太远
+		if (isOffScreen(150, 100)) return;//角色离摄像机太远
 		Hero h = scene.player;
-		h.getBounds(0, scene.rect, true);//角色占用点
+		h.getHitBox(0, scene.rect, true);//角色占用点
 		// Target centre is the hero's box centre in fixed point; targetX sits wanderX pixels from
 		// it on whichever side the monster is already on, targetY wanderY pixels above the hero's
 		// feet.
@@ -122,7 +122,7 @@ public class Monster extends FightActor
 				}
 				break;
 			case 11://已经开始攻击
-				if (firstTick && isTouching(h))//攻击碰撞
+				if (firstTick && overlaps(h))//攻击碰撞
 				{
 					h.onCollide(this, null);//碰撞角色
 					firstTick = false;
@@ -180,7 +180,7 @@ public class Monster extends FightActor
 					kill();
 				}
 				checkTrigger();
-				if (inRange(10, 10))
+				if (isOffScreen(10, 10))
 				{
 					kill();//死亡
 					return;

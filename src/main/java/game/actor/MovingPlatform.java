@@ -17,7 +17,7 @@ public class MovingPlatform extends Actor
 		boxRight = 35;
 		boxTop = -20;
 		boxBottom = 0;
-		solid = true;
+		solidActive = true;
 		carrying = true;
 	}
 
@@ -47,7 +47,7 @@ public class MovingPlatform extends Actor
 
 	public void moveAndBounce() 
 	{
-		getBounds(0, boundsRect, true);
+		getHitBox(0, bodyBox, true);
 		posX += velX;
 		posY += velY;
 		// deltaX and deltaY hold this tick's real displacement, reduced below when clamped, so the
@@ -96,10 +96,10 @@ public class MovingPlatform extends Actor
 		Actor r = scene.player;//上升的角色不随平台移动
 		// A rising player is not carried, so a jump off the platform is not dragged along.
 		if (r.velY < 0) return;
-		if (r.platform == this) 
+		if (r.floorActor == this) 
 		{
-			r.carryX += deltaX;
-			r.carryY += deltaY;
+			r.pushX += deltaX;
+			r.pushY += deltaY;
 		}
 	}
 	

@@ -23,7 +23,7 @@ public class QuestMarker extends Actor
 		resultValue = initData[0];
 		spriteIndex = initData[1];
 		taskId = initData[2];//get the task id
-		setAnimation(0);
+		setAnim(0);
 	}
 	
 	public void update()
@@ -41,15 +41,15 @@ public class QuestMarker extends Actor
 			if (task != null && task.state != 0)
 			{
 				taskActive = true;
-				setAnimation(1);
+				setAnim(1);
 			}
 			return;
 		}			
 		switch (action)
 		{
 		case 1:
-			player.getBounds(0, scene.rect, true);
-			copyStats(scene.boxBuf, true);
+			player.getHitBox(0, scene.rect, true);
+			copyBox(scene.boxBuf, true);
 			if (helper.rectsIntersect(scene.rect, scene.boxBuf))
 			{
 				// Only ever set to true here.
@@ -58,8 +58,8 @@ public class QuestMarker extends Actor
 				// 0.
 				if ((scene.keyInput.isPressed(0x4000 | 0x80))&&player.state==0)
 				{
-					setAnimation(2);
-					anim.looping = false;
+					setAnim(2);
+					anim.finished = false;
 					scene.nextScene = resultValue;
 				}
 			}

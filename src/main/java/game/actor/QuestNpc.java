@@ -45,7 +45,7 @@ public class QuestNpc extends Actor implements GameFonts
 		if (taskId < 0)
 			return;
 		
-		// Quest ids are the params of every kind-0 child across all scripts for taskId.
+		// Quest ids are the initData of every kind-0 child across all scripts for taskId.
 		Vector tasks=new Vector();
 		ScriptNode[] scriptlist=scene.scriptRunner.scriptsFor(taskId);
 		for (int t=0;t<scriptlist.length;t++)
@@ -93,8 +93,8 @@ public class QuestNpc extends Actor implements GameFonts
 				world.scriptRunner.pendingScript = -1;
 		}
 		
-		world.player.getBounds(0, world.rect, true);
-		copyStats(world.boxBuf, true);
+		world.player.getHitBox(0, world.rect, true);
+		copyBox(world.boxBuf, true);
 		// detect if player collide is in quest
 		if ((helper.rectsIntersect(world.rect, world.boxBuf) || helper.rectContains(world.boxBuf, world.player.posX >> 8, world.player.posY >> 8)) && //based on player bottom position
 				!scene.player.inCutscene && taskId!=-1)
@@ -142,19 +142,19 @@ public class QuestNpc extends Actor implements GameFonts
 			}
 		}
 		// update task with player's task list
-		for (int i=0;i<world.player.charmCount;i++)
+		for (int i=0;i<world.player.questCount;i++)
 		{
-			if (world.player.charms[i].state==3)
+			if (world.player.quests[i].state==3)
 			{
 				continue;
 			}
 			for (int j=0;j<tasks.length;j++)
 			{
-				if (world.player.charms[i].id==tasks[j].id)//match one task
+				if (world.player.quests[i].id==tasks[j].id)//match one task
 				{
 					// Player progress is copied into the NPC's quest; a state-2 match shows the
 					// submit bubble and stops, any other match shows bubble 1.
-					tasks[j].setState(world.player.charms[i].state);
+					tasks[j].setState(world.player.quests[i].state);
 					if (tasks[j].state==2)
 					{
 						submitIndex=j;

@@ -3,6 +3,7 @@ package game.actor;
 import game.MainCanvas;
 
 public class ShooterActor extends FightActor {
+	int lastFrame;
 
 	int attackKind;
 	boolean enraged;
@@ -46,7 +47,7 @@ public class ShooterActor extends FightActor {
 			if (attackKind == 3)
 				frozen = 1;
 			if (action == 4) {
-				fillBox(1, scene.box, true);
+				getHitBox(1, scene.box, true);
 				if (scene.box[2] - scene.box[0] != 0
 						&& scene.box[3] - scene.box[1] != 0
 						&& anim.frame != lastFrame) {
@@ -59,7 +60,7 @@ public class ShooterActor extends FightActor {
 						a.setFacing(facingSign());
 						a.setPosition(scene.box[0] << 8, scene.box[1] << 8);
 						// Three shots with i = 1..3 go 4, 8 and 12 px/tick forward and 5, 10 and
-						// 15 px/tick up. All use accY 768 (3 px/tick²).
+						// 15 px/tick up. All use accelY 768 (3 px/tick²).
 						a.setVelocity((facingSign() << 8) * i * 4,
 								(-5 * i) << 8, 0, 192 << 2);
 						a.hasGravity = true;
@@ -88,7 +89,7 @@ public class ShooterActor extends FightActor {
 						burstCount = 0;
 						timer = 0;
 						stateTime = 0;
-						scene.dialogView.play(100, 7);
+						scene.dialogView.start(100, 7);
 					}
 				}
 			}
@@ -131,7 +132,7 @@ public class ShooterActor extends FightActor {
 					scene.dialogView.hide();
 				}
 			} else if (action == 8) {
-				if (onGround)
+				if (isGrounded())
 					setState(0);
 			}
 			checkTrigger();
@@ -160,7 +161,7 @@ public class ShooterActor extends FightActor {
 	@Override
 	public void setState(int state) {
 		super.setState(state);
-		anim.loop = false;
+		anim.finished = false;
 		switch (state) {
 		case 0:
 			setAnim(0);
@@ -198,8 +199,8 @@ public class ShooterActor extends FightActor {
 
 	@Override
 	public void onAnimEnd() {
-		accY = 0;
-		accX = 0;
+		accelY = 0;
+		accelX = 0;
 		velY = 0;
 		velX = 0;
 		if (action == 3) {
@@ -210,14 +211,14 @@ public class ShooterActor extends FightActor {
 			// px/tick².
 			velX = posX > (int) (stageData.anchorX << 8) ? -10 : 10;
 			velY = -20 << 8;
-			accY = 2 << 8;
+			accelY = 2 << 8;
 			velX <<= 8;
 		} else if (action == 1) {
 			velX = !facingLeft ? -4 : 4;
-			accX = facingLeft ? -100 : 100;
+			accelX = facingLeft ? -100 : 100;
 			velX <<= 8;
 		} else if (action == 8) {
-			accY = 4 << 8;
+			accelY = 4 << 8;
 		}
 	}
 }

@@ -47,39 +47,39 @@ public class SpawnerActor extends FightActor {
 				// scene.actors[spawnIndex] must be a SwooperActor. Each clone gets a random x
 				// inside anchorRect and the template's y.
 				SwooperActor template = (SwooperActor) scene.actors[spawnIndex];
-				SwooperActor a = (SwooperActor) scene.createExActor(template.exId);
+				SwooperActor a = (SwooperActor) scene.createExActor(template.kind);
 				template.copyTo(a);
-				a.posX = a.prevPosX = (drawer.randomRange(stageData.anchorRect[0], stageData.anchorRect[2]) << 8);
+				a.posX = a.prevPosX = (helper.randomRange(stageData.anchorRect[0], stageData.anchorRect[2]) << 8);
 				a.posY = a.prevPosY = template.posY;
 				a.setAnim(4);
 			}
 			break;
 		case 1:
-			copyStats(scene.box, true);
+			copyBox(scene.box, true);
 			// Reverses only while moving outward past the box edge.
 			if (((posX >> 8) >= scene.box[2] && velX > 0)
 					|| ((posX >> 8) <= scene.box[0] && velX < 0))
 			{
 				turnAround();
 			}
-			fillBox(1, scene.box, true);
-			scene.player.fillBox(0, scene.boxBuf, true);
+			getHitBox(1, scene.box, true);
+			scene.player.getHitBox(0, scene.boxBuf, true);
 			if (GameDrawer.rectsIntersect(scene.box, scene.boxBuf)
 					&& isBehind(scene.player)
 					&& !isOffScreen(-5 * 16, 0)) {
 				setState(0);
-				scene.dialogView.clear();
+				scene.dialogView.reset();
 				LockedDoor door = (LockedDoor) scene.createExActor(0);
 				door.isLock[2] = door.isLock[0] = true;
 				door.opensOnTouch = true;
 				door.posX = door.prevPosX = (int) (stageData.anchorX << 8);
 				door.posY = door.prevPosY = (int) (stageData.anchorY << 8);
 				door.enabled = true;
-				door.rect = new short[4];
-				System.arraycopy(stageData.anchorRect, 0, door.rect, 0, 4);
+				door.savedBox = new short[4];
+				System.arraycopy(stageData.anchorRect, 0, door.savedBox, 0, 4);
 				// Makes the door's rect relative to the door. With anchorX 200 and rect[0] 150,
 				// rect[0] becomes -50.
-				offsetRect(door.rect, -door.posX >> 8, -door.posY >> 8);
+				offsetBox(door.savedBox, -door.posX >> 8, -door.posY >> 8);
 				spawned = door;
 			}
 			break;
@@ -96,8 +96,8 @@ public class SpawnerActor extends FightActor {
 			}
 			break;
 		}
-		velX += accX;
-		velY += accY;
+		velX += accelX;
+		velY += accelY;
 		posX += velX;
 		posY += velY;
 	}

@@ -18,13 +18,13 @@ public class SpawnerActor2 extends FightActor {
 
     public void init() {
         // Growth type must be set before gainLevel reads it.
-        setProperty(13, params[0]);
-        this.gainLevel(params[1]);
-        templateIndex = params[2];
-        groupKind = params[3];
-        groupId = params[4];
-        spawnDelay = params[5];
-        maxCount = params[6];
+        setProperty(13, initData[0]);
+        this.gainLevel(initData[1]);
+        templateIndex = initData[2];
+        groupKind = initData[3];
+        groupId = initData[4];
+        spawnDelay = initData[5];
+        maxCount = initData[6];
         setState(0);
     }
 
@@ -48,14 +48,14 @@ public class SpawnerActor2 extends FightActor {
                 break;
 
             case 3:
-                syncBox(1, scene.rectBuf, true);
+                getHitBox(1, scene.rectBuf, true);
 
                 // One spawn per attack animation, once the attack box is non-empty, placed at its
                 // top-left corner.
                 if (scene.rectBuf[0] != scene.rectBuf[2] && spawnReady) {
                     Monster template = (Monster) scene.actors[templateIndex];
                     Monster spawned = (Monster) scene.createExActor(template.kind);
-                    scene.activeActor(spawned.activeKey);
+                    scene.activeActor(spawned.index);
                     template.copyTo(spawned);
                     spawned.persistent = true;
                     spawned.posX = spawned.prevPosY = scene.rectBuf[0] << 8;

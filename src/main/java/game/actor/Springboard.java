@@ -35,7 +35,7 @@ public class Springboard extends Actor
 	public boolean onCollide(Actor a, int[] normal)
 	{
 		setState(5);
-		setAnimation(12);
+		setAnim(12);
 		return true;
 	}
 }

@@ -25,6 +25,6 @@ public class SwitchActor extends Actor {
     }
 
     public void init() {
-        targetIndex = params[0];
+        targetIndex = initData[0];
     }
 }

@@ -3,10 +3,11 @@ package game.actor;
 import game.MainCanvas;
 
 /**
- * Enemy that idles, walks, attacks or backs off at random. With exId 15 it also fires projectiles
+ * Enemy that idles, walks, attacks or backs off at random. With kind 15 it also fires projectiles
  * while attacking.
  */
 public class SwooperActor extends FightActor {
+	int lastFrame;
 
 	private short idleChance;
 	private short walkChance;
@@ -54,9 +55,9 @@ public class SwooperActor extends FightActor {
 		super.update();
 		stateTime++;
 		Actor player = scene.player;
-		if (!onGround && velY == 0) {
+		if (!isGrounded() && velY == 0) {
 			velY = 5 << 8;
-			accY = 4 << 8;
+			accelY = 4 << 8;
 		}
 		switch (state) {
 		case 0:
@@ -67,7 +68,7 @@ public class SwooperActor extends FightActor {
 			}
 			break;
 		case 1:
-			if (hitWall || !atEdge)
+			if (topContact || !topCenter)
 				turnAround();
 			if (Math.abs(player.posX - posX) > (int) (attackRange << 8)
 					|| Math.abs(player.posY - posY) > 50 << 8 || !isBehind(player)) {
@@ -77,10 +78,10 @@ public class SwooperActor extends FightActor {
 				setState(0);
 			break;
 		case 3:
-			// Only exId 15 spawns projectiles, one per frame whose attack box is non-empty. Each
+			// Only kind 15 spawns projectiles, one per frame whose attack box is non-empty. Each
 			// travels at 10 px/tick.
-			if (exId == 15) {
-				fillBox(1, scene.box, true);
+			if (kind == 15) {
+				getHitBox(1, scene.box, true);
 				if (scene.box[0] != scene.box[2] && anim.frame != lastFrame) {
 					lastFrame = anim.frame;
 					DiveActor a = (DiveActor) scene.createActorWithId(
@@ -100,7 +101,7 @@ public class SwooperActor extends FightActor {
 			break;
 		case 4:
 			// Zeroes any speed toward the facing, so the recoil only ever pushes backward even
-			// once accX reverses it.
+			// once accelX reverses it.
 			if (((facingSign() == -1 && velX < 0) || (facingSign() == 1 && velX > 0)))
 				velX = 0;
 			if (anim.frame == -1)
@@ -120,8 +121,8 @@ public class SwooperActor extends FightActor {
 
 	@Override
 	public void onAnimEnd() {
-		accY = 0;
-		accX = 0;
+		accelY = 0;
+		accelX = 0;
 		velY = 0;
 		velX = 0;
 		if (action == 0) {
@@ -131,7 +132,7 @@ public class SwooperActor extends FightActor {
 				velX = -velX;
 		} else if (action == 3) {
 			velX = !facingLeft ? -3 : 3;
-			accX = facingLeft ? -100 : 100;
+			accelX = facingLeft ? -100 : 100;
 			velX <<= 8;
 		}
 	}
@@ -188,7 +189,7 @@ public class SwooperActor extends FightActor {
 		super.setState(state);
 		setAnim(actionTable[state]);
 		if (state == 3 || state == 4)
-			anim.loop = false;
+			anim.finished = false;
 	}
 
 	// True if the player is on the given side, within range and with a clear path
@@ -198,10 +199,10 @@ public class SwooperActor extends FightActor {
 		int endX = player.posX >> 8, endY = player.posY >> 8;
 		if ((startX - endX) * facing > 0)
 			return false;
-		if (Math.abs(endY - startY) >= scene.tileMap.tileSize * 4)
+		if (Math.abs(endY - startY) >= scene.tileMap.tileW * 4)
 			return false;
-		fillBox(0, scene.box, true);
-		player.fillBox(0, scene.boxBuf, true);
+		getHitBox(0, scene.box, true);
+		player.getHitBox(0, scene.boxBuf, true);
 		if (!scene.helper.isPathClear(startX, scene.box[1],
 				endX, (scene.boxBuf[1] + scene.boxBuf[3]) / 2,
 				scene.tileMap))

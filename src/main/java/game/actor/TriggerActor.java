@@ -20,13 +20,13 @@ public class TriggerActor extends Actor {
     }
 
     public void init() {
-        unlockStage = params[0];
-        unlockX = params[1];
-        unlockY = params[2];
-        watchedIndex = params[3];
-        System.out.println("sfasdf " + params[4]);
-        // params[4] of 0 gives facing sign 1; any other value gives -1.
-        direction = (params[4] == 0) ? 1 : -1;
+        unlockStage = initData[0];
+        unlockX = initData[1];
+        unlockY = initData[2];
+        watchedIndex = initData[3];
+        System.out.println("sfasdf " + initData[4]);
+        // initData[4] of 0 gives facing sign 1; any other value gives -1.
+        direction = (initData[4] == 0) ? 1 : -1;
     }
 
     public void update() {
@@ -34,8 +34,8 @@ public class TriggerActor extends Actor {
             return;
         }
 
-        copyStats(scene.rectBuf, true);
-        scene.player.syncBox(0, scene.boxBuf, true);
+        copyBox(scene.rectBuf, true);
+        scene.player.getHitBox(0, scene.boxBuf, true);
 
         if (scene.keyInput.isPressed(scene.player.getInputKey(true)) &&
             scene.player.facingSign() == facingSign()) {
@@ -43,13 +43,13 @@ public class TriggerActor extends Actor {
                 return;
             }
 
-            if (drawer.rectsIntersect(scene.rectBuf, scene.boxBuf)) {
+            if (helper.rectsIntersect(scene.rectBuf, scene.boxBuf)) {
                 scene.exiting = true;
                 scene.nextScene = unlockStage;
                 // Tile coordinates to fixed point: tile 3 with 16 px tiles gives 48 px, 12288
                 // units.
-                scene.targetX = (unlockX * tileMap.tileWidth) << 8;
-                scene.targetY = (unlockY * tileMap.tileHeight) << 8;
+                scene.targetX = (unlockX * tileMap.tileW) << 8;
+                scene.targetY = (unlockY * tileMap.tileH) << 8;
                 scene.targetMode = direction;
             }
         }

@@ -193,6 +193,9 @@ public interface GameConstants {
      * For example, row 0 holds 20 for "武器攻击+20%", and row 21 holds 1 for "每2000金钱攻击力+1%". Keep
      * both arrays in step when editing a value.
      */
+    // One row per charm: the charms are the achievements.
+    int[][] charmTable = achievementTable;
+
     int[][] rewardTable = new int[][]{
             // {rewardType, rewardNum}
             {-1, 20}, {-1, 50}, {-1, 100},

@@ -44,8 +44,8 @@ public class ConsumableItem extends Item implements GameFonts {
 		}
 		addCount(-1);
 		refreshLabel();
-		world.jumpText.addText("使用：" + getName(), 120, (user.posY >> 8) - 50
-				- world.camera.offsetY, 0x11, 0xff00, 214022, true, 15, world, -1);
+		world.jumpText.add("使用：" + getName(), 120, (user.posY >> 8) - 50
+				- world.camera.scrollY, 0x11, 0xff00, 214022, true, 15, world, -1);
 		// True once the stack reaches zero.
 		return count <= 0;
 	}

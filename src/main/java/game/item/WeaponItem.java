@@ -101,7 +101,7 @@ public class WeaponItem extends Item implements GameFonts {
 		refreshDescription();
 		// targetLevel is already lowered by one, so the text shows only from level 3 up.
 		if (targetLevel > 1)
-			world.jumpText.addText("武   器   升   级", world.player.posX >> 8,
+			world.jumpText.add("武   器   升   级", world.player.posX >> 8,
 					(world.player.posY >> 8) - 50, 0x21, 16777215, 16711680,
 					false, 15, world, -1);
 	}

@@ -97,10 +97,10 @@ public class ItemList implements GameText {
 			}
 			break;
 		case 11:
-			for (int i = 0; i < owner.player.entries.length; i++) {
-				if (owner.player.entries[i] != null
-						&& (owner.player.entries[i].state == 2 || owner.player.entries[i].state == 1)) {
-					items.addElement(owner.player.entries[i]);
+			for (int i = 0; i < owner.player.quests.length; i++) {
+				if (owner.player.quests[i] != null
+						&& (owner.player.quests[i].state == 2 || owner.player.quests[i].state == 1)) {
+					items.addElement(owner.player.quests[i]);
 				}
 			}
 			break;

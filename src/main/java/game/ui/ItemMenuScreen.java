@@ -213,7 +213,7 @@ implements GameFonts, GameText {
                 this.contentHeight = 140;
                 this.contentY = this.contentHeight;
                 this.listHeight = 220 - this.contentHeight - Math.max(0, -80);
-                if (this.engine.player.equippedWeapon != null && this.engine.player.equippedWeapon == (WeaponItem)this.itemList.getSelected()) {
+                if (this.engine.player.dropItem != null && this.engine.player.dropItem == (WeaponItem)this.itemList.getSelected()) {
                     this.itemList.setCategory(2, true);
                 } else {
                     this.itemList.setCategory(1, true);
@@ -413,7 +413,7 @@ implements GameFonts, GameText {
         }
         switch (this.state) {
             case 0: {
-                this.adjustStat();
+                this.changeProperty();
                 break;
             }
             case 1: {
@@ -525,7 +525,7 @@ implements GameFonts, GameText {
     /**
      * Scrolls the bar by 10 each frame while key 1 or 2 is pressed or held.
      */
-    public void adjustStat() {
+    public void changeProperty() {
         if (this.keys.isPressed(1) || this.keys.isHeld(1)) {
             this.progressBar.setOffset(this.progressBar.getOffset() - 10);
         } else if (this.keys.isPressed(2) || this.keys.isHeld(2)) {
@@ -535,10 +535,10 @@ implements GameFonts, GameText {
 
     public void drawStats(Graphics graphics) {
         Hero hero = this.engine.player;
-        this.gui.drawNumber(graphics, hero.getStat(4) + "", 43, 52, 0, 20);
-        this.gui.drawNumber(graphics, hero.getStat(0) + "/" + hero.getStat(1), 43, 63, 0, 20);
-        this.gui.drawNumber(graphics, hero.getStat(2) + "/" + hero.getStat(3), 43, 77, 0, 20);
-        this.gui.drawNumber(graphics, hero.getStat(10) + "/" + hero.getStat(11), 43, 91, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(4) + "", 43, 52, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(0) + "/" + hero.getProperty(1), 43, 63, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(2) + "/" + hero.getProperty(3), 43, 77, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(10) + "/" + hero.getProperty(11), 43, 91, 0, 20);
         if (this.yellowBar == null) {
             this.yellowBar = GameDrawer.loadImage("yellow.png");
         }
@@ -550,20 +550,20 @@ implements GameFonts, GameText {
         }
         // Each bar is clipped to current * width / max, so 30 of 60 on an 80-pixel image shows 40
         // pixels. The images load once, on first draw.
-        graphics.setClip(40, 74, hero.getStat(0) * this.redBar.getWidth() / hero.getStat(1), this.redBar.getHeight());
+        graphics.setClip(40, 74, hero.getProperty(0) * this.redBar.getWidth() / hero.getProperty(1), this.redBar.getHeight());
         graphics.drawImage(this.redBar, 40, 74, 20);
-        graphics.setClip(40, 88, hero.getStat(2) * this.redBar.getWidth() / hero.getStat(3), this.blueBar.getHeight());
+        graphics.setClip(40, 88, hero.getProperty(2) * this.redBar.getWidth() / hero.getProperty(3), this.blueBar.getHeight());
         graphics.drawImage(this.blueBar, 40, 88, 20);
-        graphics.setClip(40, 102, hero.getStat(10) * this.redBar.getWidth() / hero.getStat(11), this.yellowBar.getHeight());
+        graphics.setClip(40, 102, hero.getProperty(10) * this.redBar.getWidth() / hero.getProperty(11), this.yellowBar.getHeight());
         graphics.drawImage(this.yellowBar, 40, 102, 20);
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         long l = this.engine.host.getPlayTime();
         this.portraitAnim.draw(graphics, 18, l, 68, this.contentY + 13, false);
-        this.gui.drawNumber(graphics, hero.getStat(5) + "", 111, this.contentY + 15, 0, 20);
-        this.gui.drawNumber(graphics, hero.getStat(6) + "", 111, this.contentY + 30, 0, 20);
-        this.gui.drawNumber(graphics, hero.getStat(7) + "", 111, this.contentY + 45 - 2, 0, 20);
-        this.gui.drawNumber(graphics, hero.getStat(8) + "", 111, this.contentY + 60 - 3, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(5) + "", 111, this.contentY + 15, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(6) + "", 111, this.contentY + 30, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(7) + "", 111, this.contentY + 45 - 2, 0, 20);
+        this.gui.drawNumber(graphics, hero.getProperty(8) + "", 111, this.contentY + 60 - 3, 0, 20);
     }
 
     public void updateWeaponMenu() {
@@ -618,11 +618,11 @@ implements GameFonts, GameText {
      * The preview stays unarmed until selectWeapon equips the highlighted weapon.
      */
     private void refreshWeapon() {
-        this.player.unequipWeapon(this.player.equippedWeapon);
+        this.player.unequipWeapon(this.player.dropItem);
         Hero hero = this.engine.player;
-        WeaponItem weaponItem = hero.equippedWeapon;
+        WeaponItem weaponItem = hero.dropItem;
         hero.unequipWeapon(weaponItem);
-        hero.copyFrom(this.player, false);
+        hero.copyStatsFrom(this.player, false);
         hero.equipWeapon(weaponItem);
     }
 
@@ -633,7 +633,7 @@ implements GameFonts, GameText {
         for (int i = 0; i < this.equipSlots.length; ++i) {
             int n3;
             int n4 = 0;
-            int n5 = this.player.getStat(this.equipSlots[i]) - hero.getStat(this.equipSlots[i]);
+            int n5 = this.player.getProperty(this.equipSlots[i]) - hero.getProperty(this.equipSlots[i]);
             // '+', '-' or ' ' marks the change against the player's current stat
             if (n5 > 0) {
                 n4 = 2;
@@ -647,7 +647,7 @@ implements GameFonts, GameText {
             }
             // Even slots go in the left column at x 57 and odd slots in the right at x 119. Slots
             // 2 and 3 drop to y 72. Color index 2 marks a gain and 1 a loss.
-            this.gui.drawNumber(graphics, "" + (char)n3 + this.player.getStat(this.equipSlots[i]), 57 + (i % 2 == 0 ? 0 : 62), 57 + (i > 1 ? 15 : 0), n4, 20);
+            this.gui.drawNumber(graphics, "" + (char)n3 + this.player.getProperty(this.equipSlots[i]), 57 + (i % 2 == 0 ? 0 : 62), 57 + (i > 1 ? 15 : 0), n4, 20);
         }
         if (this.state == 7) {
             int n6 = 0;
@@ -672,7 +672,7 @@ implements GameFonts, GameText {
             }
         }
         this.progressBar.render(graphics);
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         if (this.itemList.getSelected() != null) {
             this.textBox.drawText(graphics, 20, 0x94FEFE, -1, 0, 2, true, false);
         }
@@ -749,7 +749,7 @@ implements GameFonts, GameText {
                     if (this.selectedItem.stats[0] == 15) {
                         this.engine.saveActorStates();
                         this.engine.host.enterLevel(30, 2);
-                        this.engine.player.adjustStat(19, this.engine.player.getStat(18), false);
+                        this.engine.player.changeProperty(19, this.engine.player.getProperty(18), false);
                     } else {
                         this.setState(2);
                     }
@@ -796,7 +796,7 @@ implements GameFonts, GameText {
             }
         }
         this.progressBar.render(graphics);
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         if (this.itemList.getSelected() != null) {
             this.textBox.drawText(graphics, 20, 0x94FEFE, -1, 0, 2, true, false);
         }
@@ -848,7 +848,7 @@ implements GameFonts, GameText {
             this.textBox.drawMarquee(graphics, charmItem.getName(), 57, n - 12 + 15 * i, 70, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
         }
         this.progressBar.render(graphics);
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         if (this.itemList.getSelected() != null) {
             this.textBox.drawText(graphics, 20, 0x94FEFE, -1, 0, 2, true, false);
         }
@@ -877,7 +877,7 @@ implements GameFonts, GameText {
     }
 
     public void drawSubMenu(Graphics graphics) {
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         int n = 60;
         int n2 = 88;
         switch (this.state) {
@@ -925,7 +925,7 @@ implements GameFonts, GameText {
             // row stops it. Both paths return to the pause menu.
             if (this.itemList.getAbsoluteIndex() == 0) {
                 this.engine.host.musicOn = true;
-                this.engine.host.playSound(this.engine.host.sound.index, -1);
+                this.engine.host.playSound(this.engine.host.sound.soundId, -1);
             } else {
                 this.engine.host.musicOn = false;
                 this.engine.host.stopSound();
@@ -966,7 +966,7 @@ implements GameFonts, GameText {
             this.textBox.drawMarquee(graphics, quest.label, n2, n - 12 + 15 * i, 113, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
         }
         this.progressBar.render(graphics);
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         if (this.itemList.getSelected() != null) {
             this.textBox.drawText(graphics, 20, 0x94FEFE, -1, 0, 2, true, false);
         }
@@ -994,7 +994,7 @@ implements GameFonts, GameText {
                 // Selling is always allowed, but buying needs money for at least one unit before
                 // the quantity box opens. List and bar are disabled so that keys only change the
                 // quantity.
-                if (this.tradeMode == 1 || this.engine.player.getStat(14) >= item.stats[2]) {
+                if (this.tradeMode == 1 || this.engine.player.getProperty(14) >= item.stats[2]) {
                     this.quantityMode = true;
                     this.itemList.active = false;
                     this.progressBar.enabled = false;
@@ -1027,7 +1027,7 @@ implements GameFonts, GameText {
                     // covers one more unit, up to 99. With 100 money and a price of 30, quantity
                     // stops at 3: 100 - 90 leaves 10, which is below 30.
                     int n3 = this.quantity * this.tradeItem.stats[2];
-                    if (this.engine.player.getStat(14) - n3 >= this.tradeItem.stats[2]) {
+                    if (this.engine.player.getProperty(14) - n3 >= this.tradeItem.stats[2]) {
                         this.quantity = Math.min(99, ++this.quantity);
                     }
                 } else {
@@ -1066,7 +1066,7 @@ implements GameFonts, GameText {
                     }
                     // The charge uses this.quantity after any trimming above, so the hero pays
                     // only for the units actually added.
-                    this.engine.player.adjustStat(14, -this.quantity * this.tradeItem.stats[2], false);
+                    this.engine.player.changeProperty(14, -this.quantity * this.tradeItem.stats[2], false);
                 } else {
                     if (this.tradeItem.stats[0] >= 16) {
                         this.engine.player.addWeapon((WeaponItem)this.tradeItem);
@@ -1075,7 +1075,7 @@ implements GameFonts, GameText {
                     }
                     // The sale credits quantity times the discounted value, matching the preview
                     // in drawShop.
-                    this.engine.player.adjustStat(14, this.quantity * this.tradeItem.getDiscountedValue(), false);
+                    this.engine.player.changeProperty(14, this.quantity * this.tradeItem.getDiscountedValue(), false);
                 }
                 // setState(6) closes the quantity box and rebuilds the list and description.
                 this.setState(6);
@@ -1139,13 +1139,13 @@ implements GameFonts, GameText {
             }
             this.textBox.drawMarquee(graphics, item.getName(), 57, n - 12 + 15 * i, 60, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
         }
-        this.gui.drawFrame(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
+        this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         if (this.itemList.getSelected() != null) {
             this.textBox.drawText(graphics, 20, 0x94FEFE, -1, 0, 2, true, false);
         }
         this.progressBar.render(graphics);
         if (this.quantityMode) {
-            this.gui.drawFrame(graphics, 15, 60, 146, 110, 0);
+            this.gui.drawBox(graphics, 15, 60, 146, 110, 0);
             graphics.setClip(0, 0, 240, 320);
             long l = this.engine.host.getPlayTime();
             this.iconAnim.drawFrame(graphics, 8, l, 88, 105, 0, this.iconAnim.finished);
@@ -1157,12 +1157,12 @@ implements GameFonts, GameText {
                 this.gui.drawShadowText(graphics, "\u6d88\u8017\u91d1\u94b1" + n6, 88, 122, 17, 0x94FEFE, -1, true);
                 // Previews the money left after the trade, using the same product updateShop
                 // applies.
-                this.gui.drawShadowText(graphics, "\u6301\u6709\u91d1\u94b1" + (this.engine.player.getStat(14) - n6), 88, 142, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "\u6301\u6709\u91d1\u94b1" + (this.engine.player.getProperty(14) - n6), 88, 142, 17, 0x94FEFE, -1, true);
             } else {
                 this.gui.drawShadowText(graphics, "\u51fa\u552e\u6570\u91cf", 88, 65, 17, 0x94FEFE, -1, true);
                 int n7 = this.quantity * this.tradeItem.getDiscountedValue();
                 this.gui.drawShadowText(graphics, "\u83b7\u5f97\u91d1\u94b1" + n7, 88, 122, 17, 0x94FEFE, -1, true);
-                this.gui.drawShadowText(graphics, "\u6301\u6709\u91d1\u94b1" + (this.engine.player.getStat(14) + n7), 88, 142, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "\u6301\u6709\u91d1\u94b1" + (this.engine.player.getProperty(14) + n7), 88, 142, 17, 0x94FEFE, -1, true);
             }
         }
     }

@@ -68,8 +68,8 @@ public class JumpString
     g.setColor(color);
     // Fixed strings use screen coordinates. Others are shifted by the camera view. A non-negative
     // style draws a number in that style, and -2 sets the last flag of the shadow text.
-    if (style >= 0) game.helper.drawNumber(g, text, x - (fixedPosition ? 0 : game.camera.viewX), y - (fixedPosition ? 0 : game.camera.viewY), style, 17);
-    else GameDrawer.drawShadowText( g, text, x - (fixedPosition ? 0 : game.camera.viewX), y - (fixedPosition ? 0 : game.camera.viewY), width, color, fontStyle, style == -2);
+    if (style >= 0) game.helper.drawNumber(g, text, x - (fixedPosition ? 0 : game.camera.scrollX), y - (fixedPosition ? 0 : game.camera.scrollY), style, 17);
+    else GameDrawer.drawShadowText( g, text, x - (fixedPosition ? 0 : game.camera.scrollX), y - (fixedPosition ? 0 : game.camera.scrollY), width, color, fontStyle, style == -2);
     
   }
   

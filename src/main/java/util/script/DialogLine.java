@@ -4,7 +4,7 @@ public class DialogLine
 {
 
   public short id = 0;
-  public String speaker = "";
+  public int speaker = -1;
   public int x = 0;
   public int y = 0;
   public RichText[] lines;
@@ -15,7 +15,7 @@ public class DialogLine
    */
   public DialogLine( int x, int y, RichText[] options )
   {
-    this.x = x;
+    this.x = speaker = x;
     this.y = y;
     lines = options;
   }

@@ -65,7 +65,7 @@ public class ScriptEngine implements GameFonts
   public ScriptEngine( GameScene game )
   {
     this.game = game;
-    this.keyState = this.game.host.keyState;
+    this.keyState = this.game.host.input;
   }
 
   /**
@@ -173,7 +173,7 @@ public class ScriptEngine implements GameFonts
 
           RichText richText = new RichText( stringRead, game );
           // Each dialog string is parsed, then wrapped to 228 px in the small plain system font.
-          RichText[] wrapped = game.host.textLayout.wrapTextArray( richText, Font.getFont( 0, 0, 8 ), 228, 0, game );
+          RichText[] wrapped = game.host.gfx.wrapTextArray( richText, Font.getFont( 0, 0, 8 ), 228, 0, game );
 
           line.options[ option ] = new DialogLine( x, y, wrapped );
         }
@@ -447,10 +447,10 @@ public class ScriptEngine implements GameFonts
             {
               Quest quest = game.player.quests[ game.player.questSlot( currentLines[ lineIndex ].param ) ];
               quest.setState( (byte)QUEST_COMPLETE );
-              game.jumpText.add("完成任务：", game.camera.focusX, ( game.player.posY >>  8) - 65, 33,  65280, 402948, false, 10, game, -2);
-              game.jumpText.add(quest.name2, game.camera.focusX, ( game.player.posY >>  8) - 50, 33,  65280, 402948, false, 10, game, -2);
-              game.player.addAttribute( 10, quest.rewardA, true );
-              game.player.addAttribute( 14, quest.rewardB, true );
+              game.jumpText.add("完成任务：", game.camera.centerX, ( game.player.posY >>  8) - 65, 33,  65280, 402948, false, 10, game, -2);
+              game.jumpText.add(quest.name2, game.camera.centerX, ( game.player.posY >>  8) - 50, 33,  65280, 402948, false, 10, game, -2);
+              game.player.changeProperty( 10, quest.rewardA, true );
+              game.player.changeProperty( 14, quest.rewardB, true );
             }
           }
           catch ( Exception e )
@@ -459,7 +459,7 @@ public class ScriptEngine implements GameFonts
           // The status becomes a jump. From node 0, status 0 goes to node 1 and status 2 goes to
           // node 3. A result of -1 lets actorControl choose the node.
           scriptIndex += 1 + status;
-          if ( ( scriptIndex == -1 ) && ( actorControl != null ) ) scriptIndex = actorControl.questScriptIndex( currentLines[ lineIndex ].param );
+          if ( ( scriptIndex == -1 ) && ( actorControl != null ) ) scriptIndex = actorControl.getTaskState( currentLines[ lineIndex ].param );
 
           // The remaining lines of this node are never run. Execution moves to the chosen node, or
           // stops if none is given.
@@ -484,7 +484,7 @@ public class ScriptEngine implements GameFonts
         case LINE_MALL:
           // The shop opens and the script waits on this line.
           game.host.setState( 13 );
-          game.host.shopMenu.open( 6 );
+          game.host.chapterScreen.setState( 6 );
           break;
         case LINE_END:
           endScript();
@@ -495,7 +495,7 @@ public class ScriptEngine implements GameFonts
           {
             case 0:
               game.player.walking = ( false );
-              game.player.setAction( 0 );
+              game.player.setAnim( 0 );
               game.player.stopMotion();
               game.jumpText.clear();
 
@@ -504,9 +504,9 @@ public class ScriptEngine implements GameFonts
               break;
             case 1:
               game.player.walking = ( false );
-              game.player.setAction( 0 );
-              game.player.setSlot( 0, game.player.getSlot( 1 ) );
-              game.player.setSlot( 2, game.player.getSlot( 3 ) );
+              game.player.setAnim( 0 );
+              game.player.setProperty( 0, game.player.getProperty( 1 ) );
+              game.player.setProperty( 2, game.player.getProperty( 3 ) );
               game.player.slotsSwapped = ( true );
               lineIndex += 1;
               execute();
@@ -519,7 +519,7 @@ public class ScriptEngine implements GameFonts
           int w = 120;
           int h = 80;
           // This centres the box on a 240x320 screen, at (60, 120).
-          game.host.popup.show( "是否存档", ( 240 - w ) / 2, ( 320 - h ) / 2, w, h, 1, 2 );
+          game.host.dialog.open( "是否存档", ( 240 - w ) / 2, ( 320 - h ) / 2, w, h, 1, 2 );
           break;
         case LINE_QUEST:
           // Quest lines continue through recursion, so a long run of them nests calls deeply.

@@ -1,0 +1,429 @@
+package game.actor;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.MainCanvas;
+import game.item.Item;
+import game.item.WeaponItem;
+import util.GameDrawer;
+import util.animation.Animator;
+import util.script.Quest;
+
+/**
+ * The player. States: 0 stand, 1 walk, 2 in the air, 3 attack, 4 hurt, 5 dying, 6 magic, 7
+ * dodge. Properties past FightActor's: 14 money, 15 deaths, 16 magic casts, 17 kills, 18 money
+ * earned in this level, 19 money earned in all levels.
+ */
+public class Hero extends FightActor {
+	// one animation of the hero set per state
+	static final byte[] stateAnims = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	static final int SPEED = 4 << 8;
+	static final int JUMP = -14 << 8;
+	static final int GRAVITY = 2 << 8;
+	static final int MAGIC_COST = 10;
+	static final String[] weaponSets = { "lishaWq", "lishaWq2", "lishaWq3" };
+	static final String[] magicSets = { "lishaEf", "lishaEf2", "lishaEf3" };
+
+	public Vector gearItems = new Vector();
+	public Vector bagItems = new Vector();
+	public Quest[] quests = new Quest[20];
+	public int questCount;
+	public Vector spawnTriples;
+	public Hashtable idleTime = new Hashtable();
+	public int lives;
+	public long playTime;
+	public boolean walking;
+	public boolean slotsSwapped;
+	public boolean inCutscene;
+	public boolean nearQuestMarker;
+	int jumps;
+	Vector struck = new Vector();
+	Animator weaponAnim;
+	Animator magicAnim;
+
+	public Hero(int aniId, MainCanvas c) {
+		super(aniId, c);
+		properties = new int[20];
+		alive = true;
+		clampTiles = true;
+		collideSolids = true;
+	}
+
+	public void loadAnim() {
+		if (animId >= 0) {
+			super.loadAnim();
+		}
+	}
+
+	public void initStats() {
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = 0;
+		}
+		setProperty(8, 5);
+		gainLevel(1);
+	}
+
+	public void initialize() {
+		initStats();
+	}
+
+	public void resetForNewGame() {
+		initStats();
+		lives = 1;
+		dead = false;
+		gearItems.removeAllElements();
+		bagItems.removeAllElements();
+		questCount = 0;
+		idleTime.clear();
+		dropItem = null;
+		equipWeapon((WeaponItem) Item.create(16, 1, scene));
+		addItem(Item.create(7, 3, scene));
+		setState(0);
+	}
+
+	/** Takes everything the loaded record put into saved. */
+	public void copyTo(Hero saved) {
+		copyStats(saved.properties, true);
+		posX = saved.posX;
+		posY = saved.posY;
+		gearItems = saved.gearItems;
+		bagItems = saved.bagItems;
+		dropItem = null;
+		if (saved.dropItem != null) {
+			// The stats were saved with the weapon's bonus in them.
+			dropItem = saved.dropItem;
+			dropItem.equipped = true;
+			dropItem.refreshDescription();
+		}
+		questCount = 0;
+		for (int i = 0; saved.spawnTriples != null && i < saved.spawnTriples.size(); i += 3) {
+			Quest quest = scene.scriptRunner.questById(((Integer) saved.spawnTriples.elementAt(i)).intValue());
+			if (quest != null) {
+				quest.setState((byte) ((Integer) saved.spawnTriples.elementAt(i + 1)).intValue());
+				quest.progress[0] = ((Integer) saved.spawnTriples.elementAt(i + 2)).intValue();
+				quests[questCount++] = quest;
+			}
+		}
+		lives = 1;
+		dead = false;
+		setState(0);
+	}
+
+	public int[] getStats() {
+		return properties;
+	}
+
+	/** Called when a level starts, after the hero is placed. */
+	public void syncState() {
+		dead = false;
+		alive = true;
+		removed = false;
+		inCutscene = false;
+		velX = velY = 0;
+		accelY = GRAVITY;
+		properties[18] = 0;
+		if (state != 5) {
+			setState(0);
+		}
+	}
+
+	public String getStatsText() {
+		long seconds = (canvas.getPlayTime() - playTime) / 1000;
+		return "等级  " + getProperty(4) + "&生命  " + getProperty(0) + "/" + getProperty(1) + "&魔法  "
+				+ getProperty(2) + "/" + getProperty(3) + "&经验  " + getProperty(10) + "/" + getProperty(11)
+				+ "&物理攻击  " + getProperty(5) + "&魔法攻击  " + getProperty(6) + "&防御  " + getProperty(7)
+				+ "&暴击  " + getProperty(8) + "%&金钱  " + getProperty(14) + "&阵亡次数  " + getProperty(15)
+				+ "&魔法次数  " + getProperty(16) + "&杀敌数  " + getProperty(17) + "&本关金钱  " + getProperty(18)
+				+ "&累计金钱  " + getProperty(19) + "&游戏时间  " + seconds / 60 + "分" + seconds % 60 + "秒";
+	}
+
+	public void changeProperty(int idx, int delta, boolean extra) {
+		super.changeProperty(idx, delta, extra);
+		if (idx == 14 && delta > 0) {
+			properties[18] += delta;
+		}
+	}
+
+	// ---------------------------------------------------------------- items
+
+	public void equipWeapon(WeaponItem weapon) {
+		if (weapon == null) {
+			return;
+		}
+		unequipWeapon(dropItem);
+		if (!gearItems.contains(weapon)) {
+			gearItems.addElement(weapon);
+		}
+		dropItem = weapon;
+		weapon.equip(this);
+	}
+
+	public void unequipWeapon(WeaponItem weapon) {
+		if (weapon == null || weapon != dropItem) {
+			return;
+		}
+		weapon.unequip(this);
+		dropItem = null;
+	}
+
+	public void addWeaponCopy(WeaponItem weapon) {
+		gearItems.addElement(Item.create(weapon.stats[0], 1, scene));
+	}
+
+	/** Takes a weapon out of the bag (discard or sale). */
+	public void addWeapon(WeaponItem weapon) {
+		unequipWeapon(weapon);
+		gearItems.removeElement(weapon);
+	}
+
+	public Item findItem(Item item) {
+		for (int i = 0; i < bagItems.size(); i++) {
+			Item held = (Item) bagItems.elementAt(i);
+			if (held.stats[0] == item.stats[0]) {
+				return held;
+			}
+		}
+		return null;
+	}
+
+	public void addItem(Item item) {
+		Item held = findItem(item);
+		if (held == null) {
+			bagItems.addElement(item);
+		} else {
+			held.addCount(item.count);
+		}
+	}
+
+	/** Takes count of a held item away; an empty stack leaves the bag. */
+	public void addItems(Item item, int count) {
+		item.addCount(-count);
+		if (item.count <= 0) {
+			bagItems.removeElement(item);
+		}
+	}
+
+	public void useItem(Item item) {
+		if (item.use(this)) {
+			bagItems.removeElement(item);
+		}
+	}
+
+	// ---------------------------------------------------------------- quests
+
+	public int questSlot(int id) {
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** State of a held quest; a quest not taken reads as 0. */
+	public int questStatus(int id) {
+		int slot = questSlot(id);
+		return slot < 0 ? 0 : quests[slot].state;
+	}
+
+	public void acceptQuest(Quest quest) {
+		if (quest == null || questSlot(quest.id) >= 0 || questCount >= quests.length) {
+			return;
+		}
+		quest.progress[0] = 0;
+		quest.setState((byte) 1);
+		quests[questCount++] = quest;
+	}
+
+	public void removeQuest(int id) {
+		int slot = questSlot(id);
+		if (slot < 0) {
+			return;
+		}
+		quests[slot].setState((byte) 0);
+		questCount--;
+		System.arraycopy(quests, slot + 1, quests, slot, questCount - slot);
+		quests[questCount] = null;
+	}
+
+	public void recordKill(FightActor victim) {
+		for (int i = 0; i < questCount; i++) {
+			quests[i].progressTarget(victim.kind, 1);
+		}
+	}
+
+	// ---------------------------------------------------------------- control
+
+	/** The direction key toward the facing, or away from it. */
+	public int getInputKey(boolean forward) {
+		return facingLeft == forward ? 4 : 8;
+	}
+
+	public void stopMotion() {
+		velX = 0;
+		if (state == 1) {
+			setState(0);
+		}
+	}
+
+	public void handleTouch(int x, int y) {
+		if (y < 160) {
+			canvas.keyPressed(-1);
+		} else if (x < 80) {
+			canvas.keyPressed(-3);
+		} else if (x > 160) {
+			canvas.keyPressed(-4);
+		} else {
+			canvas.keyPressed(-5);
+		}
+	}
+
+	public void setState(int s) {
+		super.setState(s);
+		setAnim(stateAnims[s]);
+		anim.finished = s < 3;
+		struck.removeAllElements();
+		if (s == 5) {
+			properties[15]++;
+		}
+	}
+
+	/** The hero's death rewards nobody. */
+	public void dropItem() {
+	}
+
+	public boolean isIdle() {
+		return state != 4 && state != 5 && state != 7 && blinkTimer == 0 && !inCutscene;
+	}
+
+	public boolean onCollide(Actor actor, int extra[]) {
+		if (!isIdle() || !attack(actor, extra)) {
+			return false;
+		}
+		blinkTimer = 20;
+		velX = facingSign() * -SPEED;
+		return true;
+	}
+
+	public void update() {
+		stateTime++;
+		boolean grounded = isGrounded();
+		if (grounded && velY >= 0) {
+			velY = 0;
+			jumps = 0;
+		}
+		switch (state) {
+		case 0:
+		case 1:
+		case 2:
+			control(grounded);
+			break;
+		case 3:
+		case 6:
+			strike();
+			if (state == 3 && scene.keyInput.isPressed(getInputKey(false))) {
+				setState(7);
+				velX = facingSign() * -SPEED * 2;
+			} else if (anim.result == -1) {
+				setState(0);
+			}
+			break;
+		case 4:
+		case 7:
+			velX = velX * 3 / 4;
+			if (stateTime >= 6) {
+				setState(0);
+			}
+			break;
+		case 5:
+			velX = 0;
+			if (anim.result == -1 || stateTime > 30) {
+				dead = true;
+				scene.reloadFlag = true;
+			}
+			break;
+		}
+		checkLevelUp();
+		move();
+		updatePos();
+	}
+
+	void control(boolean grounded) {
+		velX = 0;
+		if (scene.keyInput.isHeld(4)) {
+			velX = -SPEED;
+			setFacing(-1);
+		} else if (scene.keyInput.isHeld(8)) {
+			velX = SPEED;
+			setFacing(1);
+		}
+		walking = velX != 0;
+		if (scene.keyInput.isPressed(1) && (grounded || jumps < 2)) {
+			// the first jump needs the ground, the second one is made in the air
+			jumps = grounded ? 1 : 2;
+			velY = JUMP;
+			grounded = false;
+		}
+		if (scene.keyInput.isPressed(0x4000 | 0x80)) {
+			setState(3);
+		} else if (scene.keyInput.isPressed(0x200) && getProperty(2) >= MAGIC_COST) {
+			changeProperty(2, -MAGIC_COST, false);
+			properties[16]++;
+			setState(6);
+			magicAnim = new Animator(scene.getAni(magicSets[weaponLevel()]));
+			magicAnim.finished = false;
+		} else {
+			int next = !grounded ? 2 : walking ? 1 : 0;
+			if (next != state) {
+				setState(next);
+			}
+		}
+	}
+
+	int weaponLevel() {
+		return dropItem == null ? 0 : Math.min(2, dropItem.stats[4] - 1);
+	}
+
+	/** Hits every fighter the attack box of this frame reaches, once a swing. */
+	void strike() {
+		getHitBox(1, scene.rect, true);
+		if (scene.rect[2] <= scene.rect[0]) {
+			return;
+		}
+		for (int i = 0; i < scene.activeCount; i++) {
+			Actor actor = scene.actors[scene.activeIds[i]];
+			if (actor == this || !(actor instanceof FightActor) || struck.contains(actor) || !actor.canBeHit()) {
+				continue;
+			}
+			actor.getHitBox(0, scene.boxBuf, true);
+			if (GameDrawer.rectsIntersect(scene.rect, scene.boxBuf)) {
+				struck.addElement(actor);
+				if (state == 6) {
+					int[] magic = { getProperty(6), 0 };
+					((FightActor) actor).attack(this, magic);
+				} else {
+					((FightActor) actor).attack(this, null);
+				}
+			}
+		}
+	}
+
+	public void paint(Graphics g, int x, int y) {
+		if (anim == null) {
+			return;
+		}
+		super.paint(g, x, y);
+		if (dropItem != null && (state == 3 || state == 0 || state == 1 || state == 2)) {
+			if (weaponAnim == null || weaponAnim.frames != scene.getAni(weaponSets[weaponLevel()])) {
+				weaponAnim = new Animator(scene.getAni(weaponSets[weaponLevel()]));
+			}
+			weaponAnim.drawFrame(g, action, canvas.getPlayTime(), x, y, facingLeft ? 2 : 0, anim.finished);
+		}
+		if (state == 6 && magicAnim != null) {
+			magicAnim.drawFrame(g, 0, canvas.getPlayTime(), x, y, facingLeft ? 2 : 0, false);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package game.define;
+
+public interface GameDefine {
+}
