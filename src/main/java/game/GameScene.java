@@ -50,6 +50,7 @@ import util.TileMap;
 import util.animation.AnimationSet;
 import util.animation.Animator;
 import util.jumpString.JumpStringList;
+import util.script.Choice;
 import util.script.DialogLine;
 import util.script.Quest;
 import util.script.ScriptEngine;
@@ -966,6 +967,9 @@ public class GameScene implements GameFonts, GameDefine, GameText
             player.setProperty(2, player.getProperty(3));
             saveRecord("GTZX_GAME");
         }
+        if (host.dialog.flags == 2) {
+            scriptRunner.resume();
+        }
     }
 
     public void resetCharmFlags()
@@ -1342,6 +1346,17 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
     public boolean updateDialog() {
+        Choice[] choices = scriptRunner.currentChoices;
+        if (choices != null) {
+            if (keyInput.isPressed(1)) {
+                scriptRunner.choiceIndex = (scriptRunner.choiceIndex + choices.length - 1) % choices.length;
+            } else if (keyInput.isPressed(2)) {
+                scriptRunner.choiceIndex = (scriptRunner.choiceIndex + 1) % choices.length;
+            } else if (keyInput.isPressed(16512)) {
+                scriptRunner.answerChoice();
+            }
+            return true;
+        }
 
         if (dialogData == null) {
 
@@ -1456,6 +1471,19 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     public void drawDialog(Graphics graphics)
     {
+        Choice[] choices = scriptRunner.currentChoices;
+        if (choices != null) {
+            int top = 320 - 20 * (choices.length + 1) - 10;
+            drawBox(graphics, 0, top, 240, 320 - top);
+            GameDrawer.drawShadowText(graphics, scriptRunner.currentText, 120, top + 4, 17, 0xffffff, -1, true);
+            for (int i = 0; i < choices.length; i++) {
+                graphics.setColor(0x019257);
+                if (i == scriptRunner.choiceIndex) {
+                    graphics.fillRect(20, top + 22 + 20 * i, 200, 18);
+                }
+                GameDrawer.drawShadowText(graphics, choices[i].label, 120, top + 24 + 20 * i, 17, 0xffffff, -1, true);
+            }
+        }
 
         if (dialogData == null) {
             return;

@@ -45,7 +45,7 @@ public class BossSpawner extends FightActor
 			}
 			break;
 		case 3:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				setState(0);
 			copyBox(scene.rect, true);
 
@@ -123,11 +123,11 @@ public class BossSpawner extends FightActor
 			}
 			break;
 		case 4: 
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				setState(0);
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		}

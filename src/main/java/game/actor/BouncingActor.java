@@ -22,11 +22,11 @@ public class BouncingActor extends FightActor {
 			bounceOffEdges();
 			break;
 		case 4:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				setState(0);
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			if (isOffScreen(10, 10)) {
 				kill();

@@ -115,7 +115,7 @@ public class ChaserActor extends FightActor {
 		case 3:
 			if (attackType != 2)
 				checkTrigger();
-			if (anim.frame == -1) {
+			if (anim.result == -1) {
 				// Action 8 chains into anim 6 instead of ending the attack.
 				if (action == 8)
 					setAnim(6);
@@ -142,7 +142,7 @@ public class ChaserActor extends FightActor {
 			}
 			break;
 		case 4:
-			if (anim.frame == -1) {
+			if (anim.result == -1) {
 				// After five hits inside the cooldown window, a hit is answered with attackType 0
 				// instead of a return to idle.
 				if (hitCount >= 5) {
@@ -153,20 +153,20 @@ public class ChaserActor extends FightActor {
 			}
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		case 6:
 			// Set on every tick of state 6.
 			frozen = 1;
 			if (action == 8) {
-				if (anim.frame == -1)
+				if (anim.result == -1)
 					setAnim(3);
 			} else if (isGrounded() && velY >= 0)
 				setState(0);
 			break;
 		case 10:
-			if (anim.frame == -1) {
+			if (anim.result == -1) {
 				setState(0);
 			}
 			break;
@@ -265,7 +265,7 @@ public class ChaserActor extends FightActor {
 				setAnim(actionTable[state]);
 		} else
 			setAnim(actionTable[state]);
-		// Attack and hit anims play once, so anim.frame == -1 marks their end in update.
+		// Attack and hit anims play once, so anim.result == -1 marks their end in update.
 		if (state == 3 || state == 4)
 			anim.finished = false;
 		if (state == 5)

@@ -26,11 +26,11 @@ public class Debris extends Actor
 		switch(action)
 		{
 		case 0:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		case 1: //landed
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		case 5:

@@ -46,7 +46,7 @@ public class ItemPickup extends Actor
 			}
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		case 6://drop to tile

@@ -154,7 +154,7 @@ public class Monster extends FightActor
 				break;
 			case 3:
 				checkTrigger();//检查
-				if (anim.frame == -1)//动画播放完毕
+				if (anim.result == -1)//动画播放完毕
 				{
 					if (animFrame == 17)
 					{
@@ -169,13 +169,13 @@ public class Monster extends FightActor
 				}
 				break;
 			case 4:
-				if (anim.frame == -1) 
+				if (anim.result == -1) 
 				{
 					setState(0);
 				}
 				break;
 			case 5://死亡
-				if (anim.frame == -1) 
+				if (anim.result == -1) 
 				{
 					kill();
 				}

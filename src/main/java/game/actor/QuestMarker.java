@@ -61,6 +61,7 @@ public class QuestMarker extends Actor
 					setAnim(2);
 					anim.finished = false;
 					scene.nextScene = resultValue;
+					scene.exiting = true;
 				}
 			}
 			break;

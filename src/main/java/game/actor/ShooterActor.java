@@ -71,7 +71,7 @@ public class ShooterActor extends FightActor {
 				}
 			}
 			if (action < 6) {
-				if (anim.frame == -1) {
+				if (anim.result == -1) {
 					setState(0);
 					break;
 				}
@@ -138,7 +138,7 @@ public class ShooterActor extends FightActor {
 			checkTrigger();
 			break;
 		case 4:
-			if (anim.frame == -1) {
+			if (anim.result == -1) {
 				// Three hits inside the 15-tick cooldown window trigger the enraged leap.
 				if (hitCount >= 3) {
 					setState(3);
@@ -150,7 +150,7 @@ public class ShooterActor extends FightActor {
 			}
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		}

@@ -84,11 +84,11 @@ public class SpawnerActor extends FightActor {
 			}
 			break;
 		case 4:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				setState(lastState);
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			if (isOffScreen(10, 10)) {
 				kill();

@@ -58,7 +58,7 @@ public class SpawnerActor2 extends FightActor {
                     scene.activeActor(spawned.index);
                     template.copyTo(spawned);
                     spawned.persistent = true;
-                    spawned.posX = spawned.prevPosY = scene.rectBuf[0] << 8;
+                    spawned.posX = spawned.prevPosX = scene.rectBuf[0] << 8;
                     spawned.posY = spawned.prevPosY = scene.rectBuf[1] << 8;
                     spawned.setState(0);
                     spawnReady = false;

@@ -19,7 +19,7 @@ public class Springboard extends Actor
 		switch (state)
 		{
 		case 5://death
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 		}
 	}

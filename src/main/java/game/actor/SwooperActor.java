@@ -94,7 +94,7 @@ public class SwooperActor extends FightActor {
 				}
 			}
 			// The attack flows straight into a new choice instead of passing through idle.
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				chooseAction(0);
 			else
 				checkTrigger();
@@ -104,11 +104,11 @@ public class SwooperActor extends FightActor {
 			// once accelX reverses it.
 			if (((facingSign() == -1 && velX < 0) || (facingSign() == 1 && velX > 0)))
 				velX = 0;
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				setState(0);
 			break;
 		case 5:
-			if (anim.frame == -1)
+			if (anim.result == -1)
 				kill();
 			break;
 		case 10:

@@ -1012,6 +1012,7 @@ implements GameFonts, GameText {
                 this.refreshShopList();
             } else if (this.keys.isPressed(8192)) {
                 this.engine.host.setState(4);
+                this.engine.scriptRunner.resume();
             }
         } else {
             if (this.keys.isPressed(8192)) {

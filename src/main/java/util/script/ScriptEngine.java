@@ -477,6 +477,8 @@ public class ScriptEngine implements GameFonts
           break;
         case LINE_TELEPORT:
           game.exiting = true;
+          game.targetX = currentLines[ lineIndex ].argA << 8;
+          game.targetY = currentLines[ lineIndex ].argB << 8;
           // A teleport schedules the scene change and ends the script at once.
           game.nextScene = currentLines[ lineIndex ].param;
           endScript();
@@ -550,8 +552,8 @@ public class ScriptEngine implements GameFonts
     switch ( node.subType )
     {
       case 4:
-        game.player.posX = currentLines[ lineIndex ].argA;
-        game.player.posY = currentLines[ lineIndex ].argB;
+        game.player.posX = currentLines[ lineIndex ].argA << 8;
+        game.player.posY = currentLines[ lineIndex ].argB << 8;
         game.tileMap.updateView( game.player.posY - 120, game.player.posY - 160, true );
         break;
       case 1:
@@ -561,6 +563,27 @@ public class ScriptEngine implements GameFonts
     // Every subtype, known or not, advances and continues.
     lineIndex += 1;
     execute();
+  }
+
+  /** Moves a script that waited on a shop, a prompt or a choice on to its next line. */
+  public void resume()
+  {
+    lineIndex += 1;
+    execute();
+  }
+
+  /** Flag 0 ends the script; any other flag goes on, and a flagged node keeps its answer. */
+  public void answerChoice()
+  {
+    Choice choice = currentChoices[ choiceIndex ];
+    currentChoices = null;
+    if ( choice.flag == 0 )
+    {
+      endScript();
+      return;
+    }
+    if ( currentNodes[ scriptIndex ].flagged ) game.player.idleTime.put( currentNodes[ scriptIndex ].key, choice.label );
+    resume();
   }
 
   public void endScript()
