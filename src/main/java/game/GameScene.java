@@ -597,14 +597,14 @@ public class GameScene implements GameFonts, GameDefine, GameText
         for (i = 0; i < activeCount; i++) {
 
             actor = actors[activeIds[i]];
-            if (!actor.skipDraw && actor != player && actor.layer < 0 && !actor.isOffScreen(120, 50)) {
+            if (!actor.skipDraw && !actor.removed && actor != player && actor.layer < 0 && !actor.isOffScreen(120, 50)) {
 
                 actor.paint(graphics, (actor.posX >> 8) - camera.scrollX, (actor.posY >> 8) - camera.scrollY);
             }
         }
         for (i = 0; i < activeCount; i++) {
             actor = actors[activeIds[i]];
-            if (!actor.skipDraw && actor != player && actor.layer >= 0 && !actor.isOffScreen(120, 50)) {
+            if (!actor.skipDraw && !actor.removed && actor != player && actor.layer >= 0 && !actor.isOffScreen(120, 50)) {
 
                 actor.paint(graphics, (actor.posX >> 8) - camera.scrollX, (actor.posY >> 8) - camera.scrollY);
             }

@@ -1065,6 +1065,8 @@ public class Actor
         removed = true;
         alive = false;
         dead = true;
+        // a killed actor counts as switched on for the actors that watch it
+        on = true;
     }
 
     public void clampToCamera(short bounds[]) {

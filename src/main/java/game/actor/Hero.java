@@ -52,12 +52,6 @@ public class Hero extends FightActor {
 		collideSolids = true;
 	}
 
-	public void loadAnim() {
-		if (animId >= 0) {
-			super.loadAnim();
-		}
-	}
-
 	public void initStats() {
 		for (int i = 0; i < properties.length; i++) {
 			properties[i] = 0;
@@ -79,16 +73,17 @@ public class Hero extends FightActor {
 		questCount = 0;
 		idleTime.clear();
 		dropItem = null;
-		equipWeapon((WeaponItem) Item.create(16, 1, scene));
-		addItem(Item.create(7, 3, scene));
 		setState(0);
 	}
 
 	/** Takes everything the loaded record put into saved. */
 	public void copyTo(Hero saved) {
 		copyStats(saved.properties, true);
-		posX = saved.posX;
-		posY = saved.posY;
+		// -1 is no saved point: the hero stays where the level puts it.
+		if (saved.posX >= 0) {
+			posX = saved.posX;
+			posY = saved.posY;
+		}
 		gearItems = saved.gearItems;
 		bagItems = saved.bagItems;
 		dropItem = null;
@@ -300,6 +295,11 @@ public class Hero extends FightActor {
 	}
 
 	public boolean onCollide(Actor actor, int extra[]) {
+		if (!(actor instanceof FightActor)) {
+			// a hazard hits as hard as its value
+			extra = new int[2];
+			actor.copyValueTo(extra);
+		}
 		if (!isIdle() || !attack(actor, extra)) {
 			return false;
 		}
@@ -395,13 +395,15 @@ public class Hero extends FightActor {
 		}
 		for (int i = 0; i < scene.activeCount; i++) {
 			Actor actor = scene.actors[scene.activeIds[i]];
-			if (actor == this || !(actor instanceof FightActor) || struck.contains(actor) || !actor.canBeHit()) {
+			if (actor == this || struck.contains(actor) || !actor.canBeHit() && !actor.isIdle()) {
 				continue;
 			}
 			actor.getHitBox(0, scene.boxBuf, true);
 			if (GameDrawer.rectsIntersect(scene.rect, scene.boxBuf)) {
 				struck.addElement(actor);
-				if (state == 6) {
+				if (!(actor instanceof FightActor)) {
+					actor.onCollide(this, null);
+				} else if (state == 6) {
 					int[] magic = { getProperty(6), 0 };
 					((FightActor) actor).attack(this, magic);
 				} else {

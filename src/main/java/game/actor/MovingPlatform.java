@@ -18,6 +18,7 @@ public class MovingPlatform extends Actor
 		boxTop = -20;
 		boxBottom = 0;
 		solidActive = true;
+		solidCheckDown = true;
 		carrying = true;
 	}
 

@@ -7,6 +7,7 @@ public class Springboard extends Actor
 	public Springboard(int type, MainCanvas c) 
 	{
 		super(type, c);
+		solidActive = solidCheckLeft = solidCheckRight = true;
 		setState(0);
 	}
 	public void loadState()

@@ -26,5 +26,6 @@ public class SwitchActor extends Actor {
 
     public void init() {
         targetIndex = initData[0];
+        removed = targetIndex >= 0;
     }
 }
