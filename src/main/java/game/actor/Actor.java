@@ -120,7 +120,6 @@ public class Actor
     public int height;
     public int attack;
     public int hp;
-    public boolean hasGravity;
     public boolean floating;
     public int frozen;
     public int groupKind;

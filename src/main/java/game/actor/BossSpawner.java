@@ -53,7 +53,7 @@ public class BossSpawner extends FightActor
 			{
 				// spawnPending is set on each entry to state 3 and cleared on the first spawn, so
 				// each attack spawns only once at its trigger frame.
-				if (spawnPending && anim.frame == 4)
+				if (spawnPending && anim.result == 4)
 				{
 					spawnPending = false;
 					for (int i = 0; i < 2; i++)
@@ -79,7 +79,7 @@ public class BossSpawner extends FightActor
 			}
 			else if (bossType==1)
 			{
-				if (spawnPending && anim.frame == 6)
+				if (spawnPending && anim.result == 6)
 				{
 					spawnPending = false;
 					DiveActor laser = (DiveActor)scene.createActorWithId(
@@ -94,7 +94,7 @@ public class BossSpawner extends FightActor
 			}
 			else if (bossType==2)
 			{
-				if (spawnPending && anim.frame == 6)
+				if (spawnPending && anim.result == 6)
 				{
 					for (int i=0;i<2;i++)//姿势不同，数值也不同
 					{

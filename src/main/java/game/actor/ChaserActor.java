@@ -35,7 +35,7 @@ public class ChaserActor extends FightActor {
 
 	public ChaserActor(int index, MainCanvas canvas) {
 		super(index, canvas);
-		hasGravity = true;
+		clampTiles = true;
 		boxLeft = -25;
 		boxRight = 25;
 		boxTop = -32;
@@ -127,8 +127,8 @@ public class ChaserActor extends FightActor {
 				getHitBox(1, scene.box, true);
 				// A non-empty attack box marks a firing frame. lastFrame limits this to one
 				// projectile per frame.
-				if (scene.box[0] != scene.box[2] && anim.frame != lastFrame) {
-					lastFrame = anim.frame;
+				if (scene.box[0] != scene.box[2] && anim.result != lastFrame) {
+					lastFrame = anim.result;
 					DiveActor a = (DiveActor) scene.createActorWithId(
 							-2,
 							scene.getAniId("xiaogou"));

@@ -50,6 +50,8 @@ public class Hero extends FightActor {
 		alive = true;
 		clampTiles = true;
 		collideSolids = true;
+		// the camera keeps the hero in the middle of the view
+		flagsB = 0x0808;
 	}
 
 	public void initStats() {
@@ -281,7 +283,10 @@ public class Hero extends FightActor {
 		setAnim(stateAnims[s]);
 		anim.finished = s < 3;
 		struck.removeAllElements();
-		if (s == 5) {
+		if (s == 4) {
+			// a short while in which no hit lands again
+			cooldown = blinkTimer = 20;
+		} else if (s == 5) {
 			properties[15]++;
 		}
 	}
@@ -303,13 +308,15 @@ public class Hero extends FightActor {
 		if (!isIdle() || !attack(actor, extra)) {
 			return false;
 		}
-		blinkTimer = 20;
 		velX = facingSign() * -SPEED;
 		return true;
 	}
 
 	public void update() {
 		stateTime++;
+		if (cooldown > 0) {
+			cooldown--;
+		}
 		boolean grounded = isGrounded();
 		if (grounded && velY >= 0) {
 			velY = 0;
@@ -348,11 +355,13 @@ public class Hero extends FightActor {
 		}
 		checkLevelUp();
 		move();
+		clampToCamera(camera.bounds);
 		updatePos();
 	}
 
 	void control(boolean grounded) {
-		velX = 0;
+		// a released direction slows the hero down over a few frames
+		velX /= 2;
 		if (scene.keyInput.isHeld(4)) {
 			velX = -SPEED;
 			setFacing(-1);

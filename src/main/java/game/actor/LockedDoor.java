@@ -23,6 +23,13 @@ public class LockedDoor extends Actor
 		opensOnTouch = (initData[4] != 0);
 	}
 	
+	/** A door that is gone lets the camera go. */
+	public void kill()
+	{
+		super.kill();
+		scene.camera.unlockEdges();
+	}
+
 	public void update()
 	{
 		Camera cam = scene.camera;

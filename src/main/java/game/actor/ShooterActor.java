@@ -15,7 +15,7 @@ public class ShooterActor extends FightActor {
 
 	public ShooterActor(int index, MainCanvas canvas) {
 		super(index, canvas);
-		hasGravity = true;
+		clampTiles = true;
 	}
 
 	@Override
@@ -50,9 +50,9 @@ public class ShooterActor extends FightActor {
 				getHitBox(1, scene.box, true);
 				if (scene.box[2] - scene.box[0] != 0
 						&& scene.box[3] - scene.box[1] != 0
-						&& anim.frame != lastFrame) {
+						&& anim.result != lastFrame) {
 					for (int i = 1; i < 4; i++) {
-						lastFrame = anim.frame;
+						lastFrame = anim.result;
 						DiveActor a = (DiveActor) scene.createActorWithId(
 								-2,
 								scene.getAniId("noia"));
@@ -63,7 +63,7 @@ public class ShooterActor extends FightActor {
 						// 15 px/tick up. All use accelY 768 (3 px/tick²).
 						a.setVelocity((facingSign() << 8) * i * 4,
 								(-5 * i) << 8, 0, 192 << 2);
-						a.hasGravity = true;
+						a.clampTiles = true;
 						a.returnsAfterHit = true;
 						a.stateAfterHit = 11;
 						a.setProperty(5, getProperty(5));
@@ -111,7 +111,7 @@ public class ShooterActor extends FightActor {
 							// Spread grows with burst and stage. At burstCount 3 and stage 2 the
 							// offset is ±15 px and the speed ±1500 (about 5.9 px/tick).
 							a.setVelocity((i == 1 ? -250 : 250) * burstCount * stage, 0, 0, 192 << 2);
-							a.hasGravity = true;
+							a.clampTiles = true;
 							a.returnsAfterHit = true;
 							a.stateAfterHit = 12;
 							a.setProperty(5, getProperty(5));

@@ -27,7 +27,7 @@ public class SwooperActor extends FightActor {
 
 	public SwooperActor(int index, MainCanvas canvas) {
 		super(index, canvas);
-		hasGravity = true;
+		clampTiles = true;
 	}
 
 	@Override
@@ -82,8 +82,8 @@ public class SwooperActor extends FightActor {
 			// travels at 10 px/tick.
 			if (kind == 15) {
 				getHitBox(1, scene.box, true);
-				if (scene.box[0] != scene.box[2] && anim.frame != lastFrame) {
-					lastFrame = anim.frame;
+				if (scene.box[0] != scene.box[2] && anim.result != lastFrame) {
+					lastFrame = anim.result;
 					DiveActor a = (DiveActor) scene.createActorWithId(
 							-2, animId);
 					a.setAnim(4);

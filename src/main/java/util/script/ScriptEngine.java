@@ -554,7 +554,7 @@ public class ScriptEngine implements GameFonts
       case 4:
         game.player.posX = currentLines[ lineIndex ].argA << 8;
         game.player.posY = currentLines[ lineIndex ].argB << 8;
-        game.tileMap.updateView( game.player.posY - 120, game.player.posY - 160, true );
+        game.tileMap.updateView( ( game.player.posX >> 8 ) - 120, ( game.player.posY >> 8 ) - 160, true );
         break;
       case 1:
         TileMap.setOrigin( true, 0, 0, 0, 0 );
