@@ -209,8 +209,10 @@ public final class Emu {
 		display().keyReleased(key);
 	}
 
+	/** A finger's tap: down for two frames, then up (a release clears the game's keys). */
 	public static void tap(int x, int y) {
 		display().pointerPressed(x, y);
+		sleep(200);
 		display().pointerReleased(x, y);
 	}
 

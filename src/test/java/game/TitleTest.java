@@ -149,4 +149,20 @@ public class TitleTest {
 		assertFalse((Boolean) field(canvas(), "dialog.visible"));
 		assertEquals(2, state());
 	}
+
+	@Test
+	public void tapsPickTitleRowsAndSkipTheStory() {
+		start();
+		toTitle();
+		tap(200, 285); // right band
+		sleep(300);
+		assertEquals(2, intField(canvas(), "menuIndex"));
+		tap(30, 285); // left band
+		sleep(300);
+		assertEquals(0, intField(canvas(), "menuIndex"));
+		tap(120, 285); // middle band: 新游戏
+		waitState(1);
+		tap(220, 310); // 跳过
+		waitState(2);
+	}
 }
