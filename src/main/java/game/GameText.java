@@ -3,7 +3,7 @@ package game;
 public interface GameText {
 	String[] pauseMenuItems = { "继续游戏", "游戏统计资料", "音效设置", "帮助", "返回主菜单" };
 	String[] soundToggleItems = TextConstants.soundToggleItems;
-	String[] itemActionItems = { "返回", "附魔", "装备", "卸下", "丢弃" };
+	String[] itemActionItems = { "返回", "附魔", "卸下", "装备", "丢弃" };
 	String[] useItemActions = { "使用", "丢弃", "返回" };
 	String[] mapNames = { "小镇", "森林", "矿洞", "城堡" };
 	// Indexed by property id: 0 hp, 1 max hp, 2 mp, 3 max mp, 4 level, 5 physical attack, 6 magic

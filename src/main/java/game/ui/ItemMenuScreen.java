@@ -479,6 +479,7 @@ implements GameFonts, GameText {
                     if (n == 2) {
                         this.engine.saveActorStates();
                         this.engine.host.setState(2);
+                        this.engine.host.resumeGame();
                         break;
                     }
                     this.setState(4);
@@ -595,6 +596,7 @@ implements GameFonts, GameText {
                         this.dialog.open("\u6b66\u5668\u65e0\u9644\u9b54", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, -1);
                     } else {
                         weaponItem.enchants.removeAllElements();
+                        weaponItem.refreshDescription();
                         this.dialog.open("\u6e05\u9664\u9644\u9b54\u6210\u529f", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, 3);
                         this.engine.player.useItem(this.selectedItem);
                     }
@@ -748,6 +750,7 @@ implements GameFonts, GameText {
                     // This branch leaves the menu state unchanged.
                     if (this.selectedItem.stats[0] == 15) {
                         this.engine.saveActorStates();
+                        this.engine.host.resumeGame();
                         this.engine.host.enterLevel(30, 2);
                         this.engine.player.changeProperty(19, this.engine.player.getProperty(18), false);
                     } else {
