@@ -4,7 +4,6 @@ import static game.Emu.*;
 import static game.Play.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -39,9 +38,9 @@ public class PauseMenuTest {
 		key(LEFT);
 		key(LEFT);
 		assertEquals(QUESTS, tab());
-		touch(114, 80); // the third tab
+		tap(114, 80); // the third tab
 		assertEquals(ITEMS, tab());
-		touch(45, 75); // the left arrow
+		tap(45, 75); // the left arrow
 		assertEquals(WEAPONS, tab());
 		long backPressed = System.currentTimeMillis();
 		key(BACK);
@@ -49,7 +48,7 @@ public class PauseMenuTest {
 		assertTrue(paused + " ms", paused >= backPressed - menuShown && paused <= System.currentTimeMillis() - start);
 		assertEquals(4, state());
 		assertEquals(x, intField(world, "player.posX"));
-		touch(10, 312); // "菜单"
+		tap(10, 312); // "菜单"
 		assertEquals(13, state());
 	}
 
@@ -162,10 +161,8 @@ public class PauseMenuTest {
 		Object world = newGame();
 		Object sword = give(world, 16, 1);
 		give(world, 19, 1);
-		onEventThread(() -> {
-			((Vector<Object>) field(sword, "enchants")).addElement(((Object[]) field(world, "charms"))[0]);
-			call(sword, "refreshDescription");
-		});
+		onEventThread(() -> ((Vector<Object>) field(sword, "enchants")).addElement(((Object[]) field(world, "charms"))[0]));
+		call(sword, "refreshDescription");
 		give(world, 14, 1);
 		key(MENU);
 		key(RIGHT);
@@ -208,12 +205,10 @@ public class PauseMenuTest {
 	@Test
 	public void charmAndQuestTabsListWhatTheHeroHas() {
 		Object world = newGame();
-		onEventThread(() -> {
-			Object engine = field(world, "scriptRunner");
-			call(field(world, "player"), "acceptQuest", call(engine, "questById", 2));
-			call(field(world, "player"), "acceptQuest", call(engine, "questById", 1));
-			call(call(engine, "questById", 1), "setState", (byte) 2);
-		});
+		Object engine = field(world, "scriptRunner");
+		call(field(world, "player"), "acceptQuest", call(engine, "questById", 2));
+		call(field(world, "player"), "acceptQuest", call(engine, "questById", 1));
+		call(call(engine, "questById", 1), "setState", (byte) 2); // done, to be handed in
 		key(MENU);
 		key(LEFT);
 		key(LEFT);
@@ -280,12 +275,11 @@ public class PauseMenuTest {
 	@Test
 	public void shopBuysUpToNinetyNineAndSellsAtTheDiscount() {
 		Object world = newGame();
-		onEventThread(() -> call(canvas(), "enterLevel", 30, 2));
+		call(canvas(), "enterLevel", 30, 2);
 		inLevel();
 		Object potions = give(world, 7, 95);
+		call(field(world, "player"), "acceptQuest", call(field(world, "scriptRunner"), "questById", 1));
 		onEventThread(() -> {
-			Object engine = field(world, "scriptRunner");
-			call(field(world, "player"), "acceptQuest", call(engine, "questById", 1));
 			setField(world, "player.posX", 220 << 8); // at 黛西
 			props(world)[14] = 1000;
 		});
@@ -329,10 +323,8 @@ public class PauseMenuTest {
 		newGame();
 		Canvas game = canvas();
 		Class<?> sound = gameClass("util.sound.SoundPlayer");
-		onEventThread(() -> {
-			setField(game, "musicOn", true);
-			call(game, "playSound", 4, -1); // the level's music
-		});
+		setField(game, "musicOn", true);
+		call(game, "playSound", 4, -1); // the level's music
 		assertNotNull(field(sound, "player"));
 		Display.getDisplay(midlet()).setCurrent(new Form("来电"));
 		try {
@@ -411,27 +403,6 @@ public class PauseMenuTest {
 			((Vector<Object>) (id >= 16 ? gear(world) : bag(world))).addElement(item[0]);
 		});
 		return item[0];
-	}
-
-	static Object call(Object obj, String name, Object... args) {
-		for (Method m : obj.getClass().getMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				try {
-					return m.invoke(obj, args);
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
-
-	/** A finger on the screen for a moment (the game turns touches into keys it reads next frame). */
-	static void touch(int x, int y) {
-		display().pointerPressed(x, y);
-		sleep(150);
-		display().pointerReleased(x, y);
-		sleep(200);
 	}
 
 	static int count(int[] screen, int x0, int y0, int w, int h, int rgb) {
