@@ -31,8 +31,9 @@ final class Play {
 		sleep(200);
 	}
 
+	/** Waits for the state and its first frame, once the switch has cleared the keys. */
 	static void waitState(int state) {
-		waitUntil(() -> state() == state, 15000);
+		waitUntil(() -> state() == state && intField(canvas(), "stateTime") >= 1, 15000);
 	}
 
 	/** From a fresh boot: past the logos, music off at the prompt, past "任意键继续". */
