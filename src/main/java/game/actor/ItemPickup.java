@@ -15,6 +15,7 @@ public class ItemPickup extends Actor
 	{
 		super(type, c);
 		floating = true;
+		clampTiles = true;
 	}
 	
 	public void update()
