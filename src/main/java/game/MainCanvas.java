@@ -751,9 +751,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 
 	public void pointerReleased(int offsetX, int offsetY) {
 		this.pointerX = this.pointerY = -1;
-		// Releases every held key, including any held from the keypad, after the keys the tap
-		// queued, so a tap shorter than a frame still acts.
-		this.releaseKey(this.input.none);
+		// Clears every held key, including any held from the keypad.
+		this.input.reset();
 	}
 
 	public boolean hitSkip(int offsetX, int offsetY) {

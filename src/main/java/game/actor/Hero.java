@@ -89,13 +89,15 @@ public class Hero extends FightActor {
 		gearItems = saved.gearItems;
 		bagItems = saved.bagItems;
 		dropItem = null;
-		if (saved.dropItem != null) {
+		// a weapon left from an earlier load is not in this save's list
+		if (saved.dropItem != null && gearItems.contains(saved.dropItem)) {
 			// The stats were saved with the weapon's bonus in them.
 			dropItem = saved.dropItem;
 			dropItem.equipped = true;
 			dropItem.refreshDescription();
 		}
 		questCount = 0;
+		idleTime.clear();
 		for (int i = 0; saved.spawnTriples != null && i < saved.spawnTriples.size(); i += 3) {
 			Quest quest = scene.scriptRunner.questById(((Integer) saved.spawnTriples.elementAt(i)).intValue());
 			if (quest != null) {
