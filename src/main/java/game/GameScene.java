@@ -1377,7 +1377,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 resetDialog();
                 player.setState(0);
             }
-            return false;
+            return dialogData != null;
         }
 
 
@@ -1425,13 +1425,11 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 dialogTimer++;
 
                 // The timer counts reveal ticks for the current line. When it reaches that line's
-                // duration, the reveal moves to the next line on the page or stops. The test is an
-                // exact match, so it relies on dialogTimer starting at 0 and rising by one per
-                // tick.
-                if (dialogTimer == dialogData.options[dialogSeq].lines[dialogIndex * 3 + dialogLine].text.length()) {
+                // duration, the reveal moves to the next line on the page or stops.
+                if (dialogTimer >= dialogData.options[dialogSeq].lines[dialogIndex * 3 + dialogLine].text.length()) {
                     //每页三行
                     if (dialogLine >= 2 || dialogIndex * 3 + dialogLine + 1 >=
-                        (dialogData.options[dialogSeq].lines.length - 1)) {
+                        dialogData.options[dialogSeq].lines.length) {
                         dialogActive = false;
                     } else {
 

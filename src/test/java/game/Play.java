@@ -84,6 +84,28 @@ final class Play {
 		return world;
 	}
 
+	/** Calls a game method by name, on the event thread between two frames. */
+	static Object call(Object obj, String name, Object... args) {
+		Object[] result = new Object[1];
+		onEventThread(() -> {
+			for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+				for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+					if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+						m.setAccessible(true);
+						try {
+							result[0] = m.invoke(obj, args);
+						} catch (ReflectiveOperationException e) {
+							throw new IllegalStateException(e);
+						}
+						return;
+					}
+				}
+			}
+			throw new IllegalArgumentException("no method " + name);
+		});
+		return result[0];
+	}
+
 	static Object actor(Object world, int index) {
 		return ((Object[]) field(world, "actors"))[index];
 	}

@@ -37,7 +37,7 @@ public class RichText implements GameFonts
     game = scene;
     int pos = 0;
     text = "";
-    while ( pos < raw.length() - 1 )
+    while ( pos < raw.length() )
     {
       int open = raw.indexOf( "[", pos );
       int close = raw.indexOf( "]", pos );

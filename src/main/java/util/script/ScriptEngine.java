@@ -597,10 +597,12 @@ public class ScriptEngine implements GameFonts
   public boolean resumePending()
   {
     if ( pendingScript == -1 ) return false;
-    // Forces the idle state so that startScript is not ignored, then restarts from the first node.
+    // Forces the idle state so that startScript is not ignored, then starts from the first node
+    // once: the request is used up.
     scriptIndex = -1;
 
     startScript( pendingScript );
+    pendingScript = -1;
     return true;
   }
 }
