@@ -15,19 +15,8 @@ public class LevelTest {
 
 	@Test
 	public void newGameLoadsStage25WithTheHeroOnGroundAndSaves() {
-		start();
-		boughtBefore();
-		restart();
-		toTitle();
-		pick("新游戏");
-		waitState(1);
-		key(BACK);
-		waitState(3);
-		int[] seen = new int[1];
-		waitUntil(() -> {
-			seen[0] = Math.max(seen[0], intField(canvas(), "loadProgress"));
-			return state() == 4;
-		}, 15000);
+		skipToNewGame();
+		waitUntil(() -> state() == 4, 15000);
 		assertEquals(100, intField(canvas(), "loadProgress"));
 		Object world = inLevel();
 		assertEquals(25, intField(world, "stage"));

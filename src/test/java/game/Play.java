@@ -67,6 +67,12 @@ final class Play {
 
 	/** A new game from a fresh boot behind a paid activation, skipping the story, into stage 25. */
 	static Object newGame() {
+		skipToNewGame();
+		return inLevel();
+	}
+
+	/** Boots behind a paid activation and starts a new game, skipping the story. */
+	static void skipToNewGame() {
 		start();
 		boughtBefore();
 		restart();
@@ -74,7 +80,6 @@ final class Play {
 		pick("新游戏");
 		waitState(1);
 		key(BACK);
-		return inLevel();
 	}
 
 	/** Waits for the level to run and returns the scene. */
