@@ -159,6 +159,20 @@ public class DataGen {
 	 * animation's attack box {x, y, w, h} (clipRects, mode 1; null or empty: none).
 	 */
 	static void ajo(String name, int[][][] anims, int[][] attack) throws IOException {
+		ajo(name, anims, attack, new int[0][]);
+	}
+
+	/** The frames animation a shows: pairs[a], else frame a alone. */
+	static int[] pairs(int[][] pairs, int a) {
+		return a < pairs.length && pairs[a] != null ? pairs[a] : new int[] { a };
+	}
+
+	/**
+	 * As above, but animation a shows the frames pairs[a], DUR each, one after another (Animator's
+	 * result is the position among them, from 0), for code that acts at a given position or once
+	 * per position. An index kept only as a frame of others is never played.
+	 */
+	static void ajo(String name, int[][][] anims, int[][] attack, int[][] pairs) throws IOException {
 		List<byte[]> pngs = new ArrayList<>();
 		ByteArrayOutputStream entries = new ByteArrayOutputStream();
 		for (int[][] anim : anims)
@@ -201,7 +215,7 @@ public class DataGen {
 			out.writeInt(p.length - 45);
 			out.write(p, 33, p.length - 45);
 		}
-		// Frames (one per animation): each one's end, counted in 4-byte entries, then the entries.
+		// Frames, one per index: each one's end, counted in 4-byte entries, then the entries.
 		out.writeShort(anims.length);
 		int end = 0;
 		for (int[][] anim : anims)
@@ -209,12 +223,14 @@ public class DataGen {
 		entries.writeTo(out);
 		// Animations: each one's end, counted in (frame, duration) pairs, then the pairs.
 		out.writeShort(anims.length);
+		end = 0;
 		for (int a = 0; a < anims.length; a++)
-			out.writeShort(a + 1);
-		for (int a = 0; a < anims.length; a++) {
-			out.writeByte(a);
-			out.writeByte(DUR);
-		}
+			out.writeShort(end += pairs(pairs, a).length);
+		for (int a = 0; a < anims.length; a++)
+			for (int f : pairs(pairs, a)) {
+				out.writeByte(f);
+				out.writeByte(DUR);
+			}
 		// Body boxes per frame {x, y, w, h}, then attack boxes, then a flip byte per animation.
 		for (int[][] anim : anims)
 			for (int v : new int[] { anim[0][2], anim[0][3], anim[0][0], anim[0][1] })
@@ -339,8 +355,9 @@ public class DataGen {
 		}
 		// door (LockedDoor, class 0): a camera area, shown as a small mark.
 		ajo("door", many(1, stand(4, 4, 0x808080)), null);
-		// boss (BossSpawner, 2): 0 idle, 1 and 2 attacks; shots (DiveActor) 4 wave, 5 laser, 8
-		// falling, 9 flying left. 3, 6, 7 unused.
+		// boss (BossSpawner, 2): 0 idle, 1 and 2 attacks, seven frames long (it shoots at position 4
+		// of 1 and 6 of 2); shots (DiveActor) 4 wave, 5 laser, 8 falling, 9 flying left. 3, 6, 7
+		// unused.
 		int c = hue(50);
 		int[][][] boss = many(10, stand(40, 60, c));
 		boss[1] = boss[2] = stand(40, 60, c ^ 0x404040);
@@ -351,17 +368,19 @@ public class DataGen {
 		int[][] bossHits = new int[10][];
 		for (int a : new int[] { 4, 5, 8, 9 })
 			bossHits[a] = clip(boss[a]);
-		ajo("boss", boss, bossHits);
+		ajo("boss", boss, bossHits, new int[][] { null, { 1, 1, 1, 1, 1, 1, 1 }, { 2, 2, 2, 2, 2, 2, 2 } });
 		// noia (ShooterActor, 3): 0 idle, 1 hurt, attacks 3 dash, 4 throw (shots from the attack
-		// box's corner), 5 strike, 7 burst, 8 leap; shots 9, 10; their hit splashes 11, 12.
+		// box's corner, once per frame but never twice at one position: frames 13 4 4 13, 13 being
+		// the idle look without that box), 5 strike, 7 burst, 8 leap; shots 9, 10; their hit
+		// splashes 11, 12.
 		c = hue(51);
-		int[][][] noia = many(13, stand(24, 40, c));
+		int[][][] noia = many(14, stand(24, 40, c));
 		noia[1] = stand(24, 40, 0xFF4040);
 		noia[9] = noia[10] = centred(8, 8, c);
 		noia[11] = noia[12] = centred(12, 12, 0xFFFFFF);
 		int[][] noiaHits = { null, null, null, { 0, -40, 30, 40 }, { 10, -50, 10, 10 }, { 0, -40, 40, 20 }, null,
 				{ -20, -50, 40, 50 }, { -12, -40, 24, 40 }, clip(noia[9]), clip(noia[10]) };
-		ajo("noia", noia, noiaHits);
+		ajo("noia", noia, noiaHits, new int[][] { null, null, null, null, { 13, 4, 4, 13 } });
 		// bird (SwooperActor, 5 9 15 18): 0 walk, 1 idle, 2 attack, 3 hurt and die, 4 a spawned
 		// copy's first look (SpawnerActor) and the shot of class 15.
 		c = hue(52);
@@ -381,13 +400,15 @@ public class DataGen {
 		// platform (MovingPlatform, 8): its body is the solid box.
 		ajo("platform", many(1, one(64, 12, -32, 0, 0x8B5A2B)), null);
 		// xiaogou (ChaserActor, 10): 0 roar, 1 idle, 2 walk, 3 jump, 4 hurt and die, attacks 5, 8
-		// (then 6, a charge) and 7 (a shot from the attack box), 9 the shot.
+		// (then 6, a charge) and 7 (a shot from the attack box, as noia's throw: frames 10 7 7 10),
+		// 9 the shot.
 		c = hue(54);
-		int[][][] dog = many(10, stand(30, 32, c));
+		int[][][] dog = many(11, stand(30, 32, c));
 		dog[4] = stand(30, 32, 0xFF4040);
 		dog[9] = centred(10, 6, c);
 		ajo("xiaogou", dog, new int[][] { null, null, null, null, null, { 0, -32, 40, 32 }, { 0, -32, 30, 32 },
-				{ 20, -24, 8, 8 }, { 0, -32, 50, 32 }, clip(dog[9]) });
+				{ 20, -24, 8, 8 }, { 0, -32, 50, 32 }, clip(dog[9]) }, new int[][] { null, null, null, null, null, null,
+				null, { 10, 7, 7, 10 } });
 		// spring (Springboard, 12): a breakable crate, 0 whole, 12 breaking.
 		int[][][] spring = many(13, stand(24, 24, 0xA07030));
 		spring[12] = stand(24, 6, 0x604020);

@@ -15,6 +15,8 @@ public class ItemPickup extends Actor
 	{
 		super(type, c);
 		floating = true;
+		// a dropped pickup lands on the tiles instead of sinking into them
+		clampTiles = true;
 	}
 	
 	public void update()

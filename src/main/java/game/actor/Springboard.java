@@ -17,6 +17,8 @@ public class Springboard extends Actor
 	}
 	public void update()
 	{
+		// Solids are met by bodyBox, their box from before their last move; a crate never moves.
+		getHitBox(0, bodyBox, true);
 		switch (state)
 		{
 		case 5://death
