@@ -132,6 +132,30 @@ public class PauseMenuTest {
 	}
 
 	@Test
+	public void anEquippedCharmTakesEffect() {
+		Object world = newGame();
+		Object sword = give(world, 16, 1);
+		onEventThread(() -> {
+			((int[]) field(sword, "stats"))[4] = 2;
+			props(world)[14] = 500;
+		});
+		key(MENU);
+		key(RIGHT);
+		key(FIRE);
+		choose("附魔");
+		choose("初级抵抗"); // defence +20%
+		key(FIRE);
+		key(FIRE);
+		choose("装备");
+		key(BACK);
+		int hp = props(world)[0];
+		int defence = props(world)[7];
+		setField(world, "player.posX", 848 << 8); // onto the spikes (value 30)
+		waitUntil(() -> props(world)[0] < hp, 5000);
+		assertEquals(30 - (defence + defence * 20 / 100), hp - props(world)[0]);
+	}
+
+	@Test
 	public void itemsTabUsesAPotionAndDiscardsAfterTheConfirm() {
 		Object world = newGame();
 		Object potion = give(world, 7, 3);

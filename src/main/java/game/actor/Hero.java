@@ -139,7 +139,42 @@ public class Hero extends FightActor {
 				+ "&累计金钱  " + getProperty(19) + "&游戏时间  " + seconds / 60 + "分" + seconds % 60 + "秒";
 	}
 
+	/** Percent that the equipped weapon's charms of one kind add; a charm's kind is its id / 3. */
+	int charmBonus(int kind) {
+		int bonus = 0;
+		for (int i = 0; dropItem != null && i < dropItem.enchants.size(); i++) {
+			Item charm = (Item) dropItem.enchants.elementAt(i);
+			if (charm.stats[0] / 3 == kind) {
+				bonus += charm.effects[1];
+			}
+		}
+		return bonus;
+	}
+
+	/** Defence (7) grows by the charms of resistance. */
+	public int getProperty(int idx) {
+		int value = super.getProperty(idx);
+		return idx == 7 ? value + value * charmBonus(3) / 100 : value;
+	}
+
+	/** Attack grows by the charms of attack, of wrath below half HP and of wealth; crit by theirs. */
+	public void fillAttackInfo(int[] info) {
+		super.fillAttackInfo(info);
+		int percent = charmBonus(0) + getProperty(14) / 2000 * charmBonus(7);
+		if (getProperty(0) * 2 < getProperty(1)) {
+			percent += charmBonus(2);
+		}
+		info[0] += info[0] * percent / 100;
+		if (helper.randomRange(1, 100) <= charmBonus(1)) {
+			info[1] = 1;
+		}
+	}
+
 	public void changeProperty(int idx, int delta, boolean extra) {
+		if (extra && delta > 0 && (idx == 10 || idx == 14)) {
+			// rewards of experience and money grow by the charms of their kind (6 and 5)
+			delta += delta * charmBonus(idx == 10 ? 6 : 5) / 100;
+		}
 		super.changeProperty(idx, delta, extra);
 		if (idx == 14 && delta > 0) {
 			properties[18] += delta;
@@ -415,7 +450,7 @@ public class Hero extends FightActor {
 				if (!(actor instanceof FightActor)) {
 					actor.onCollide(this, null);
 				} else if (state == 6) {
-					int[] magic = { getProperty(6), 0 };
+					int[] magic = { getProperty(6) * (100 + charmBonus(4)) / 100, 0 };
 					((FightActor) actor).attack(this, magic);
 				} else {
 					((FightActor) actor).attack(this, null);
