@@ -95,9 +95,10 @@ public class ScriptsTest {
 		release(RIGHT);
 		assertFalse((Boolean) field(w, "player.walking"));
 		assertEquals(-1, intField(w, "scriptRunner.pendingScript"));
-		// the typewriter reaches the page's second line, then stops
-		waitUntil(() -> intField(w, "dialogLine") == 1, 5000);
-		waitUntil(() -> !(Boolean) field(w, "dialogActive"), 5000);
+		// the typewriter reaches the page's last line (the wrap follows the system font), then stops
+		int lines = ((Object[]) field(((Object[]) field(w, "dialogData.options"))[0], "lines")).length;
+		waitUntil(() -> !(Boolean) field(w, "dialogActive"), 15000);
+		assertEquals(Math.min(3, lines) - 1, intField(w, "dialogLine"));
 		waitPixel(4, 40, head(0), w); // her portrait on the left
 		waitPixel(163, 31, NAME_BOX, w); // the name box on the right
 		key(FIRE); // her next page, typing
