@@ -271,7 +271,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			long time = this.getPlayTime();
 			this.animation.drawFrame(g, this.menuAnimIds[this.menuIndex], time, 240 / 2,
 					320 - this.menuOffset, 0, false);
-			this.animation.drawFrame(g, 7, time, 240 / 2, 320 - this.menuOffset,					0, true);
+			this.animation.drawFrame(g, 7, time, 240 / 2, 320 - this.menuOffset,
+					0, true);
 		} else if (this.stateTime % 5 != 0) {
 			GameDrawer.drawShadowText(g, "任意键继续", 240 / 2, 290,
 					32 | 1, 16777215, 0, true);
@@ -292,7 +293,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			g.drawLine(0, yLoc, 240, yLoc);
 		}
 
-		this.world.helper.drawBox(g, x, y, width, height - 1,				-1);
+		this.world.helper.drawBox(g, x, y, width, height - 1,
+				-1);
 	}
 
 	/**

@@ -62,10 +62,6 @@ public class Hero extends FightActor {
 		gainLevel(1);
 	}
 
-	public void initialize() {
-		initStats();
-	}
-
 	public void resetForNewGame() {
 		initStats();
 		lives = 1;

@@ -45,7 +45,7 @@ public class QuestNpc extends Actor implements GameFonts
 		if (taskId < 0)
 			return;
 		
-		// Quest ids are the initData of every kind-0 child across all scripts for taskId.
+		// Quest ids are the params of every kind-0 child across all scripts for taskId.
 		Vector tasks=new Vector();
 		ScriptNode[] scriptlist=scene.scriptRunner.scriptsFor(taskId);
 		for (int t=0;t<scriptlist.length;t++)

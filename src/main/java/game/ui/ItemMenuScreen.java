@@ -92,7 +92,7 @@ implements GameFonts, GameText {
         offsetY = 50;
         this.dialog = new ConfirmDialog(this.engine);
         this.player = new Hero(-1, this.engine.host);
-        this.player.initialize();
+        this.player.initStats();
     }
 
     /**

@@ -122,11 +122,11 @@ public class ProgressBar implements GameFonts {
 				fillImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, left, top + height,
 				Graphics.BOTTOM | Graphics.LEFT);
 		// 绘制填充
-		int tileH = borderImage.getHeight();
+		int tileHeight = borderImage.getHeight();
 		g.setClip(innerLeft, fillX, innerWidth, fillWidth);
 		// The extra iteration covers a partial last tile, which the clip trims.
-		for (int i = 0; i <= fillWidth / tileH; i++) {
-			g.drawImage(borderImage, innerLeft, fillX + i * tileH,
+		for (int i = 0; i <= fillWidth / tileHeight; i++) {
+			g.drawImage(borderImage, innerLeft, fillX + i * tileHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
