@@ -32,6 +32,14 @@ public class ActorsTest {
 		waitUntil(() -> Math.abs(intField(world, "camera.scrollX") - scroll) < 8, 15000);
 	}
 
+	/** Setup: a new game whose hero has taken up the weapon lying near the start. */
+	static Object armedNewGame() {
+		Object world = newGame();
+		place(world, 270);
+		waitUntil(() -> field(world, "player.dropItem") != null, 5000);
+		return world;
+	}
+
 	/** Setup: the hero is carried to a level, where that level puts it. */
 	static void go(Object world, int stage) {
 		onEventThread(() -> {
@@ -98,9 +106,7 @@ public class ActorsTest {
 
 	@Test
 	public void anEnemyAndTheHeroTradeBlowsUntilItDiesAndDrops() {
-		Object world = newGame();
-		place(world, 270); // onto the weapon
-		waitUntil(() -> field(world, "player.dropItem") != null, 5000);
+		Object world = armedNewGame();
 		dice(11); // no critical blows; the Monster hovers in reach; the kill drops money
 		go(world, 31);
 		Object monster = actor(world, 3);
@@ -153,9 +159,7 @@ public class ActorsTest {
 
 	@Test
 	public void lockedDoorPinsTheViewToTheArenaUntilTheSpawnerDies() {
-		Object world = newGame();
-		place(world, 270); // onto the weapon
-		waitUntil(() -> field(world, "player.dropItem") != null, 5000);
+		Object world = armedNewGame();
 		place(world, 1300);
 		Object spawner = actor(world, 10);
 		press(RIGHT);
@@ -320,9 +324,7 @@ public class ActorsTest {
 
 	@Test
 	public void aKilledFlierStaysDeadWhenTheHeroComesBack() {
-		Object world = newGame();
-		place(world, 270); // onto the weapon
-		waitUntil(() -> field(world, "player.dropItem") != null, 5000);
+		Object world = armedNewGame();
 		go(world, 31);
 		Object flier = actor(world, 8);
 		assertTrue((Boolean) field(flier, "persistent"));

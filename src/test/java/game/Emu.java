@@ -206,7 +206,11 @@ public final class Emu {
 	}
 
 	public static void release(int key) {
-		display().keyReleased(key);
+		// a key that ended the MIDlet is let go of with no display left
+		DisplayAccess display = display();
+		if (display != null) {
+			display.keyReleased(key);
+		}
 	}
 
 	/** A finger's tap: down for two frames, then up (a release clears the game's keys). */

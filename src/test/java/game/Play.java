@@ -73,13 +73,18 @@ final class Play {
 
 	/** Boots behind a paid activation and starts a new game, skipping the story. */
 	static void skipToNewGame() {
+		toStory();
+		key(BACK);
+	}
+
+	/** Boots behind a paid activation and picks 新游戏: the story runs. */
+	static void toStory() {
 		start();
 		boughtBefore();
 		restart();
 		toTitle();
 		pick("新游戏");
 		waitState(1);
-		key(BACK);
 	}
 
 	/** Waits for the level to run and returns the scene. */

@@ -123,12 +123,7 @@ public class TitleTest {
 
 	@Test
 	public void storyPagesTurnThenTheLevelLoads() {
-		start();
-		boughtBefore();
-		restart();
-		toTitle();
-		pick("新游戏");
-		waitState(1);
+		toStory();
 		for (int i = 0; i < 60 && state() == 1; i++) {
 			key(FIRE);
 		}
