@@ -1462,7 +1462,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     public void drawBox(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(0x388c);
-        graphics.fillRect(x + 1, y - 1, w - 2, h - 2);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
         graphics.setColor(0xdbca91);
         graphics.drawRect(x, y, w - 2, h - 2);
     }

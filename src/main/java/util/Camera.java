@@ -105,9 +105,9 @@ public class Camera implements GameFonts {
 			} else {
 				scrollX += diffX;
 			}
-			// Y always moves by half, truncated toward zero, so a 1-pixel Y gap stays. With
+			// Y moves by half, rounded away from zero, so a 1-pixel Y gap closes. With
 			// |diffX| == |diffY|, neither axis is capped.
-			scrollY += diffY / 2;
+			scrollY += diffY - diffY / 2;
 		} else {
 			scrollX = newScrollX;
 			scrollY = newScrollY;

@@ -59,7 +59,7 @@ public class FlashEffect implements GameFonts {
         if (blinkCount % 2 == 0) {
             for (int i = 0; i < 3; i ++) {
                     // Three nested one-pixel rectangles give a 3-pixel border.
-                    g.drawRect(i,i,240 - 2 * i - 1,320 - 2 * i);
+                    g.drawRect(i,i,240 - 2 * i - 1,320 - 2 * i - 1);
             }
         }
     }

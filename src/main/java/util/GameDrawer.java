@@ -64,6 +64,7 @@ public class GameDrawer implements GameFonts {
 				out.write(buf, 0, len);
 				len = in.read(buf);
 			}
+			in.close();
 			byte[] data = out.toByteArray();
 			return data;
 		} catch (Exception e) {

@@ -27,10 +27,11 @@ public class RecordStoreUtil {
 	// 已有记录时覆盖第 1 条记录，否则新增一条。
 	private static void writeRecord(String storename, byte[] myRecord) {
 		// The store keeps a single record, ID 1, which is overwritten on every later save.
-		// Exceptions are swallowed.
+		// Exceptions are swallowed; the store is closed either way.
+		RecordStore rs = null;
 		try {
 
-			RecordStore rs = RecordStore.openRecordStore(storename, true);
+			rs = RecordStore.openRecordStore(storename, true);
 			int num = rs.getNumRecords();
 				System.out.println("record num =                   "+num); 
 			byte[] myRecord1 = myRecord;
@@ -41,6 +42,10 @@ public class RecordStoreUtil {
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				rs.closeRecordStore();
+			} catch (Exception notOpen) {
+			}
 		}
 	}
 	
@@ -57,18 +62,22 @@ public class RecordStoreUtil {
 	}
 
 	public static DataInputStream readRecordStream(String storename) {
+		RecordStore rs = null;
 		try {
 
 			// Null when the store is missing or holds no record. The stream wraps the record's
 			// bytes, so it stays readable after the close.
-			RecordStore rs = RecordStore.openRecordStore(storename, false);
+			rs = RecordStore.openRecordStore(storename, false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
 			DataInputStream dis = new DataInputStream(bais);
 			rs.closeRecordStore();
 			return dis;
 		} catch (Exception e) {
-
+			try {
+				rs.closeRecordStore();
+			} catch (Exception notOpen) {
+			}
 			return null;
 		}
 	}

@@ -259,6 +259,7 @@ public class TextBox implements GameFonts {
                     this.scrollTimer = this.scrollDelay;
                     this.scrollOffset = this.boxHeight;
                 }
+                g.setFont(oldFont);
                 return true;
             }
         }
@@ -365,7 +366,7 @@ public class TextBox implements GameFonts {
                         bg, fg, largeFont);
         
         // wrap around once the text has left the box on the left
-        if (marqueeX < -g.getFont().stringWidth(s)) {
+        if (marqueeX < -offset) {
                 // Once the text is fully off the left edge, it restarts at the right edge, x + w.
                 marqueeX = w;
         }

@@ -149,11 +149,7 @@ public class TileMap implements GameFonts{
             mapPixelHeight = pixelHeight;
             tileCodes = new byte[mapCols * mapRows];
             tileCount = mapCols * mapRows;
-            // The count byte is only read when no count is set yet; a nonzero paletteCount is kept
-            // and no byte is consumed.
-            if (paletteCount == 0) {
-                paletteCount = disStream.readByte();
-            }
+            paletteCount = disStream.readByte();
             tileSetIds = new byte[paletteCount];
             for (int idx = 0; idx < paletteCount; ++idx) {
                 tileSetIds[idx] = disStream.readByte();
@@ -239,7 +235,7 @@ public class TileMap implements GameFonts{
     /** 获取屏幕坐标位置的图块编号 */
     public int tileAtPixel(int px, int py)
     {
-        if (py < 0 || px < 0 || px > mapPixelWidth || py > mapPixelHeight) {
+        if (py < 0 || px < 0 || px >= mapPixelWidth || py >= mapPixelHeight) {
             return 19;
         }
         // Row is py / tileH and column px / tileW. With 16 px tiles and 30 columns, (35, 20) is

@@ -196,6 +196,7 @@ public class HeroTest {
 		put(world, 270, FLOOR); // the weapon lying at x 280 (#3)
 		waitUntil(() -> field(hero, "dropItem") != null, 8000);
 		int weaponExp = ((int[]) field(hero, "dropItem.stats"))[5];
+		assertEquals(0, weaponExp); // a new weapon has no experience yet
 		// to the forest, whose Monster (#3) is the target of kill quest 2, taken
 		toLevel(world, 31, 470);
 		Object quest = ((Hashtable<?, ?>) field(gameClass("util.script.ScriptEngine"), "items")).get("2");

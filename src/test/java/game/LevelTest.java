@@ -33,5 +33,9 @@ public class LevelTest {
 			label = pixel(s, x, 312) == 0xffffff;
 		}
 		assertTrue(label);
+		// a point on the map's right or bottom edge is off the map (code 19)
+		Object map = field(world, "tileMap");
+		assertEquals(19, call(map, "tileAtPixel", intField(map, "mapPixelWidth"), 300));
+		assertEquals(19, call(map, "tileAtPixel", 100, intField(map, "mapPixelHeight")));
 	}
 }

@@ -306,9 +306,11 @@ public class ScriptsTest {
 		return call(field(w, "host.gfx"), "wrapTextArray", rich, Font.getFont(0, 0, 8), 228, 0, w);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void longTextTurnsPagesOfThreeLinesAndEveryLineIsTyped() throws ReflectiveOperationException {
 		Object w = newGame();
+		// a bracket pair that holds no tag is plain text
+		assertEquals("[森]", field(((Object[]) wrap(w, "[森]"))[0], "text"));
 		// 薇薇's first page holds five lines, the last of one character; her second page is empty
 		Object row = ((Object[]) wrap(w, String.join("", Collections.nCopies(60, "森"))))[0];
 		int perLine = ((String) field(row, "text")).length();

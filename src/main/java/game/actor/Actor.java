@@ -164,8 +164,8 @@ public class Actor
     public void loadAnim() {
         tileMap = canvas.world.tileMap;
         AnimationSet set = canvas.world.getAniById(animId);
-        // anim stays null when no set is found; setAnim allows for that, while paint and
-        // getHitBox read it unchecked.
+        // anim stays null when no set is found: setAnim and paint allow for that, and getHitBox
+        // gives an all-zero box.
         if (set != null)
             anim = new Animator(set);
         effect = new Animator(scene.getAni("texiao"));
@@ -216,7 +216,8 @@ public class Actor
             } else {
                 trans = 0;
             }
-            animator.drawFrame(g, act, time, x, y, trans, anim.finished);
+            if (animator != null)
+                animator.drawFrame(g, act, time, x, y, trans, anim.finished);
             if (effectShown) {
                 Animator fx = effect;
                 // The effect keeps the world position set by startEffect and is only shifted by
@@ -298,7 +299,7 @@ public class Actor
     }
 
     public int speedDivisor() {
-        return !scene.pendingReload ? 3 : 1;
+        return scene.pendingReload ? 3 : 1;
     }
 
     /**
@@ -307,7 +308,7 @@ public class Actor
      */
     public final void getHitBox(int mode, short buf[], boolean absolute) {
         if (mode == 0) {
-            if (anim.frames.hitBoxes == null) {
+            if (anim == null || anim.frames.hitBoxes == null) {
                 buf[3] = 0;
                 buf[2] = 0;
                 buf[1] = 0;
@@ -323,7 +324,7 @@ public class Actor
             if (kind == 1)
                 buf[0] += 7;
         } else {
-            if (anim.frames.clipRects == null) {
+            if (anim == null || anim.frames.clipRects == null) {
                 buf[3] = 0;
                 buf[2] = 0;
                 buf[1] = 0;

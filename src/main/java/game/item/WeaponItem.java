@@ -53,8 +53,7 @@ public class WeaponItem extends Item implements GameFonts {
 
 	// 卸载武器
 	public void unequip(FightActor wielder) {
-		// Subtracts the current amounts, which differ from those added if an upgrade ran while
-		// equipped.
+		// Subtracts the current amounts: an upgrade while equipped gave the wielder its growth.
 		for (int i = 0; i < effects.length; i += 2) {
 			if (effects[i] >= 0) {
 				wielder.changeProperty(effects[i], -effects[i + 1], false);
@@ -82,6 +81,8 @@ public class WeaponItem extends Item implements GameFonts {
 		int[][] values = GameConstants.bonusTable;
 		int[] slots = GameConstants.slotTypes;
 		int oldLevel = stats[4] - 1;
+		// the threshold of the level reached, before the loop sets the next one
+		stats[5] -= stats[6];
 		stats[4] = targetLevel;
 		targetLevel = targetLevel - 1;
 		for (int i = 0; i < values.length; i++) {
@@ -93,11 +94,14 @@ public class WeaponItem extends Item implements GameFonts {
 				stats[slots[i]] += delta;
 			} else if (slots[i] == -1) {
 				effects[1] += delta;
+				if (equipped)
+					world.player.changeProperty(effects[0], delta, false);
 			} else {
 				effects[3] += delta;
+				if (equipped)
+					world.player.changeProperty(effects[2], delta, false);
 			}
 		}
-		stats[5] -= stats[6];
 		refreshDescription();
 		// targetLevel is already lowered by one, so the text shows only from level 3 up.
 		if (targetLevel > 1)
@@ -145,7 +149,7 @@ public class WeaponItem extends Item implements GameFonts {
 	public void refreshDescription() {
 		description = name + (equipped ? "(已装备)" : "") + "&" + stats[4] + " 级&";
 		for (int i = 0; i < effects.length; i += 2) {
-			if (effects[i] < GameText.statLabels.length)
+			if (effects[i] >= 0 && effects[i] < GameText.statLabels.length)
 				description += GameText.statLabels[effects[i]] + " +" + effects[i + 1]
 						+ "&";
 		}

@@ -160,7 +160,7 @@ implements GameFonts, GameText {
                 this.itemList.setCategory(this.enchantMode ? 6 : 5, true);
                 Item item = (CharmItem)this.itemList.getSelected();
                 this.itemList.setArea(35, 55, 100, 15, 0);
-                this.textBox.configureScrolling(item.getDescription(), this.panelX + 8, this.contentY + 5, this.panelWidth - 30, this.listHeight - 10, 1, 0, '&', null, 0, 20);
+                this.textBox.configureScrolling(item != null ? item.getDescription() : " ", this.panelX + 8, this.contentY + 5, this.panelWidth - 30, this.listHeight - 10, 1, 0, '&', null, 0, 20);
                 this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
                 this.progressBar.setValue(ItemList.pageSizes[5], this.itemList.getCount(), 62);
                 return;

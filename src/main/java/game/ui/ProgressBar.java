@@ -110,6 +110,10 @@ public class ProgressBar implements GameFonts {
 		// 若不可见则直接退出
 		if (!visible)
 			return;
+		int preClipX = g.getClipX();
+		int preClipY = g.getClipY();
+		int preClipW = g.getClipWidth();
+		int preClipH = g.getClipHeight();
 		// 绘制背景
 		if (color >= 0) {
 			g.setClip(left, top, width, height);
@@ -129,6 +133,8 @@ public class ProgressBar implements GameFonts {
 			g.drawImage(borderImage, innerLeft, fillX + i * tileHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
+		// Restores the caller's clip, which was narrowed for the fill.
+		g.setClip(preClipX, preClipY, preClipW, preClipH);
 	}
 
 	public void handlePointer(int x, int y) {

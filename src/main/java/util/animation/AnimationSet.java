@@ -421,9 +421,8 @@ public class AnimationSet implements GameFonts {
 
     /** 按帧索引绘制动画到指定位置 */
     public final int drawFrame(Graphics g, int index, long idx, int x, int y, int step, boolean counter) {
-        int length = frameIndexAt(index, idx, counter);
         if (formatType != 5)
-            drawSequence(g, 0x00FF & imageData[length], x, y, step);
+            drawSequence(g, 0x00FF & imageData[frameIndexAt(index, idx, counter)], x, y, step);
         // Returns -1 once the animation has ended, else the position of the current pair within
         // the animation.
         return (finished) ? -1 : lastIndex;
@@ -467,6 +466,9 @@ public class AnimationSet implements GameFonts {
     }
 
     public int frameValueAt(int aniId, long ticks, boolean counter) {
+        // A type 5 set holds no frames: frame 0.
+        if (formatType == 5)
+            return 0;
         return 0x00FF & imageData[frameIndexAt(aniId, ticks, counter)];
     }
 

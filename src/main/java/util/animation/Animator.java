@@ -34,8 +34,9 @@ public class Animator
     if ( startTime == NONE ) startTime =  timeMs;
     frame = frameIdx;
     frameIndex = frames.frameValueAt(frame, timeMs - startTime ,callback);
-    // The frame's own flip is XORed with the caller's flag, so a flip set in both cancels out.
-    int flip = frames.remapFlip( frames.entryFlags[frame]);
+    // The frame's own flip is XORed with the caller's flag, so a flip set in both cancels out. A
+    // type 5 set has no flags.
+    int flip = frames.entryFlags == null ? 0 : frames.remapFlip( frames.entryFlags[frame]);
     result = frames.drawFrame( g, frame, timeMs - startTime,  x, y, flag ^ flip ,callback  );
     // With callback on, a -1 result resets the timer so the next draw starts the sequence again
     // from its own timestamp.

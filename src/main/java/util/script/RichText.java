@@ -91,6 +91,16 @@ public class RichText implements GameFonts
         currentTag = code;
         pos = close + 1;
       }
+      else
+      {
+        // Not a tag: the '[' stays in the text, and the search goes on after it.
+        text = text + raw.substring( pos, open + 1 );
+        for ( int i = pos; i <= open; i++ )
+        {
+          tags[ written++ ] = currentTag;
+        }
+        pos = open + 1;
+      }
     }
     if ( tagList.size() > 0 )
     {

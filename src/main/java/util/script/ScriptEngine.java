@@ -457,9 +457,9 @@ public class ScriptEngine implements GameFonts
           {
           }
           // The status becomes a jump. From node 0, status 0 goes to node 1 and status 2 goes to
-          // node 3. A result of -1 lets actorControl choose the node.
+          // node 3. A status of -1 lets actorControl choose the node.
           scriptIndex += 1 + status;
-          if ( ( scriptIndex == -1 ) && ( actorControl != null ) ) scriptIndex = actorControl.getTaskState( currentLines[ lineIndex ].param );
+          if ( ( status == -1 ) && ( actorControl != null ) ) scriptIndex = actorControl.getTaskState( currentLines[ lineIndex ].param );
 
           // The remaining lines of this node are never run. Execution moves to the chosen node, or
           // stops if none is given.

@@ -74,6 +74,8 @@ public class SoundPlayer implements GameFonts, GameText {
 
                 progress = 4;
             } catch (Exception ex) {
+                if (player != null)
+                    player.close();
                 player = null;
                 ex.printStackTrace();
             }
