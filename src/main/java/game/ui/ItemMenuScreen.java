@@ -100,14 +100,14 @@ implements GameFonts, GameText {
      * resets hasUnlock, the marquee, and panel width 134 at x 21, so callers needing hasUnlock set
      * it afterwards.
      */
-    public void setState(int n) {
+    public void setState(int newState) {
         this.hasUnlock = false;
-        this.state = n;
+        this.state = newState;
         this.panelWidth = 134;
         this.panelX = 21;
-        int[] nArray = new int[]{0, 5, 0, 5};
+        int[] padding = new int[]{0, 5, 0, 5};
         this.textBox.resetMarquee();
-        switch (n) {
+        switch (newState) {
             case 0: {
                 this.contentHeight = 110;
                 this.contentY = this.contentHeight;
@@ -132,7 +132,7 @@ implements GameFonts, GameText {
                 } else {
                     this.textBox.configureScrolling(" ", this.panelX + 8, this.contentY + 5, this.panelWidth - 20, this.listHeight - 10, 1, 0, '&', null, 0, 20);
                 }
-                this.progressBar.setBounds(144, 100, 5, 36, nArray, 1991251);
+                this.progressBar.setBounds(144, 100, 5, 36, padding, 1991251);
                 this.progressBar.setValue(ItemList.pageSizes[0], this.itemList.getCount(), 36);
                 return;
             }
@@ -148,7 +148,7 @@ implements GameFonts, GameText {
                 } else {
                     this.textBox.configureScrolling(" ", this.panelX + 8, this.contentY + 5, this.panelWidth - 20, this.listHeight - 10, 1, 0, '&', null, 0, 20);
                 }
-                this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
+                this.progressBar.setBounds(144, 54, 5, 62, padding, 1991251);
                 this.progressBar.setValue(ItemList.pageSizes[3], this.itemList.getCount(), 62);
                 return;
             }
@@ -161,7 +161,7 @@ implements GameFonts, GameText {
                 Item item = (CharmItem)this.itemList.getSelected();
                 this.itemList.setArea(35, 55, 100, 15, 0);
                 this.textBox.configureScrolling(item != null ? item.getDescription() : " ", this.panelX + 8, this.contentY + 5, this.panelWidth - 30, this.listHeight - 10, 1, 0, '&', null, 0, 20);
-                this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
+                this.progressBar.setBounds(144, 54, 5, 62, padding, 1991251);
                 this.progressBar.setValue(ItemList.pageSizes[5], this.itemList.getCount(), 62);
                 return;
             }
@@ -185,7 +185,7 @@ implements GameFonts, GameText {
                 } else {
                     this.textBox.configureScrolling(" ", this.panelX + 8, this.contentY + 5, this.panelWidth - 10 - 10, this.listHeight - 20, 1, 0, '&', null, 0, 20);
                 }
-                this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
+                this.progressBar.setBounds(144, 54, 5, 62, padding, 1991251);
                 this.progressBar.setValue(ItemList.pageSizes[11], this.itemList.getCount(), 62);
                 return;
             }
@@ -201,7 +201,7 @@ implements GameFonts, GameText {
                 } else {
                     this.textBox.configureScrolling(" ", this.panelX + 8, this.contentY + 5, this.panelWidth - 20, this.listHeight - 10, 1, 0, '&', null, 0, 20);
                 }
-                this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
+                this.progressBar.setBounds(144, 54, 5, 62, padding, 1991251);
                 this.progressBar.setValue(ItemList.pageSizes[7], this.itemList.getCount(), 62);
                 return;
             }
@@ -241,7 +241,7 @@ implements GameFonts, GameText {
                 // enters them: contentY 50 and listHeight 170. The text area is therefore 107 by
                 // 150 at (29, 65).
                 this.textBox.configureScrolling("\u6e38\u620f\u5e2e\u52a9&\u9644\u9b54\uff1a\u6e38\u620f\u4e2d\u53ef\u4ee5\u83b7\u5f97\u9576\u5728\u6b66\u5668\u4e0a\u7684\u7279\u6b8a\u9b54\u6cd5\uff0c\u6bcf\u6b21\u9644\u9b54\u9700\u8981\u6d88\u8017500\u91d1\u94b1\uff0c\u9644\u9b54\u9700\u8981\u6b66\u5668\u6709\u7a7a\u63d2\u69fd\u3002\u6b66\u5668\u901a\u8fc7\u6253\u602a\u53ef\u4ee5\u5347\u7ea7\uff0c\u5347\u7ea7\u7684\u65f6\u5019\u83b7\u5f97\u9644\u9b54\u7a7a\u63d2\u69fd\u3002\u9644\u9b54\u6280\u80fd\u7684\u83b7\u5f97\u5404\u5f0f\u5404\u6837\uff0c\u9700\u8981\u8fbe\u5230\u76f8\u5e94\u6761\u4ef6\u624d\u80fd\u83b7\u5f97\u3002&&\u5f00\u542f\u4e0e\u8fdb\u5165\u5173\u5361\uff1a\u9700\u8981\u5411\u9edb\u897f\u63a5\u53d7\u4e3b\u7ebf\u4efb\u52a1\u624d\u80fd\u5f00\u542f\u76f8\u5173\u7684\u533a\u57df\uff0c\u63a5\u53d7\u4efb\u52a1\u540e\u5728\u5b89\u5168\u533a\u57df\u7684\u4f20\u9001\u88c5\u7f6e\u8fdb\u884c\u4f20\u9001\u3002&&\u64cd\u4f5c\u63d0\u793a\uff1a\u4f7f\u7528\u6570\u5b57\u952e4/6\u6216\u5bfc\u822a\u952e\u5de6/\u53f3\u79fb\u52a8\u4e3b\u89d2\u3002\u6309\u786e\u5b9a\u952e/\u5de6\u8f6f\u952e/\u6570\u5b57\u952e5\u8fdb\u884c\u666e\u901a\u653b\u51fb,\u6570\u5b57\u952e9\u4f7f\u7528\u9b54\u6cd5\u653b\u51fb\u3002\u653b\u51fb\u65f6\u5019\u6309\u540e\u9000\uff0c\u4e3b\u89d2\u53ef\u4ee5\u5411\u540e\u95ea\u907f\u3002\u6570\u5b57\u952e2\u6216\u8005\u5bfc\u822a\u952e\u4e0a\u53ef\u4ee5\u4f7f\u4e3b\u89d2\u5411\u4e0a\u8df3\u8dc3\u3002\u6309\u4e24\u6b21\u6570\u5b57\u952e2\u6216\u8005\u5bfc\u822a\u952e\u4e0a\u53ef\u4ee5\u4f7f\u4e3b\u89d2\u8fdb\u884c\u4e8c\u6bb5\u8df3\u3002", this.panelX + 8, this.contentY + 15, this.panelWidth - 27, this.listHeight - 20, 1, 0, '&', null, 0, -1);
-                this.progressBar.setBounds(146, this.contentY + 5, 5, this.listHeight - 10, nArray, 1991251);
+                this.progressBar.setBounds(146, this.contentY + 5, 5, this.listHeight - 10, padding, 1991251);
                 // The bar's range is the text's total height against the visible 150-pixel window,
                 // so it scrolls in step with updateHelp.
                 this.progressBar.setValue(this.listHeight - 20, this.textBox.totalHeight(), this.listHeight - 20);
@@ -261,7 +261,7 @@ implements GameFonts, GameText {
             }
             case 12: {
                 this.textBox.configureScrolling(this.engine.player.getStatsText(), this.panelX + 8, this.contentY + 15, this.panelWidth - 27, this.listHeight - 20, 1, 0, '&', null, 0, -1);
-                this.progressBar.setBounds(146, this.contentY + 5, 5, this.listHeight - 10, nArray, 1991251);
+                this.progressBar.setBounds(146, this.contentY + 5, 5, this.listHeight - 10, padding, 1991251);
                 this.progressBar.setValue(this.listHeight - 20, this.textBox.totalHeight(), this.listHeight - 20);
                 this.itemList.active = false;
                 return;
@@ -1092,7 +1092,7 @@ implements GameFonts, GameText {
      * by setState(6) are left as they are.
      */
     public void refreshShopList() {
-        int[] nArray = new int[]{0, 5, 0, 5};
+        int[] padding = new int[]{0, 5, 0, 5};
         this.textBox.resetMarquee();
         if (this.tradeMode == 0) {
             this.itemList.setCategory(7, true);
@@ -1102,7 +1102,7 @@ implements GameFonts, GameText {
             } else {
                 this.textBox.configureScrolling(" ", this.panelX + 8, this.contentY + 5, this.panelWidth - 20, this.listHeight - 10, 1, 0, '&', null, 0, 20);
             }
-            this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
+            this.progressBar.setBounds(144, 54, 5, 62, padding, 1991251);
             this.progressBar.setValue(ItemList.pageSizes[7], this.itemList.getCount(), 62);
         } else {
             this.itemList.setCategory(8, true);
@@ -1112,7 +1112,7 @@ implements GameFonts, GameText {
             } else {
                 this.textBox.configureScrolling(" ", this.panelX + 8, this.contentY + 5, this.panelWidth - 20, this.listHeight - 10, 1, 0, '&', null, 0, 20);
             }
-            this.progressBar.setBounds(144, 54, 5, 62, nArray, 1991251);
+            this.progressBar.setBounds(144, 54, 5, 62, padding, 1991251);
             this.progressBar.setValue(ItemList.pageSizes[7], this.itemList.getCount(), 62);
         }
     }
