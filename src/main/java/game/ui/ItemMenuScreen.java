@@ -271,16 +271,11 @@ implements GameFonts, GameText {
 
     public void render(Graphics graphics) {
         this.drawPanelBackground(graphics, 0, 0, 240, 320);
-        long l = this.engine.host.getPlayTime();
-        Animator animator = this.iconAnim;
-        int n = animIndexes[this.state];
-        AnimationSet animationSet = this.iconAnim.frames;
-        animator.drawFrame(graphics, n, l, 120, 160, 0, this.iconAnim.finished);
+        long time = this.engine.host.getPlayTime();
+        this.iconAnim.drawFrame(graphics, animIndexes[this.state], time, 120, 160, 0, this.iconAnim.finished);
         // The shop also skips background frame 13, since it lays out its own panel.
         if (this.state >= 0 && this.state <= 9 && this.state != 6) {
-            Animator animator2 = this.bgAnim;
-            AnimationSet animationSet2 = this.iconAnim.frames;
-            animator2.drawFrame(graphics, 13, l, 120, 160, 0, true);
+            this.bgAnim.drawFrame(graphics, 13, time, 120, 160, 0, true);
         }
         // Each translate by max(offset, 0) is undone by min(-offset, 0). The pair cancels for an
         // offset of either sign, so drawing after the undo starts from the screen origin again.
@@ -559,8 +554,7 @@ implements GameFonts, GameText {
         graphics.drawImage(this.yellowBar, 40, 102, 20);
         this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         graphics.setClip(0, 0, 240, 320);
-        long l = this.engine.host.getPlayTime();
-        this.portraitAnim.draw(graphics, 18, l, 68, this.contentY + 13, false);
+        this.portraitAnim.draw(graphics, 18, this.engine.host.getPlayTime(), 68, this.contentY + 13, false);
         this.gui.drawNumber(graphics, hero.getProperty(5) + "", 111, this.contentY + 15, 0, 20);
         this.gui.drawNumber(graphics, hero.getProperty(6) + "", 111, this.contentY + 30, 0, 20);
         this.gui.drawNumber(graphics, hero.getProperty(7) + "", 111, this.contentY + 45 - 2, 0, 20);
@@ -1151,9 +1145,9 @@ implements GameFonts, GameText {
         if (this.quantityMode) {
             this.gui.drawBox(graphics, 15, 60, 146, 110, 0);
             graphics.setClip(0, 0, 240, 320);
-            long l = this.engine.host.getPlayTime();
-            this.iconAnim.drawFrame(graphics, 8, l, 88, 105, 0, this.iconAnim.finished);
-            this.bgAnim.drawFrame(graphics, 15, l, 88, 105, 0, this.iconAnim.finished);
+            long time = this.engine.host.getPlayTime();
+            this.iconAnim.drawFrame(graphics, 8, time, 88, 105, 0, this.iconAnim.finished);
+            this.bgAnim.drawFrame(graphics, 15, time, 88, 105, 0, this.iconAnim.finished);
             this.gui.drawNumber(graphics, this.quantity + "", 83, 92, 0, 20);
             if (this.tradeMode == 0) {
                 this.gui.drawShadowText(graphics, "\u8d2d\u4e70\u6570\u91cf", 88, 65, 17, 0x94FEFE, -1, true);
