@@ -320,14 +320,14 @@ implements GameFonts, GameText {
         GameDrawer.drawLeftRightText(graphics, null, "\u8fd4\u56de", 0xFFFFFF, -1, 10, 5);
     }
 
-    public void drawPanelBackground(Graphics graphics, int n, int n2, int n3, int n4) {
-        this.engine.helper.fillRect(graphics, 0x1E6253, n, n2, n3, n4);
+    public void drawPanelBackground(Graphics graphics, int x, int y, int w, int h) {
+        this.engine.helper.fillRect(graphics, 0x1E6253, x, y, w, h);
         graphics.setColor(0x2E867A);
-        int n5 = 8;
-        for (int i = 0; i < 240; i += n5) {
+        int gridStep = 8;
+        for (int i = 0; i < 240; i += gridStep) {
             graphics.drawLine(i, 0, i, 320);
         }
-        for (int i = 0; i < 320; i += n5) {
+        for (int i = 0; i < 320; i += gridStep) {
             graphics.drawLine(0, i, 240, i);
         }
         graphics.setColor(0);
@@ -382,23 +382,23 @@ implements GameFonts, GameText {
         // needsRefresh collects cursor moves from keys here and from touches in onPointer. The
         // state handlers below read it, and it is cleared only after they run.
         this.needsRefresh |= this.itemList.moveCursor();
-        int n = this.state;
+        int tab = this.state;
         // Tabs 0 to 5 cycle with wrap-around, so stepping down from 0 gives 5. Cycling is locked
         // while clearing enchants in state 1 and while enchanting in state 3, so those modes are
         // left only by their own keys.
         if (this.state >= 0 && this.state <= 5 && (this.state != 1 || !this.hasUnlock) && (this.state != 3 || !this.enchantMode)) {
             if (this.keys.isPressed(4)) {
-                --n;
-                if (n < 0) {
-                    n = 5;
+                --tab;
+                if (tab < 0) {
+                    tab = 5;
                 }
-                this.setState(n);
+                this.setState(tab);
             } else if (this.keys.isPressed(8)) {
-                ++n;
-                if (n > 5) {
-                    n = 0;
+                ++tab;
+                if (tab > 5) {
+                    tab = 0;
                 }
-                this.setState(n);
+                this.setState(tab);
             } else if (this.keys.isPressed(8192)) {
                 this.engine.host.setState(4);
                 this.engine.host.resumeGame();
@@ -459,10 +459,10 @@ implements GameFonts, GameText {
     }
 
     public boolean updateDialog() {
-        int n;
+        int choice;
         if (this.dialog.visible) {
-            n = this.dialog.pollChoice();
-            if (n < 0) {
+            choice = this.dialog.pollChoice();
+            if (choice < 0) {
                 return false;
             }
             // The flags tested here match the last argument each state passes to dialog.open. Only
@@ -471,7 +471,7 @@ implements GameFonts, GameText {
             switch (this.state) {
                 case 4: {
                     if (this.dialog.flags != 1) break;
-                    if (n == 2) {
+                    if (choice == 2) {
                         this.engine.saveActorStates();
                         this.engine.host.setState(2);
                         this.engine.host.resumeGame();
@@ -485,12 +485,12 @@ implements GameFonts, GameText {
                 case 3: {
                     this.enchantMode = false;
                     this.setState(1);
-                    n = -1;
+                    choice = -1;
                     break;
                 }
                 case 7: {
                     if (this.dialog.flags != 0) break;
-                    if (n == 2) {
+                    if (choice == 2) {
                         this.engine.player.addWeapon(this.selectedWeapon);
                     }
                     this.setState(1);
@@ -498,7 +498,7 @@ implements GameFonts, GameText {
                 }
                 case 8: {
                     if (this.dialog.flags != 0) break;
-                    if (n == 2) {
+                    if (choice == 2) {
                         this.engine.player.addItems(this.selectedItem, this.selectedItem.count);
                     }
                     this.setState(2);
@@ -514,8 +514,7 @@ implements GameFonts, GameText {
             }
             return true;
         }
-        n = 1;
-        return n != 0;
+        return true;
     }
 
     /**
@@ -1165,40 +1164,40 @@ implements GameFonts, GameText {
         }
     }
 
-    public void onPointer(int n, int n2) {
+    public void onPointer(int x, int y) {
         // While a dialog is open every touch goes to it, even one over the skip area.
-        if (this.dialog.visible || !this.engine.host.hitSkip(n, n2)) {
+        if (this.dialog.visible || !this.engine.host.hitSkip(x, y)) {
             // These constants mirror the offsets set in the constructor and turn screen touches
             // into panel coordinates. Changing offsetX or offsetY means changing these too.
-            n -= Math.max(32, 0);
-            n2 -= Math.max(50, 0);
-            int n3 = 0;
+            x -= Math.max(32, 0);
+            y -= Math.max(50, 0);
+            int tab = 0;
             if (this.dialog.visible) {
-                this.dialog.handleTouch(n, n2);
+                this.dialog.handleTouch(x, y);
                 return;
             }
             // The left and right header boxes are passed to host.keyPressed as key codes 3 and 4.
-            if (GameDrawer.pointInRect(3, 14, 23, 39, n, n2)) {
+            if (GameDrawer.pointInRect(3, 14, 23, 39, x, y)) {
                 this.engine.host.keyPressed(3);
-            } else if (GameDrawer.pointInRect(154, 14, 175, 39, n, n2)) {
+            } else if (GameDrawer.pointInRect(154, 14, 175, 39, x, y)) {
                 this.engine.host.keyPressed(4);
             } else {
-                // Tab strip: six 16-pixel tabs; n3 ends at 6 when none was hit
-                for (n3 = 0; n3 < 6; ++n3) {
-                    int n4 = n3 * 16;
-                    if (GameDrawer.pointInRect(42 + n4, 20, 58 + n4, 40, n, n2)) break;
+                // Tab strip: six 16-pixel tabs; tab ends at 6 when none was hit
+                for (tab = 0; tab < 6; ++tab) {
+                    int tabOffset = tab * 16;
+                    if (GameDrawer.pointInRect(42 + tabOffset, 20, 58 + tabOffset, 40, x, y)) break;
                 }
                 // Touch obeys the same guards as key cycling: only tabs 0 to 5, and not while
                 // clearing enchants or enchanting. Tab i spans x 42+16i to 58+16i, so a tap at x
                 // 80 picks tab 2.
-                if (n3 < 6 && n3 != this.state && (this.state != 1 || !this.hasUnlock) && (this.state != 3 || !this.enchantMode) && this.state >= 0 && this.state <= 5) {
-                    this.setState(n3);
+                if (tab < 6 && tab != this.state && (this.state != 1 || !this.hasUnlock) && (this.state != 3 || !this.enchantMode) && this.state >= 0 && this.state <= 5) {
+                    this.setState(tab);
                 }
             }
             // The bar and the list still receive the point after an arrow or tab hit. List hits
             // feed needsRefresh for the next update.
-            this.progressBar.handlePointer(n, n2);
-            this.needsRefresh |= this.itemList.handleClick(n, n2);
+            this.progressBar.handlePointer(x, y);
+            this.needsRefresh |= this.itemList.handleClick(x, y);
         }
     }
 }
