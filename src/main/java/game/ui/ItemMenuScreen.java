@@ -623,47 +623,43 @@ implements GameFonts, GameText {
 
     public void drawEquipment(Graphics graphics) {
         Hero hero = this.engine.player;
-        int n = 0;
-        int n2 = 32;
+        int firstRow = 0;
+        int y = 32;
         for (int i = 0; i < this.equipSlots.length; ++i) {
-            int n3;
-            int n4 = 0;
-            int n5 = this.player.getProperty(this.equipSlots[i]) - hero.getProperty(this.equipSlots[i]);
+            int sign;
+            int color = 0;
+            int diff = this.player.getProperty(this.equipSlots[i]) - hero.getProperty(this.equipSlots[i]);
             // '+', '-' or ' ' marks the change against the player's current stat
-            if (n5 > 0) {
-                n4 = 2;
-                n3 = 43;
-            } else if (n5 < 0) {
-                n4 = 1;
-                n3 = 45;
+            if (diff > 0) {
+                color = 2;
+                sign = 43;
+            } else if (diff < 0) {
+                color = 1;
+                sign = 45;
             } else {
-                n4 = 0;
-                n3 = 32;
+                color = 0;
+                sign = 32;
             }
             // Even slots go in the left column at x 57 and odd slots in the right at x 119. Slots
             // 2 and 3 drop to y 72. Color index 2 marks a gain and 1 a loss.
-            this.gui.drawNumber(graphics, "" + (char)n3 + this.player.getProperty(this.equipSlots[i]), 57 + (i % 2 == 0 ? 0 : 62), 57 + (i > 1 ? 15 : 0), n4, 20);
+            this.gui.drawNumber(graphics, "" + (char)sign + this.player.getProperty(this.equipSlots[i]), 57 + (i % 2 == 0 ? 0 : 62), 57 + (i > 1 ? 15 : 0), color, 20);
         }
         if (this.state == 7) {
-            int n6 = 0;
-            n2 = 109;
-            int n7 = 40;
-            int n8 = Math.min(ItemList.pageSizes[0], this.itemList.getCount());
-            for (int i = 0; i < n8; ++i) {
-                n6 = this.itemList.getPage() + i;
-                String string = (String)this.itemList.getItem(n6);
-                this.gui.drawShadowText(graphics, string, n7, n2 - 8 + 15 * (n + i), 20, 0x94FEFE, -1, true);
+            y = 109;
+            int x = 40;
+            int rows = Math.min(ItemList.pageSizes[0], this.itemList.getCount());
+            for (int i = 0; i < rows; ++i) {
+                String label = (String)this.itemList.getItem(this.itemList.getPage() + i);
+                this.gui.drawShadowText(graphics, label, x, y - 8 + 15 * (firstRow + i), 20, 0x94FEFE, -1, true);
             }
         } else {
-            Item item = null;
-            n2 = 107;
-            int n9 = 40;
-            int n10 = Math.min(ItemList.pageSizes[0], this.itemList.getCount());
-            for (int i = 0; i < n10; ++i) {
-                int n11 = this.itemList.getPage() + i;
-                WeaponItem weaponItem = (WeaponItem)this.itemList.getItem(n11);
-                weaponItem.render(graphics, n9, n2 + 15 * (n + i));
-                weaponItem.renderSlots(graphics, n9 + 30, n2 + 15 * (n + i));
+            y = 107;
+            int x = 40;
+            int rows = Math.min(ItemList.pageSizes[0], this.itemList.getCount());
+            for (int i = 0; i < rows; ++i) {
+                WeaponItem weaponItem = (WeaponItem)this.itemList.getItem(this.itemList.getPage() + i);
+                weaponItem.render(graphics, x, y + 15 * (firstRow + i));
+                weaponItem.renderSlots(graphics, x + 30, y + 15 * (firstRow + i));
             }
         }
         this.progressBar.render(graphics);
