@@ -66,7 +66,7 @@ implements GameFonts, GameText {
      * Preview hero, separate from engine.player and built with id -1. Only this hero receives the
      * highlighted weapon, so drawEquipment can compare its stats with the real hero's.
      */
-    private Hero player;
+    private Hero previewHero;
     Image yellowBar;
     Image blueBar;
     Image redBar;
@@ -91,8 +91,8 @@ implements GameFonts, GameText {
         offsetX = 32;
         offsetY = 50;
         this.dialog = new ConfirmDialog(this.engine);
-        this.player = new Hero(-1, this.engine.host);
-        this.player.initStats();
+        this.previewHero = new Hero(-1, this.engine.host);
+        this.previewHero.initStats();
     }
 
     /**
@@ -408,7 +408,7 @@ implements GameFonts, GameText {
         }
         switch (this.state) {
             case 0: {
-                this.changeProperty();
+                this.updateStats();
                 break;
             }
             case 1: {
@@ -520,7 +520,7 @@ implements GameFonts, GameText {
     /**
      * Scrolls the bar by 10 each frame while key 1 or 2 is pressed or held.
      */
-    public void changeProperty() {
+    public void updateStats() {
         if (this.keys.isPressed(1) || this.keys.isHeld(1)) {
             this.progressBar.setOffset(this.progressBar.getOffset() - 10);
         } else if (this.keys.isPressed(2) || this.keys.isHeld(2)) {
@@ -604,7 +604,7 @@ implements GameFonts, GameText {
      * Equips the preview hero only. The real hero's equipment is untouched.
      */
     public void selectWeapon(WeaponItem weaponItem) {
-        this.player.equipWeapon(weaponItem);
+        this.previewHero.equipWeapon(weaponItem);
     }
 
     /**
@@ -613,11 +613,11 @@ implements GameFonts, GameText {
      * The preview stays unarmed until selectWeapon equips the highlighted weapon.
      */
     private void refreshWeapon() {
-        this.player.unequipWeapon(this.player.dropItem);
+        this.previewHero.unequipWeapon(this.previewHero.dropItem);
         Hero hero = this.engine.player;
         WeaponItem weaponItem = hero.dropItem;
         hero.unequipWeapon(weaponItem);
-        hero.copyStatsFrom(this.player, false);
+        hero.copyStatsFrom(this.previewHero, false);
         hero.equipWeapon(weaponItem);
     }
 
@@ -628,7 +628,7 @@ implements GameFonts, GameText {
         for (int i = 0; i < this.equipSlots.length; ++i) {
             int sign;
             int color = 0;
-            int diff = this.player.getProperty(this.equipSlots[i]) - hero.getProperty(this.equipSlots[i]);
+            int diff = this.previewHero.getProperty(this.equipSlots[i]) - hero.getProperty(this.equipSlots[i]);
             // '+', '-' or ' ' marks the change against the player's current stat
             if (diff > 0) {
                 color = 2;
@@ -642,7 +642,7 @@ implements GameFonts, GameText {
             }
             // Even slots go in the left column at x 57 and odd slots in the right at x 119. Slots
             // 2 and 3 drop to y 72. Color index 2 marks a gain and 1 a loss.
-            this.gui.drawNumber(graphics, "" + (char)sign + this.player.getProperty(this.equipSlots[i]), 57 + (i % 2 == 0 ? 0 : 62), 57 + (i > 1 ? 15 : 0), color, 20);
+            this.gui.drawNumber(graphics, "" + (char)sign + this.previewHero.getProperty(this.equipSlots[i]), 57 + (i % 2 == 0 ? 0 : 62), 57 + (i > 1 ? 15 : 0), color, 20);
         }
         if (this.state == 7) {
             y = 109;
