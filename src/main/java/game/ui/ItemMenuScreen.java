@@ -578,19 +578,19 @@ implements GameFonts, GameText {
             }
             if (this.keys.isPressed(16512) && weaponItem != null) {
                 if (this.hasUnlock) {
-                    int n = 134;
-                    int n2 = 54;
+                    int w = 134;
+                    int h = 54;
                     // In unlock mode, confirm strips all enchants from the weapon. A weapon with
                     // none only gets a message with flags -1, which no case in updateDialog acts
                     // on.
                     if (weaponItem.enchants.size() <= 0) {
                         // (176 - w) / 2 and (220 - h) / 2 center the box in a 176 by 220 area, so
                         // 134 by 54 lands at (21, 83).
-                        this.dialog.open("\u6b66\u5668\u65e0\u9644\u9b54", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, -1);
+                        this.dialog.open("\u6b66\u5668\u65e0\u9644\u9b54", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
                     } else {
                         weaponItem.enchants.removeAllElements();
                         weaponItem.refreshDescription();
-                        this.dialog.open("\u6e05\u9664\u9644\u9b54\u6210\u529f", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, 3);
+                        this.dialog.open("\u6e05\u9664\u9644\u9b54\u6210\u529f", (176 - w) / 2, (220 - h) / 2, w, h, 0, 3);
                         this.engine.player.useItem(this.selectedItem);
                     }
                 } else {
@@ -676,24 +676,24 @@ implements GameFonts, GameText {
         if (this.keys.isPressed(8192)) {
             this.setState(1);
         } else if (this.keys.isPressed(16512)) {
-            String string = (String)this.itemList.getSelected();
-            if (string.equals("\u8fd4\u56de")) {
+            String option = (String)this.itemList.getSelected();
+            if (option.equals("\u8fd4\u56de")) {
                 this.setState(1);
-            } else if (string.equals("\u9644\u9b54")) {
+            } else if (option.equals("\u9644\u9b54")) {
                 this.enchantMode = true;
                 this.setState(3);
-            } else if (string.equals("\u88c5\u5907")) {
+            } else if (option.equals("\u88c5\u5907")) {
                 this.engine.player.equipWeapon(this.selectedWeapon);
                 this.setState(1);
-            } else if (string.equals("\u5378\u4e0b")) {
+            } else if (option.equals("\u5378\u4e0b")) {
                 this.engine.player.unequipWeapon(this.selectedWeapon);
                 this.setState(1);
-            } else if (string.equals("\u4e22\u5f03")) {
+            } else if (option.equals("\u4e22\u5f03")) {
                 // A 120 by 71 box centers at (28, 74), since integer division drops the half
                 // pixel.
-                int n = 120;
-                int n2 = 71;
-                this.dialog.open("\u786e\u5b9a\u4e22\u5f03", (176 - n) / 2, (220 - n2) / 2, n, n2, 1, 0);
+                int w = 120;
+                int h = 71;
+                this.dialog.open("\u786e\u5b9a\u4e22\u5f03", (176 - w) / 2, (220 - h) / 2, w, h, 1, 0);
             }
         }
     }
@@ -721,10 +721,10 @@ implements GameFonts, GameText {
         if (this.keys.isPressed(8192)) {
             this.setState(2);
         } else if (this.keys.isPressed(16512)) {
-            String string = (String)this.itemList.getSelected();
-            if (string.equals("\u8fd4\u56de")) {
+            String option = (String)this.itemList.getSelected();
+            if (option.equals("\u8fd4\u56de")) {
                 this.setState(2);
-            } else if (string.equals("\u4f7f\u7528")) {
+            } else if (option.equals("\u4f7f\u7528")) {
                 // Items with id 14 start enchant clearing on the weapon tab instead of being used
                 // here.
                 if (this.selectedItem.stats[0] == 14) {
@@ -746,10 +746,10 @@ implements GameFonts, GameText {
                         this.setState(2);
                     }
                 }
-            } else if (string.equals("\u4e22\u5f03")) {
-                int n = 120;
-                int n2 = 71;
-                this.dialog.open("\u786e\u5b9a\u4e22\u5f03", (176 - n) / 2, (220 - n2) / 2, n, n2, 1, 0);
+            } else if (option.equals("\u4e22\u5f03")) {
+                int w = 120;
+                int h = 71;
+                this.dialog.open("\u786e\u5b9a\u4e22\u5f03", (176 - w) / 2, (220 - h) / 2, w, h, 1, 0);
             }
         }
     }
@@ -810,15 +810,15 @@ implements GameFonts, GameText {
         if (this.enchantMode && this.keys.isPressed(16512)) {
             // Code 0 opens a success message, and codes 1 and 2 each open their own message. Any
             // other code shows nothing.
-            int n = this.selectedWeapon.attachEnchant(this.engine.player, charmItem);
-            int n2 = 134;
-            int n3 = 54;
-            if (n == 1) {
-                this.dialog.open("\u91d1\u94b1\u4e0d\u8db3", (176 - n2) / 2, (220 - n3) / 2, n2, n3, 0, -1);
-            } else if (n == 2) {
-                this.dialog.open("\u9644\u9b54\u63d2\u69fd\u4e0d\u8db3", (176 - n2) / 2, (220 - n3) / 2, n2, n3, 0, -1);
-            } else if (n == 0) {
-                this.dialog.open("\u9644\u9b54\u6210\u529f", (176 - n2) / 2, (220 - n3) / 2, n2, n3, 0, -1);
+            int result = this.selectedWeapon.attachEnchant(this.engine.player, charmItem);
+            int w = 134;
+            int h = 54;
+            if (result == 1) {
+                this.dialog.open("\u91d1\u94b1\u4e0d\u8db3", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
+            } else if (result == 2) {
+                this.dialog.open("\u9644\u9b54\u63d2\u69fd\u4e0d\u8db3", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
+            } else if (result == 0) {
+                this.dialog.open("\u9644\u9b54\u6210\u529f", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
             }
         }
     }
@@ -848,22 +848,22 @@ implements GameFonts, GameText {
 
     public void updateMainMenu() {
         if (this.keys.isPressed(16512)) {
-            String string = (String)this.itemList.getSelected();
+            String option = (String)this.itemList.getSelected();
             // Recorded before any branch changes state.
             this.itemList.initialCursor = this.itemList.getCursor();
-            if (string.equals("\u7ee7\u7eed\u6e38\u620f")) {
+            if (option.equals("\u7ee7\u7eed\u6e38\u620f")) {
                 this.engine.host.setState(4);
                 this.engine.host.resumeGame();
-            } else if (string.equals("\u6e38\u620f\u7edf\u8ba1\u8d44\u6599")) {
+            } else if (option.equals("\u6e38\u620f\u7edf\u8ba1\u8d44\u6599")) {
                 this.setState(12);
-            } else if (string.equals("\u97f3\u6548\u8bbe\u7f6e")) {
+            } else if (option.equals("\u97f3\u6548\u8bbe\u7f6e")) {
                 this.setState(11);
-            } else if (string.equals("\u5e2e\u52a9")) {
+            } else if (option.equals("\u5e2e\u52a9")) {
                 this.setState(10);
-            } else if (string.equals("\u8fd4\u56de\u4e3b\u83dc\u5355")) {
-                int n = 120;
-                int n2 = 71;
-                this.dialog.open("\u786e\u5b9a\u8fd4\u56de", (176 - n) / 2, (220 - n2) / 2, n, n2, 1, 1);
+            } else if (option.equals("\u8fd4\u56de\u4e3b\u83dc\u5355")) {
+                int w = 120;
+                int h = 71;
+                this.dialog.open("\u786e\u5b9a\u8fd4\u56de", (176 - w) / 2, (220 - h) / 2, w, h, 1, 1);
             }
         }
     }
