@@ -240,7 +240,7 @@ implements GameFonts, GameText {
                 // States 10 and 12 keep contentY and listHeight from state 4, the only state that
                 // enters them: contentY 50 and listHeight 170. The text area is therefore 107 by
                 // 150 at (29, 65).
-                this.textBox.configureScrolling("\u6e38\u620f\u5e2e\u52a9&\u9644\u9b54\uff1a\u6e38\u620f\u4e2d\u53ef\u4ee5\u83b7\u5f97\u9576\u5728\u6b66\u5668\u4e0a\u7684\u7279\u6b8a\u9b54\u6cd5\uff0c\u6bcf\u6b21\u9644\u9b54\u9700\u8981\u6d88\u8017500\u91d1\u94b1\uff0c\u9644\u9b54\u9700\u8981\u6b66\u5668\u6709\u7a7a\u63d2\u69fd\u3002\u6b66\u5668\u901a\u8fc7\u6253\u602a\u53ef\u4ee5\u5347\u7ea7\uff0c\u5347\u7ea7\u7684\u65f6\u5019\u83b7\u5f97\u9644\u9b54\u7a7a\u63d2\u69fd\u3002\u9644\u9b54\u6280\u80fd\u7684\u83b7\u5f97\u5404\u5f0f\u5404\u6837\uff0c\u9700\u8981\u8fbe\u5230\u76f8\u5e94\u6761\u4ef6\u624d\u80fd\u83b7\u5f97\u3002&&\u5f00\u542f\u4e0e\u8fdb\u5165\u5173\u5361\uff1a\u9700\u8981\u5411\u9edb\u897f\u63a5\u53d7\u4e3b\u7ebf\u4efb\u52a1\u624d\u80fd\u5f00\u542f\u76f8\u5173\u7684\u533a\u57df\uff0c\u63a5\u53d7\u4efb\u52a1\u540e\u5728\u5b89\u5168\u533a\u57df\u7684\u4f20\u9001\u88c5\u7f6e\u8fdb\u884c\u4f20\u9001\u3002&&\u64cd\u4f5c\u63d0\u793a\uff1a\u4f7f\u7528\u6570\u5b57\u952e4/6\u6216\u5bfc\u822a\u952e\u5de6/\u53f3\u79fb\u52a8\u4e3b\u89d2\u3002\u6309\u786e\u5b9a\u952e/\u5de6\u8f6f\u952e/\u6570\u5b57\u952e5\u8fdb\u884c\u666e\u901a\u653b\u51fb,\u6570\u5b57\u952e9\u4f7f\u7528\u9b54\u6cd5\u653b\u51fb\u3002\u653b\u51fb\u65f6\u5019\u6309\u540e\u9000\uff0c\u4e3b\u89d2\u53ef\u4ee5\u5411\u540e\u95ea\u907f\u3002\u6570\u5b57\u952e2\u6216\u8005\u5bfc\u822a\u952e\u4e0a\u53ef\u4ee5\u4f7f\u4e3b\u89d2\u5411\u4e0a\u8df3\u8dc3\u3002\u6309\u4e24\u6b21\u6570\u5b57\u952e2\u6216\u8005\u5bfc\u822a\u952e\u4e0a\u53ef\u4ee5\u4f7f\u4e3b\u89d2\u8fdb\u884c\u4e8c\u6bb5\u8df3\u3002", this.panelX + 8, this.contentY + 15, this.panelWidth - 27, this.listHeight - 20, 1, 0, '&', null, 0, -1);
+                this.textBox.configureScrolling("游戏帮助&附魔：游戏中可以获得镶在武器上的特殊魔法，每次附魔需要消耗500金钱，附魔需要武器有空插槽。武器通过打怪可以升级，升级的时候获得附魔空插槽。附魔技能的获得各式各样，需要达到相应条件才能获得。&&开启与进入关卡：需要向黛西接受主线任务才能开启相关的区域，接受任务后在安全区域的传送装置进行传送。&&操作提示：使用数字键4/6或导航键左/右移动主角。按确定键/左软键/数字键5进行普通攻击,数字键9使用魔法攻击。攻击时候按后退，主角可以向后闪避。数字键2或者导航键上可以使主角向上跳跃。按两次数字键2或者导航键上可以使主角进行二段跳。", this.panelX + 8, this.contentY + 15, this.panelWidth - 27, this.listHeight - 20, 1, 0, '&', null, 0, -1);
                 this.progressBar.setBounds(146, this.contentY + 5, 5, this.listHeight - 10, padding, 1991251);
                 // The bar's range is the text's total height against the visible 150-pixel window,
                 // so it scrolls in step with updateHelp.
@@ -317,7 +317,7 @@ implements GameFonts, GameText {
         this.dialog.render(graphics);
         graphics.translate(Math.min(-offsetX, 0), Math.min(-offsetY, 0));
         graphics.setClip(0, 0, 240, 320);
-        GameDrawer.drawLeftRightText(graphics, null, "\u8fd4\u56de", 0xFFFFFF, -1, 10, 5);
+        GameDrawer.drawLeftRightText(graphics, null, "返回", 0xFFFFFF, -1, 10, 5);
     }
 
     public void drawPanelBackground(Graphics graphics, int x, int y, int w, int h) {
@@ -586,11 +586,11 @@ implements GameFonts, GameText {
                     if (weaponItem.enchants.size() <= 0) {
                         // (176 - w) / 2 and (220 - h) / 2 center the box in a 176 by 220 area, so
                         // 134 by 54 lands at (21, 83).
-                        this.dialog.open("\u6b66\u5668\u65e0\u9644\u9b54", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
+                        this.dialog.open("武器无附魔", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
                     } else {
                         weaponItem.enchants.removeAllElements();
                         weaponItem.refreshDescription();
-                        this.dialog.open("\u6e05\u9664\u9644\u9b54\u6210\u529f", (176 - w) / 2, (220 - h) / 2, w, h, 0, 3);
+                        this.dialog.open("清除附魔成功", (176 - w) / 2, (220 - h) / 2, w, h, 0, 3);
                         this.engine.player.useItem(this.selectedItem);
                     }
                 } else {
@@ -677,23 +677,23 @@ implements GameFonts, GameText {
             this.setState(1);
         } else if (this.keys.isPressed(16512)) {
             String option = (String)this.itemList.getSelected();
-            if (option.equals("\u8fd4\u56de")) {
+            if (option.equals("返回")) {
                 this.setState(1);
-            } else if (option.equals("\u9644\u9b54")) {
+            } else if (option.equals("附魔")) {
                 this.enchantMode = true;
                 this.setState(3);
-            } else if (option.equals("\u88c5\u5907")) {
+            } else if (option.equals("装备")) {
                 this.engine.player.equipWeapon(this.selectedWeapon);
                 this.setState(1);
-            } else if (option.equals("\u5378\u4e0b")) {
+            } else if (option.equals("卸下")) {
                 this.engine.player.unequipWeapon(this.selectedWeapon);
                 this.setState(1);
-            } else if (option.equals("\u4e22\u5f03")) {
+            } else if (option.equals("丢弃")) {
                 // A 120 by 71 box centers at (28, 74), since integer division drops the half
                 // pixel.
                 int w = 120;
                 int h = 71;
-                this.dialog.open("\u786e\u5b9a\u4e22\u5f03", (176 - w) / 2, (220 - h) / 2, w, h, 1, 0);
+                this.dialog.open("确定丢弃", (176 - w) / 2, (220 - h) / 2, w, h, 1, 0);
             }
         }
     }
@@ -722,9 +722,9 @@ implements GameFonts, GameText {
             this.setState(2);
         } else if (this.keys.isPressed(16512)) {
             String option = (String)this.itemList.getSelected();
-            if (option.equals("\u8fd4\u56de")) {
+            if (option.equals("返回")) {
                 this.setState(2);
-            } else if (option.equals("\u4f7f\u7528")) {
+            } else if (option.equals("使用")) {
                 // Items with id 14 start enchant clearing on the weapon tab instead of being used
                 // here.
                 if (this.selectedItem.stats[0] == 14) {
@@ -746,10 +746,10 @@ implements GameFonts, GameText {
                         this.setState(2);
                     }
                 }
-            } else if (option.equals("\u4e22\u5f03")) {
+            } else if (option.equals("丢弃")) {
                 int w = 120;
                 int h = 71;
-                this.dialog.open("\u786e\u5b9a\u4e22\u5f03", (176 - w) / 2, (220 - h) / 2, w, h, 1, 0);
+                this.dialog.open("确定丢弃", (176 - w) / 2, (220 - h) / 2, w, h, 1, 0);
             }
         }
     }
@@ -814,11 +814,11 @@ implements GameFonts, GameText {
             int w = 134;
             int h = 54;
             if (result == 1) {
-                this.dialog.open("\u91d1\u94b1\u4e0d\u8db3", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
+                this.dialog.open("金钱不足", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
             } else if (result == 2) {
-                this.dialog.open("\u9644\u9b54\u63d2\u69fd\u4e0d\u8db3", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
+                this.dialog.open("附魔插槽不足", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
             } else if (result == 0) {
-                this.dialog.open("\u9644\u9b54\u6210\u529f", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
+                this.dialog.open("附魔成功", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
             }
         }
     }
@@ -851,19 +851,19 @@ implements GameFonts, GameText {
             String option = (String)this.itemList.getSelected();
             // Recorded before any branch changes state.
             this.itemList.initialCursor = this.itemList.getCursor();
-            if (option.equals("\u7ee7\u7eed\u6e38\u620f")) {
+            if (option.equals("继续游戏")) {
                 this.engine.host.setState(4);
                 this.engine.host.resumeGame();
-            } else if (option.equals("\u6e38\u620f\u7edf\u8ba1\u8d44\u6599")) {
+            } else if (option.equals("游戏统计资料")) {
                 this.setState(12);
-            } else if (option.equals("\u97f3\u6548\u8bbe\u7f6e")) {
+            } else if (option.equals("音效设置")) {
                 this.setState(11);
-            } else if (option.equals("\u5e2e\u52a9")) {
+            } else if (option.equals("帮助")) {
                 this.setState(10);
-            } else if (option.equals("\u8fd4\u56de\u4e3b\u83dc\u5355")) {
+            } else if (option.equals("返回主菜单")) {
                 int w = 120;
                 int h = 71;
-                this.dialog.open("\u786e\u5b9a\u8fd4\u56de", (176 - w) / 2, (220 - h) / 2, w, h, 1, 1);
+                this.dialog.open("确定返回", (176 - w) / 2, (220 - h) / 2, w, h, 1, 1);
             }
         }
     }
@@ -995,7 +995,7 @@ implements GameFonts, GameText {
                 } else {
                     n = 134;
                     int n2 = 54;
-                    this.dialog.open("\u91d1\u94b1\u4e0d\u8db3", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, -1);
+                    this.dialog.open("金钱不足", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, -1);
                 }
             } else if (this.keys.isPressed(4 | 8)) {
                 // Either of the two keys that cycle tabs elsewhere flips tradeMode between 0 and 1
@@ -1051,7 +1051,7 @@ implements GameFonts, GameText {
                             item.addCount(-n4);
                             int n5 = 148;
                             int n6 = 71;
-                            this.dialog.open("\u540c\u7c7b\u7269\u54c1\u6700\u591a99\u4e2a", (176 - n5) / 2, (220 - n6) / 2, n5, n6, 0, 0);
+                            this.dialog.open("同类物品最多99个", (176 - n5) / 2, (220 - n6) / 2, n5, n6, 0, 0);
                         }
                         if (item.count > 0) {
                             this.engine.player.addItem(item);
@@ -1110,8 +1110,8 @@ implements GameFonts, GameText {
         graphics.setColor(0x019257);
         // The highlight sits at x 32 for trade mode 0 and at x 105 for mode 1.
         graphics.fillRect(32 + this.tradeMode * 73, 18, 39, 19);
-        this.gui.drawShadowText(graphics, "\u8d2d\u4e70", 51, 20, 17, 0x94FEFE, -1, true);
-        this.gui.drawShadowText(graphics, "\u51fa\u552e", 123, 20, 17, 0x94FEFE, -1, true);
+        this.gui.drawShadowText(graphics, "购买", 51, 20, 17, 0x94FEFE, -1, true);
+        this.gui.drawShadowText(graphics, "出售", 123, 20, 17, 0x94FEFE, -1, true);
         Item item = null;
         int n = 66;
         int n2 = 40;
@@ -1145,17 +1145,17 @@ implements GameFonts, GameText {
             this.bgAnim.drawFrame(graphics, 15, time, 88, 105, 0, this.iconAnim.finished);
             this.gui.drawNumber(graphics, this.quantity + "", 83, 92, 0, 20);
             if (this.tradeMode == 0) {
-                this.gui.drawShadowText(graphics, "\u8d2d\u4e70\u6570\u91cf", 88, 65, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "购买数量", 88, 65, 17, 0x94FEFE, -1, true);
                 int n6 = this.quantity * this.tradeItem.stats[2];
-                this.gui.drawShadowText(graphics, "\u6d88\u8017\u91d1\u94b1" + n6, 88, 122, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "消耗金钱" + n6, 88, 122, 17, 0x94FEFE, -1, true);
                 // Previews the money left after the trade, using the same product updateShop
                 // applies.
-                this.gui.drawShadowText(graphics, "\u6301\u6709\u91d1\u94b1" + (this.engine.player.getProperty(14) - n6), 88, 142, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "持有金钱" + (this.engine.player.getProperty(14) - n6), 88, 142, 17, 0x94FEFE, -1, true);
             } else {
-                this.gui.drawShadowText(graphics, "\u51fa\u552e\u6570\u91cf", 88, 65, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "出售数量", 88, 65, 17, 0x94FEFE, -1, true);
                 int n7 = this.quantity * this.tradeItem.getDiscountedValue();
-                this.gui.drawShadowText(graphics, "\u83b7\u5f97\u91d1\u94b1" + n7, 88, 122, 17, 0x94FEFE, -1, true);
-                this.gui.drawShadowText(graphics, "\u6301\u6709\u91d1\u94b1" + (this.engine.player.getProperty(14) + n7), 88, 142, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "获得金钱" + n7, 88, 122, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "持有金钱" + (this.engine.player.getProperty(14) + n7), 88, 142, 17, 0x94FEFE, -1, true);
             }
         }
     }
