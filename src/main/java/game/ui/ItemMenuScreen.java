@@ -969,7 +969,6 @@ implements GameFonts, GameText {
      * to buy or sell.
      */
     public void updateShop() {
-        int n;
         Item item;
         if (!this.quantityMode) {
             item = (Item)this.itemList.getSelected();
@@ -993,9 +992,9 @@ implements GameFonts, GameText {
                     this.tradeItem = item;
                     this.quantity = 1;
                 } else {
-                    n = 134;
-                    int n2 = 54;
-                    this.dialog.open("金钱不足", (176 - n) / 2, (220 - n2) / 2, n, n2, 0, -1);
+                    int w = 134;
+                    int h = 54;
+                    this.dialog.open("金钱不足", (176 - w) / 2, (220 - h) / 2, w, h, 0, -1);
                 }
             } else if (this.keys.isPressed(4 | 8)) {
                 // Either of the two keys that cycle tabs elsewhere flips tradeMode between 0 and 1
@@ -1019,8 +1018,8 @@ implements GameFonts, GameText {
                     // Buying can grow only while the money left after the current total still
                     // covers one more unit, up to 99. With 100 money and a price of 30, quantity
                     // stops at 3: 100 - 90 leaves 10, which is below 30.
-                    int n3 = this.quantity * this.tradeItem.stats[2];
-                    if (this.engine.player.getProperty(14) - n3 >= this.tradeItem.stats[2]) {
+                    int total = this.quantity * this.tradeItem.stats[2];
+                    if (this.engine.player.getProperty(14) - total >= this.tradeItem.stats[2]) {
                         this.quantity = Math.min(99, ++this.quantity);
                     }
                 } else {
@@ -1033,25 +1032,25 @@ implements GameFonts, GameText {
                     // Ids from 16 up are treated as weapons. Each unit becomes its own copy, and
                     // the 99-per-stack limit is not applied.
                     if (item.stats[0] >= 16) {
-                        for (n = 0; n < this.quantity; ++n) {
+                        for (int i = 0; i < this.quantity; ++i) {
                             this.engine.player.addWeaponCopy((WeaponItem)item);
                         }
                     } else {
-                        n = 0;
-                        Item item2 = this.engine.player.findItem(item);
-                        if (item2 != null) {
-                            n = item2.count;
+                        int owned = 0;
+                        Item held = this.engine.player.findItem(item);
+                        if (held != null) {
+                            owned = held.count;
                         }
                         // Stacks are held to 99. Owning 95 and buying 10 gives an excess of 6, so
                         // both quantity and the new item's count drop to 4 before the message
                         // opens.
-                        int n4 = n + this.quantity - 99;
-                        if (n4 > 0) {
-                            this.quantity -= n4;
-                            item.addCount(-n4);
-                            int n5 = 148;
-                            int n6 = 71;
-                            this.dialog.open("同类物品最多99个", (176 - n5) / 2, (220 - n6) / 2, n5, n6, 0, 0);
+                        int excess = owned + this.quantity - 99;
+                        if (excess > 0) {
+                            this.quantity -= excess;
+                            item.addCount(-excess);
+                            int w = 148;
+                            int h = 71;
+                            this.dialog.open("同类物品最多99个", (176 - w) / 2, (220 - h) / 2, w, h, 0, 0);
                         }
                         if (item.count > 0) {
                             this.engine.player.addItem(item);
