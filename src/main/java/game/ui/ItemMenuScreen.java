@@ -1112,24 +1112,23 @@ implements GameFonts, GameText {
         this.gui.drawShadowText(graphics, "购买", 51, 20, 17, 0x94FEFE, -1, true);
         this.gui.drawShadowText(graphics, "出售", 123, 20, 17, 0x94FEFE, -1, true);
         Item item = null;
-        int n = 66;
-        int n2 = 40;
-        int n3 = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
-        for (int i = 0; i < n3; ++i) {
-            int n4 = this.itemList.getPage() + i;
-            item = (Item)this.itemList.getItem(n4);
-            graphics.setClip(n2 - 10, n - 12 + 15 * i, 111, graphics.getFont().getHeight() + 2);
-            item.render(graphics, n2, n + 15 * i - 3);
+        int y = 66;
+        int x = 40;
+        int rows = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
+        for (int i = 0; i < rows; ++i) {
+            item = (Item)this.itemList.getItem(this.itemList.getPage() + i);
+            graphics.setClip(x - 10, y - 12 + 15 * i, 111, graphics.getFont().getHeight() + 2);
+            item.render(graphics, x, y + 15 * i - 3);
             // Mode 0 shows stats[2], the same price updateShop charges. Mode 1 shows
             // getDiscountedValue, the amount credited on a sale.
-            int n5 = this.tradeMode == 0 ? item.stats[2] : item.getDiscountedValue();
-            this.gui.drawNumber(graphics, n5 + "", 120, n - 8 + 15 * i, 0, 20);
+            int price = this.tradeMode == 0 ? item.stats[2] : item.getDiscountedValue();
+            this.gui.drawNumber(graphics, price + "", 120, y - 8 + 15 * i, 0, 20);
             if (i != this.itemList.getCursor()) {
-                graphics.setClip(57, n - 12 + 15 * i, 60, graphics.getFont().getHeight() + 2);
-                this.gui.drawShadowText(graphics, item.getName(), 57, n - 12 + 15 * i, 20, 0x94FEFE, -1, true);
+                graphics.setClip(57, y - 12 + 15 * i, 60, graphics.getFont().getHeight() + 2);
+                this.gui.drawShadowText(graphics, item.getName(), 57, y - 12 + 15 * i, 20, 0x94FEFE, -1, true);
                 continue;
             }
-            this.textBox.drawMarquee(graphics, item.getName(), 57, n - 12 + 15 * i, 60, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
+            this.textBox.drawMarquee(graphics, item.getName(), 57, y - 12 + 15 * i, 60, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
         }
         this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
         if (this.itemList.getSelected() != null) {
@@ -1145,16 +1144,16 @@ implements GameFonts, GameText {
             this.gui.drawNumber(graphics, this.quantity + "", 83, 92, 0, 20);
             if (this.tradeMode == 0) {
                 this.gui.drawShadowText(graphics, "购买数量", 88, 65, 17, 0x94FEFE, -1, true);
-                int n6 = this.quantity * this.tradeItem.stats[2];
-                this.gui.drawShadowText(graphics, "消耗金钱" + n6, 88, 122, 17, 0x94FEFE, -1, true);
+                int cost = this.quantity * this.tradeItem.stats[2];
+                this.gui.drawShadowText(graphics, "消耗金钱" + cost, 88, 122, 17, 0x94FEFE, -1, true);
                 // Previews the money left after the trade, using the same product updateShop
                 // applies.
-                this.gui.drawShadowText(graphics, "持有金钱" + (this.engine.player.getProperty(14) - n6), 88, 142, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "持有金钱" + (this.engine.player.getProperty(14) - cost), 88, 142, 17, 0x94FEFE, -1, true);
             } else {
                 this.gui.drawShadowText(graphics, "出售数量", 88, 65, 17, 0x94FEFE, -1, true);
-                int n7 = this.quantity * this.tradeItem.getDiscountedValue();
-                this.gui.drawShadowText(graphics, "获得金钱" + n7, 88, 122, 17, 0x94FEFE, -1, true);
-                this.gui.drawShadowText(graphics, "持有金钱" + (this.engine.player.getProperty(14) + n7), 88, 142, 17, 0x94FEFE, -1, true);
+                int gain = this.quantity * this.tradeItem.getDiscountedValue();
+                this.gui.drawShadowText(graphics, "获得金钱" + gain, 88, 122, 17, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, "持有金钱" + (this.engine.player.getProperty(14) + gain), 88, 142, 17, 0x94FEFE, -1, true);
             }
         }
     }
