@@ -756,7 +756,6 @@ implements GameFonts, GameText {
 
     public void drawItemList(Graphics graphics) {
         if (this.state == 8) {
-            Item item = null;
             int n = 68;
             int n2 = 40;
             int n3 = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
@@ -766,7 +765,6 @@ implements GameFonts, GameText {
                 this.gui.drawShadowText(graphics, string, n2, n - 12 + 15 * i, 20, 0x94FEFE, -1, true);
             }
         } else {
-            Item item = null;
             int n = 68;
             int n5 = 40;
             int n6 = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
@@ -824,7 +822,6 @@ implements GameFonts, GameText {
     }
 
     public void drawEnchantList(Graphics graphics) {
-        Item item = null;
         int n = 68;
         int n2 = 40;
         int n3 = Math.min(ItemList.pageSizes[5], this.itemList.getCount());
@@ -876,7 +873,6 @@ implements GameFonts, GameText {
             case 4: {
                 graphics.setColor(0x019257);
                 graphics.fillRoundRect(26, n + this.itemList.getCursor() * 19, 123, 16, 2, 2);
-                ItemMenuScreen itemMenuScreen = this.engine.host.chapterScreen;
                 String[] stringArray = GameText.pauseMenuItems;
                 for (int i = 0; i < stringArray.length; ++i) {
                     // Anchor 17 is HCENTER | TOP, so labels center on x 88 with rows 19 pixels
