@@ -142,11 +142,11 @@ public class ProgressBar implements GameFonts {
 			return;
 		if (GameDrawer.pointInRect(left, top, left + width, fillX, x, y)) {
 			listener.keyPressed(1);
-			System.out.println("sfjsajdfj jkj UPUPUP");
+			System.out.println("ProgressBar: tap above the fill, scrolling up");
 		} else if (GameDrawer.pointInRect(left, fillX + fillWidth, left + width,
 				top + height, x, y)) {
 			listener.keyPressed(2);
-			System.out.println("sfjsajdfj jkj DOWN");
+			System.out.println("ProgressBar: tap below the fill, scrolling down");
 		}
 	}
 }
