@@ -14,7 +14,7 @@ public class ProgressBar implements GameFonts {
 	int left, top, width, height;
 	int innerLeft, innerTop, innerWidth, innerHeight;
 	private int offset;
-	int total, value, max, fillWidth, fillX, pixelsPerUnit;
+	int total, value, max, fillHeight, fillY, pixelsPerUnit;
 	boolean visible;
 	public int[] padding = new int[4];// 边界
 	public Image fillImage, borderImage;
@@ -61,7 +61,7 @@ public class ProgressBar implements GameFonts {
 			return;
 
 		// 计算填充部分的高度和数值与像素的转换比例
-		fillWidth = this.value * 1000 / max * innerHeight / 1000 + 1;
+		fillHeight = this.value * 1000 / max * innerHeight / 1000 + 1;
 		// Pixels per unit times 1000: 100 * 1000 / 10 = 10000, so offset 4 moves the fill 40
 		// pixels down.
 		pixelsPerUnit = innerHeight * 1000 / max;
@@ -74,7 +74,7 @@ public class ProgressBar implements GameFonts {
 	private void updatePosition() {
 		if (!visible)
 			return;
-		fillX = innerTop + offset * pixelsPerUnit / 1000;
+		fillY = innerTop + offset * pixelsPerUnit / 1000;
 	}
 
 	// 设置进度条的偏移量
@@ -127,10 +127,10 @@ public class ProgressBar implements GameFonts {
 				Graphics.BOTTOM | Graphics.LEFT);
 		// 绘制填充
 		int tileHeight = borderImage.getHeight();
-		g.setClip(innerLeft, fillX, innerWidth, fillWidth);
+		g.setClip(innerLeft, fillY, innerWidth, fillHeight);
 		// The extra iteration covers a partial last tile, which the clip trims.
-		for (int i = 0; i <= fillWidth / tileHeight; i++) {
-			g.drawImage(borderImage, innerLeft, fillX + i * tileHeight,
+		for (int i = 0; i <= fillHeight / tileHeight; i++) {
+			g.drawImage(borderImage, innerLeft, fillY + i * tileHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the caller's clip, which was narrowed for the fill.
@@ -140,10 +140,10 @@ public class ProgressBar implements GameFonts {
 	public void handlePointer(int x, int y) {
 		if (!visible || !enabled)
 			return;
-		if (GameDrawer.pointInRect(left, top, left + width, fillX, x, y)) {
+		if (GameDrawer.pointInRect(left, top, left + width, fillY, x, y)) {
 			listener.keyPressed(1);
 			System.out.println("ProgressBar: tap above the fill, scrolling up");
-		} else if (GameDrawer.pointInRect(left, fillX + fillWidth, left + width,
+		} else if (GameDrawer.pointInRect(left, fillY + fillHeight, left + width,
 				top + height, x, y)) {
 			listener.keyPressed(2);
 			System.out.println("ProgressBar: tap below the fill, scrolling down");
