@@ -17,7 +17,7 @@ public class ProgressBar implements GameFonts {
 	int total, value, max, fillHeight, fillY, pixelsPerUnit;
 	boolean visible;
 	public int[] padding = new int[4];// 边界
-	public Image fillImage, borderImage;
+	public Image endImage, fillImage;
 	int color;
 	KeyState input;
 	MainCanvas listener;
@@ -103,10 +103,10 @@ public class ProgressBar implements GameFonts {
 	}
 
 	public void render(Graphics g) {
-		if (borderImage == null)
-			borderImage = GameDrawer.loadImage("bar.png");
 		if (fillImage == null)
-			fillImage = GameDrawer.loadImage("barEnd.png");
+			fillImage = GameDrawer.loadImage("bar.png");
+		if (endImage == null)
+			endImage = GameDrawer.loadImage("barEnd.png");
 		// 若不可见则直接退出
 		if (!visible)
 			return;
@@ -121,16 +121,16 @@ public class ProgressBar implements GameFonts {
 			g.fillRect(innerLeft + 1, innerTop, innerWidth - 2, innerHeight);
 		}
 		// 绘制边框
-		g.drawImage(fillImage, left, top, Graphics.TOP | Graphics.LEFT);
-		g.drawRegion(fillImage, 0, 0, fillImage.getWidth(),
-				fillImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, left, top + height,
+		g.drawImage(endImage, left, top, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(endImage, 0, 0, endImage.getWidth(),
+				endImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, left, top + height,
 				Graphics.BOTTOM | Graphics.LEFT);
 		// 绘制填充
-		int tileHeight = borderImage.getHeight();
+		int tileHeight = fillImage.getHeight();
 		g.setClip(innerLeft, fillY, innerWidth, fillHeight);
 		// The extra iteration covers a partial last tile, which the clip trims.
 		for (int i = 0; i <= fillHeight / tileHeight; i++) {
-			g.drawImage(borderImage, innerLeft, fillY + i * tileHeight,
+			g.drawImage(fillImage, innerLeft, fillY + i * tileHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the caller's clip, which was narrowed for the fill.
