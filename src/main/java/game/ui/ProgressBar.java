@@ -81,9 +81,8 @@ public class ProgressBar implements GameFonts {
 	public void setOffset(int position) {
 		if (!visible || !enabled)
 			return;
-		int clampedPosition = Math.max(0, position);
 		// Offset stays in 0..max - value so the fill stays inside the track.
-		this.offset = Math.min(max - value, clampedPosition);
+		this.offset = Math.min(max - value, Math.max(0, position));
 		updatePosition();
 	}
 
