@@ -111,11 +111,11 @@ public class WeaponItem extends Item implements GameFonts {
 	}
 
 	// 按等级计算二次成长值
-	public int growthAt(int[][] values, int tableIndex, int increase) {
-		if (increase < 0)
+	public int growthAt(int[][] values, int tableIndex, int level) {
+		if (level < 0)
 			return 0;
-		return values[tableIndex][0] * increase * increase
-				+ values[tableIndex][1] * increase + values[tableIndex][2];
+		return values[tableIndex][0] * level * level
+				+ values[tableIndex][1] * level + values[tableIndex][2];
 	}
 
 	// 添加魔符
