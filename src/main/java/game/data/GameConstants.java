@@ -91,7 +91,7 @@ public interface GameConstants {
             "可以直接返回安全区域",
     };
     //==================技能名==================
-    String[] skillNames = new String[]{
+    String[] weaponNames = new String[]{
             "破魄",
             "女王守护",
             "大天使之剑",

@@ -35,7 +35,7 @@ public class WeaponItem extends Item implements GameFonts {
 		enchants = new Vector(3);
 		upgrade(1);
 		System.arraycopy(damageTable[id], 0, effects, 0, damageTable[id].length);
-		name = skillNames[id];
+		name = weaponNames[id];
 		refreshDescription();
 	}
 
