@@ -58,7 +58,7 @@ public interface GameConstants {
             {12, 6, 1000, 1}, {13, 7, 2000, 1}, {14, 5, 500, 1}, {15, 39, 50, 1},
     };
     //==================药商物品价格==============
-    int[][] priceTable = new int[][]{
+    int[][] consumableEffects = new int[][]{
             //基础价格类型	价格
             {1, 10}, {3, 5}, {5, 5}, {6, 5}, {7, 5}, {8, 1},
             {4, 1}, {0, 200}, {0, 500}, {0, 1000}, {2, 200}, {2, 1000},
@@ -76,7 +76,7 @@ public interface GameConstants {
     };
     /**
      * This is parallel to potionNames. Index i describes potionNames[i] and the itemTable row
-     * whose objId is i. All three arrays, and priceTable, hold 16 entries.
+     * whose objId is i. All three arrays, and consumableEffects, hold 16 entries.
      */
     String[] potionDescriptions = new String[]{
             "生命上限永久提升10", "魔力上限永久提升5点\t\t", "物理攻击永久提升5点，提高物理伤害\t\t",

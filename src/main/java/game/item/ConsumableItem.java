@@ -11,8 +11,8 @@ public class ConsumableItem extends Item implements GameFonts {
 		super(id, count, world);
 		for (int i = 0; i < itemTable[id].length; i++)
 			stats[i] = itemTable[id][i];
-		effects = new int[priceTable[id].length];
-		System.arraycopy(priceTable[id], 0, effects, 0, priceTable[id].length);
+		effects = new int[consumableEffects[id].length];
+		System.arraycopy(consumableEffects[id], 0, effects, 0, consumableEffects[id].length);
 		name = potionNames[id];
 		description = potionDescriptions[stats[0]];
 		refreshLabel();
