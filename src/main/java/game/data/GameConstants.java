@@ -131,7 +131,7 @@ public interface GameConstants {
                  {5, 250, 6, 350,15, 0},
     };
     //==================附魔数据==================
-    String[] gradeNames = new String[]{
+    String[] charmNames = new String[]{
             "初级攻击", "中级攻击", "高级攻击",
             "初级暴击", "中级暴击", "高级暴击",
             "初级反击", "中级反击", "高级反击",
@@ -142,7 +142,7 @@ public interface GameConstants {
             "大富婆",
     };
     /**
-     * Entry i is the effect text for gradeNames[i]. The entries come in groups of three tiers per
+     * Entry i is the effect text for charmNames[i]. The entries come in groups of three tiers per
      * effect, with one single entry at index 21.
      */
     String[] buffDescriptions = new String[]{
@@ -158,7 +158,7 @@ public interface GameConstants {
             "每2000金钱攻击力+1%",
     };
     //==================成就名==================
-    String[] questNames = new String[]{
+    String[] charmConditions = new String[]{
             "初始获得", "攻击力达到100", "武器收集达到8把",
             "初始获得", "击败狼神", "杀敌数达到100",
             "角色等级达到10", "角色等级达到25", "击败戈登",
@@ -171,7 +171,7 @@ public interface GameConstants {
     };
     /**
      * The first column equals the row index, from 0 to 21. There are 22 rows, the same count as
-     * questNames, gradeNames, buffDescriptions and rewardTable. Add or remove a row in all of
+     * charmConditions, charmNames, buffDescriptions and rewardTable. Add or remove a row in all of
      * these arrays together.
      */
     int[][] achievementTable = new int[][]{

@@ -15,8 +15,8 @@ public class CharmItem extends Item {
 		effects = new int[rewardTable[id].length];
 		System.arraycopy(rewardTable[id], 0, effects, 0,
 				rewardTable[id].length);
-		name = gradeNames[id];
-		description = buffDescriptions[id] + "&获得条件：" + questNames[id];
+		name = charmNames[id];
+		description = buffDescriptions[id] + "&获得条件：" + charmConditions[id];
 		if (id == 0 || id == 3 || id == 9 || id == 12 || id == 21) {
 			animated = true;
 		} else {

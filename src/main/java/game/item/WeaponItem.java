@@ -156,7 +156,7 @@ public class WeaponItem extends Item implements GameFonts {
 		description += magicSkillNames[stats[3]] + "&";
 		for (int i = 0; i < enchants.size(); i++) {
 			Item attachedCharm = (CharmItem) enchants.elementAt(i);
-			description += "附魔  " + gradeNames[attachedCharm.stats[0]] + "&";
+			description += "附魔  " + charmNames[attachedCharm.stats[0]] + "&";
 		}
 	}
 }
