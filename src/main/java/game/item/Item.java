@@ -31,8 +31,7 @@ public class Item implements GameConstants {
 	}
 
 	public void render(Graphics g, int x, int y) {
-		long time = world.host.getPlayTime();
-		sprite.drawFrame(g, stats[1], time, x, y, 0, sprite.finished);
+		sprite.drawFrame(g, stats[1], world.host.getPlayTime(), x, y, 0, sprite.finished);
 	}
 
 	public boolean use(FightActor user) {
