@@ -211,7 +211,7 @@ public class ItemList implements GameText {
 
 	public Object getItem(int index) {
 		if (index < 0 || index >= getCount()) {
-			System.out.println("List.elementAt(index), index illgal,index = "
+			System.out.println("List.elementAt(index), index illegal,index = "
 					+ index);
 			return null;
 		}
