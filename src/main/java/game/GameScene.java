@@ -206,7 +206,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public AnimationSet getAniById(int id) {
 
         if (id < 0 || id >= aniCache.length) {
-            GameDrawer.printDebug("GameCanvas.getAni(int id),id error，id = " + id, 0);
+            GameDrawer.printDebug("GameScene.getAni(int id),id error，id = " + id, 0);
 
             return null;
         }
@@ -227,7 +227,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
         if (i >= allAniNames.length) {
 
-            GameDrawer.printDebug("GameCanvas.getAniId(String name)can not found ani,name =  " + name, 0);
+            GameDrawer.printDebug("GameScene.getAniId(String name)can not found ani,name =  " + name, 0);
 
             i = -1;
         }
@@ -542,13 +542,13 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     public Actor activeActor(int actorId) {
         if (actorId < 0 || actorId >= actors.length) {
-            GameDrawer.printDebug("GameCanvas.activeActor(int actorId) error param,actorId = " + actorId, 0);
+            GameDrawer.printDebug("GameScene.activeActor(int actorId) error param,actorId = " + actorId, 0);
 
             return null;
         }
 
         if (actors[actorId] == null) {
-            GameDrawer.printDebug("GameCanvas.activeActor(int actorId )object not exist,actorId = " + actorId, 0);
+            GameDrawer.printDebug("GameScene.activeActor(int actorId )object not exist,actorId = " + actorId, 0);
 
             return null;
         }
@@ -1153,7 +1153,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             aniId = getAniId(classNames[classId]);
         } else {
 
-            GameDrawer.printDebug("GameCanvas.createActor(int classId),classId<0，classID = " + classId, 0);
+            GameDrawer.printDebug("GameScene.createActor(int classId),classId<0，classID = " + classId, 0);
 
             return null;
         }
@@ -1296,7 +1296,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     public Actor createExActor(int classId) {
         if (classId < 0) {
-            GameDrawer.printDebug("GameCanvas.createExActor(int classId),classId<0，classID = " + classId, 0);
+            GameDrawer.printDebug("GameScene.createExActor(int classId),classId<0，classID = " + classId, 0);
 
             return null;
         }
@@ -1335,7 +1335,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (i >= actors.length) {
 
 
-            GameDrawer.printDebug("GameCanvas.addToExList(),ex list if full", 0);
+            GameDrawer.printDebug("GameScene.addToExList(),ex list if full", 0);
             return;
         }
 
@@ -1455,7 +1455,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
         } catch (Exception e) {
-            GameDrawer.printDebug("update dialoge error", 1);
+            GameDrawer.printDebug("update dialog error", 1);
             e.printStackTrace();
         }
     }
