@@ -170,21 +170,21 @@ public class GameScene implements GameFonts, GameDefine, GameText
      */
     public void initAniNames() {
 
-        Vector vector = new Vector(40);
+        Vector uniqueNames = new Vector(40);
         for (int i = 0; i < classNames.length; i++) {
-            if (!vector.contains(classNames[i])) {
-                vector.addElement(classNames[i]);
+            if (!uniqueNames.contains(classNames[i])) {
+                uniqueNames.addElement(classNames[i]);
             }
 
         }
 
 
-        allAniNames = new String[aniNames.length + vector.size()];
+        allAniNames = new String[aniNames.length + uniqueNames.size()];
         for (int i = 0; i < allAniNames.length; i++) {
             if (i < aniNames.length) {
                 allAniNames[i] = aniNames[i];
             } else {
-                allAniNames[i] = (String)vector.elementAt(i - aniNames.length);
+                allAniNames[i] = (String)uniqueNames.elementAt(i - aniNames.length);
             }
 
         }
@@ -699,12 +699,12 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     public void saveRecord(String name) {
         try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(bo);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bytes);
             writeRecord(name, dos);
-            RecordStoreUtil.saveStream(name, bo);
+            RecordStoreUtil.saveStream(name, bytes);
             dos.close();
-            bo.close();
+            bytes.close();
         } catch (Exception e) {
             e.printStackTrace();
             GameDrawer.printDebug("save game error", 0);
@@ -867,11 +867,11 @@ public class GameScene implements GameFonts, GameDefine, GameText
         WeaponItem weapon3 = null;
 
 
-        int i1 = stream.readInt();
+        int weaponCount = stream.readInt();
 
 
         savedPlayer.gearItems = new Vector();
-        for (int j = 0; j < i1; j++)
+        for (int j = 0; j < weaponCount; j++)
         {
             int[] weaponStats = GameDrawer.readIntArray(stream);
 
@@ -883,14 +883,14 @@ public class GameScene implements GameFonts, GameDefine, GameText
             System.arraycopy(weaponEffects, 0, weapon.effects, 0, weaponEffects.length);
 
 
-            int j1 = stream.readInt();
-            for (int k = 0; k < j1; ++k) {
-                int l = stream.readInt();
+            int enchantCount = stream.readInt();
+            for (int k = 0; k < enchantCount; ++k) {
+                int charmId = stream.readInt();
 
                 // A stored enchant id indexes charms, so it must be below charms.length. The
                 // weapon gets the shared charm object from that array.
-                weapon.enchants.addElement(charms[l]);
-                GameDrawer.printDebug("读取附魔   " + weapon.getName() + ",id = " + l, 0);
+                weapon.enchants.addElement(charms[charmId]);
+                GameDrawer.printDebug("读取附魔   " + weapon.getName() + ",id = " + charmId, 0);
             }
 
 
@@ -898,12 +898,12 @@ public class GameScene implements GameFonts, GameDefine, GameText
         }
 
 
-        int j = stream.readInt();
+        int equippedIndex = stream.readInt();
 
-        if (j >= 0) {
+        if (equippedIndex >= 0) {
 
             // The stored index must be below the number of weapons just read.
-            savedPlayer.dropItem = (WeaponItem)savedPlayer.gearItems.elementAt(j);
+            savedPlayer.dropItem = (WeaponItem)savedPlayer.gearItems.elementAt(equippedIndex);
         }
 
 
@@ -913,10 +913,10 @@ public class GameScene implements GameFonts, GameDefine, GameText
         Item item3 = null;
 
 
-        i = stream.readInt();
+        int bagCount = stream.readInt();
 
         savedPlayer.bagItems = new Vector();
-        for (int l = 0; l < i; l++) {
+        for (int j = 0; j < bagCount; j++) {
 
             Item item4 = Item.create(stream.readInt(), stream.readInt(), this);
 
@@ -927,18 +927,18 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
 
-        int i2 = stream.readInt();
+        int questCount = stream.readInt();
 
         // Each charm slot triple is kept as three consecutive Integers.
         savedPlayer.spawnTriples = new Vector();
-        for (int j2 = 0; j2 < i2; ++j2) {
-            int j1 = stream.readInt();
-            int k = stream.readInt();
-            int l1 = stream.readInt();
+        for (int j = 0; j < questCount; ++j) {
+            int questId = stream.readInt();
+            int questState = stream.readInt();
+            int questProgress = stream.readInt();
 
-            savedPlayer.spawnTriples.addElement(new Integer(j1));
-            savedPlayer.spawnTriples.addElement(new Integer(k));
-            savedPlayer.spawnTriples.addElement(new Integer(l1));
+            savedPlayer.spawnTriples.addElement(new Integer(questId));
+            savedPlayer.spawnTriples.addElement(new Integer(questState));
+            savedPlayer.spawnTriples.addElement(new Integer(questProgress));
         }
     }
 
@@ -1023,10 +1023,10 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     void resetScripts() {
 
-        for (Enumeration enumeration = ScriptEngine.items.keys(); enumeration.hasMoreElements(); )
+        for (Enumeration keys = ScriptEngine.items.keys(); keys.hasMoreElements(); )
         {
 
-            Quest quest = (Quest)ScriptEngine.items.get(enumeration.nextElement());
+            Quest quest = (Quest)ScriptEngine.items.get(keys.nextElement());
             quest.setState((byte)0);
             quest.progress[0] = 0;
         }
