@@ -357,8 +357,6 @@ public class GameScene implements GameFonts, GameDefine, GameText
             }
         }
 
-        int spareA = 0;
-        int spareB = 0;
 
 
         for (int slot = 0; slot < activeCount; slot++) {
@@ -749,8 +747,6 @@ public class GameScene implements GameFonts, GameDefine, GameText
         stream.writeInt(player.posY);
 
         GameDrawer.writeIntArray(player.getStats(), stream);
-        Item preferredItem = null;
-        Item fallbackItem = null;
 
 
 
@@ -784,7 +780,6 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
 
-        Item itemA = null;
 
 
         stream.writeInt(player.bagItems.size());
@@ -798,7 +793,6 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
         stream.writeInt(player.questCount);
-        Item itemC = null;
 
 
         // Each slot is written as three ints (id, level, first value). readRecord reads them back
@@ -855,16 +849,13 @@ public class GameScene implements GameFonts, GameDefine, GameText
         stage = stream.readInt();
         savedPlayer.posX = stream.readInt();
         savedPlayer.posY = stream.readInt();
-        int[] stats = GameDrawer.readIntArray(stream);
-        savedPlayer.copyStats(stats, true);
+        savedPlayer.copyStats(GameDrawer.readIntArray(stream), true);
 
 
 
 
 
         WeaponItem weapon = null;
-        WeaponItem weapon2 = null;
-        WeaponItem weapon3 = null;
 
 
         int weaponCount = stream.readInt();
@@ -910,7 +901,6 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
 
-        Item item3 = null;
 
 
         int bagCount = stream.readInt();
@@ -918,10 +908,9 @@ public class GameScene implements GameFonts, GameDefine, GameText
         savedPlayer.bagItems = new Vector();
         for (int j = 0; j < bagCount; j++) {
 
-            Item item4 = Item.create(stream.readInt(), stream.readInt(), this);
 
 
-            savedPlayer.bagItems.addElement(item4);
+            savedPlayer.bagItems.addElement(Item.create(stream.readInt(), stream.readInt(), this));
         }
 
 
@@ -1045,8 +1034,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             if (host.loadProgress == 10) {
                 clearActiveActors();
 
-                String nodeName = "LEVEL_" + level + ".scene";
-                loader = new DataInputStream(new ByteArrayInputStream(GameDrawer.readResourceBytes(nodeName)));
+                loader = new DataInputStream(new ByteArrayInputStream(GameDrawer.readResourceBytes("LEVEL_" + level + ".scene")));
                 host.loadProgress = 20;
 
 
@@ -1301,8 +1289,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             return null;
         }
 
-        Actor actor = null;
-        actor = createActor(classId);
+        Actor actor = createActor(classId);
         addToExList(actor);
         return actor;
     }
