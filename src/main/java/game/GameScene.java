@@ -129,7 +129,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public boolean skipFlag;
 
     DataInputStream loader;
-    int loadProgress;
+    int loadIndex;
     int loadStep;
     public boolean paused;
     public boolean pendingFlag;
@@ -1064,7 +1064,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 actors = new Actor[objectCount + 40];
 
                 host.loadProgress = 30;
-                loadProgress = 0;
+                loadIndex = 0;
                 // This aims for about seven slices. For example, 50 objects give a step of 7. The
                 // max(1, ...) keeps the modulo below from dividing by zero when there are fewer
                 // than 7 objects.
@@ -1074,7 +1074,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 return;
             }
             if (host.loadProgress < 99) {
-                for (int i = loadProgress; i < objectCount; i++) {
+                for (int i = loadIndex; i < objectCount; i++) {
                     loader.readByte();
                     int classId = loader.readShort();
 
@@ -1105,7 +1105,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
                     // load in slices so the progress bar can advance
                     if ((i + 1) % loadStep == 0) {
-                        loadProgress = i + 1;
+                        loadIndex = i + 1;
                         // Each slice adds 10 but is held at 98, so only the final object can reach
                         // 99.
                         host.loadProgress = Math.min(98, host.loadProgress + 10);
