@@ -47,8 +47,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	public int menuIndex;
 	public int savedMenuIndex;
 	public int menuOffset = 35;
-	public TextBox menuPanel;
-	public ProgressBar touchButtons;
+	public TextBox textBox;
+	public ProgressBar scrollBar;
 	public boolean musicOn;
 
 	public Image[] chapterImages = new Image[4];
@@ -89,8 +89,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		this.world.stage = 0;
 		this.chapterScreen = new ItemMenuScreen(this.world);
 		this.dialog = new ConfirmDialog(this.world);
-		this.menuPanel = new TextBox(this.input);
-		this.touchButtons = new ProgressBar(this.input, this);
+		this.textBox = new TextBox(this.input);
+		this.scrollBar = new ProgressBar(this.input, this);
 
 		this.sound = new SoundPlayer();
 		//将音频文件放入数组。
@@ -166,8 +166,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			break;
 		case 9:
 		case 10: {
-			this.touchButtons.moveOffset(20);
-			this.menuPanel.scrollByKeys(20);
+			this.scrollBar.moveOffset(20);
+			this.textBox.scrollByKeys(20);
 			if (this.input.isPressed(8192)) {
 				this.setState(2);
 			}
@@ -304,10 +304,10 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	 */
 	public void updateIntro() {
 		if (this.input.isPressed(16512)) {
-			if (!this.menuPanel.isLineDone()) {
-				this.menuPanel.beginTypewriter();
-			} else if (!this.menuPanel.isFinished()) {
-				this.menuPanel.nextPage(false);
+			if (!this.textBox.isLineDone()) {
+				this.textBox.beginTypewriter();
+			} else if (!this.textBox.isFinished()) {
+				this.textBox.nextPage(false);
 			} else if (this.introStep <= 2) {
 				++this.introStep;
 				this.drawStoryPage();
@@ -343,7 +343,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			g.drawImage(this.chapterImages[introStep == 4 ? 3 : introStep], 240 / 2, 10,
 					16 | 1);
 		}
-		this.menuPanel.drawPage(g, 20, 16777215, -1, 1);
+		this.textBox.drawPage(g, 20, 16777215, -1, 1);
 
 		GameDrawer.drawLeftRightText(g, null, "跳过",
 				16777215, -1, 10, 5);
@@ -355,7 +355,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		// 174 and y = 320-174-26 = 120.
 		int h = 320
 				- (this.chapterImages[0].getHeight() + 20 + 16 + 10);
-		this.menuPanel.configurePaged(TextConstants.storyTexts[this.introStep], (240 - w) / 2,320 - h - 16 - 10, w, h, 2, 1, '&', null);
+		this.textBox.configurePaged(TextConstants.storyTexts[this.introStep], (240 - w) / 2,320 - h - 16 - 10, w, h, 2, 1, '&', null);
 	}
 
 	/**
@@ -393,8 +393,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		case 9:
 		case 10: {
 			this.paintBackground(g, 0, 0, 240, 320);
-			this.menuPanel.drawText(g, 20, 16777215, -1, -1, 0, false, false);
-			this.touchButtons.render(g);
+			this.textBox.drawText(g, 20, 16777215, -1, -1, 0, false, false);
+			this.scrollBar.render(g);
 			GameDrawer.drawLeftRightText(g, null, "返回",
 					16777215,-1, 10, 5);
 			break;
@@ -617,7 +617,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			break;
 		case 3:
 			this.loadProgress = 0;
-			this.menuPanel.beginTypewriter();
+			this.textBox.beginTypewriter();
 			break;
 		case 4:
 			this.world.dialogView.reset();
@@ -629,12 +629,12 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			String help = next == 9
 					? "游戏帮助&附魔：游戏中可以获得镶在武器上的特殊魔法，每次附魔需要消耗500金钱，附魔需要武器有空插槽。武器通过打怪可以升级，升级的时候获得附魔空插槽。附魔技能的获得各式各样，需要达到相应条件才能获得。&&开启与进入关卡：需要向黛西接受主线任务才能开启相关的区域，接受任务后在安全区域的传送装置进行传送。&&操作提示：使用数字键4/6或导航键左/右移动主角。按确定键/左软键/数字键5进行普通攻击,数字键9使用魔法攻击。攻击时候按后退，主角可以向后闪避。数字键2或者导航键上可以使主角向上跳跃。按两次数字键2或者导航键上可以使主角进行二段跳。"
 					: "游戏关于&游戏名称：钢铁之心&客服热线：400-0000000或13800000000&客服邮箱：service@game-studio.example&版本: 1.0.0";
-			this.menuPanel.configureScrolling(help, (240 - w) / 2, (320 - h) / 2, w - 10, h, 2, 0, '&', null, 0, -1);
+			this.textBox.configureScrolling(help, (240 - w) / 2, (320 - h) / 2, w - 10, h, 2, 0, '&', null, 0, -1);
 			int margin[] = { 0, 5, 0, 5 };
-			this.touchButtons.setBounds(230, 5, 5, 310, margin,
+			this.scrollBar.setBounds(230, 5, 5, 310, margin,
 					1991251);
 			// Scroll range is the 275 px window against the full text height.
-			this.touchButtons.setValue(h, this.menuPanel.totalHeight(), h);
+			this.scrollBar.setValue(h, this.textBox.totalHeight(), h);
 			break;
 		}
 		case 11:
@@ -723,7 +723,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			}
 			case 9:
 			case 10:
-				this.touchButtons.handlePointer(x, y);
+				this.scrollBar.handlePointer(x, y);
 				this.hitSkip(x, y);
 				break;
 			case 11:

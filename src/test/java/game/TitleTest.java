@@ -74,10 +74,10 @@ public class TitleTest {
 		toTitle();
 		pick("帮助");
 		waitState(9);
-		assertTrue(((Object[]) field(canvas(), "menuPanel.lines")).length > 5);
+		assertTrue(((Object[]) field(canvas(), "textBox.lines")).length > 5);
 		// the text fits the box on this screen, so down keeps it at the top
 		key(DOWN);
-		assertEquals(0, intField(canvas(), "menuPanel.scrollOffset"));
+		assertEquals(0, intField(canvas(), "textBox.scrollOffset"));
 		key(BACK);
 		waitState(2);
 		pick("关于");
