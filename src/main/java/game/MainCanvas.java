@@ -284,13 +284,13 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		this.world.helper.fillRect(g, 1991251, x, y, width, height);
 		g.setColor(3049082);
 
-		int yLoc;
-		for (yLoc = 0; yLoc < 240; yLoc += 8) {
-			g.drawLine(yLoc, 0, yLoc, 320);
+		int pos;
+		for (pos = 0; pos < 240; pos += 8) {
+			g.drawLine(pos, 0, pos, 320);
 		}
 
-		for (yLoc = 0; yLoc < 320; yLoc += 8) {
-			g.drawLine(0, yLoc, 240, yLoc);
+		for (pos = 0; pos < 320; pos += 8) {
+			g.drawLine(0, pos, 240, pos);
 		}
 
 		this.world.helper.drawBox(g, x, y, width, height - 1,
@@ -751,15 +751,15 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 
 	}
 
-	public void pointerReleased(int offsetX, int offsetY) {
+	public void pointerReleased(int x, int y) {
 		this.pointerX = this.pointerY = -1;
 		// Clears every held key, including any held from the keypad.
 		this.input.reset();
 	}
 
-	public boolean hitSkip(int offsetX, int offsetY) {
+	public boolean hitSkip(int x, int y) {
 		// Skip and back hotspot in the bottom-right corner: x 211–229, y over 295.
-		if (offsetX > 210 && offsetX < 230 && offsetY > 295) {
+		if (x > 210 && x < 230 && y > 295) {
 			this.keyPressed(7);
 			return true;
 		} else {
