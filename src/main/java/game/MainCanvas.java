@@ -611,7 +611,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 
 			this.animation = new Animator(this.world.getAni("mainMenu"));
 			this.menuItems = TextConstants.startMenuItems;
-			this.menuAnimIds = MenuConstants.allIndices;
+			this.menuAnimIds = MenuConstants.startMenuAnimIds;
 			this.hasSave = RecordStoreUtil.recordExists("GTZX_GAME");
 			this.menuIndex = this.savedMenuIndex;
 			break;
