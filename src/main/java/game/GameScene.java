@@ -773,7 +773,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             stream.writeInt(-1);
         } else {
 
-            // This stores the equipped weapon as its position in weapons. -1 means no weapon, and
+            // This stores the equipped weapon as its position in gearItems. -1 means no weapon, and
             // indexOf also returns -1 when the weapon is not in the list.
             stream.writeInt(player.gearItems.indexOf(player.dropItem));
         }
