@@ -239,7 +239,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         tileMap.renderView(graphics, camera.scrollX, camera.scrollY);
         drawActors(graphics);
         drawHud(graphics);
-        GameDrawer.drawShadowText(graphics, "菜单", 0, 320, 36, 0xffffff, 0, true);
+        GameDrawer.drawShadowText(graphics, "菜单", 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 0, true);
         drawDialog(graphics);
         jumpText.paint(graphics);
         dialogView.render(graphics);
@@ -270,15 +270,15 @@ public class GameScene implements GameFonts, GameDefine, GameText
         // 100-pixel bar shows 50 pixels. All three bars use redBarImage's width. Properties 1, 3 and 11
         // must be nonzero here.
         graphics.setClip(x, y, player.getProperty(0) * redBarImage.getWidth() / player.getProperty(1), redBarImage.getHeight());
-        graphics.drawImage(redBarImage, x, y, 20);
+        graphics.drawImage(redBarImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 
         graphics.setClip(x, y + rowH, player.getProperty(2) * redBarImage.getWidth() / player.getProperty(3), blueBar.getHeight());
-        graphics.drawImage(blueBar, x, y + rowH, 20);
+        graphics.drawImage(blueBar, x, y + rowH, Graphics.TOP | Graphics.LEFT);
 
 
         graphics.setClip(x, y + rowH * 2 + 2, player.getProperty(10) * redBarImage.getWidth() / player.getProperty(11), yellowBar.getHeight());
-        graphics.drawImage(yellowBar, x, y + rowH * 2 + 2, 20);
+        graphics.drawImage(yellowBar, x, y + rowH * 2 + 2, Graphics.TOP | Graphics.LEFT);
 
         int hpX = 37;
         int hpY = 43;
@@ -287,16 +287,16 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
         if (player.getProperty(4) >= 10) {
-            helper.drawNumber(graphics, "" + player.getProperty(4), hpX, hpY, 0, 20);
+            helper.drawNumber(graphics, "" + player.getProperty(4), hpX, hpY, 0, Graphics.TOP | Graphics.LEFT);
         } else {
 
-            helper.drawNumber(graphics, "" + player.getProperty(4), hpX, hpY, 0, 20);
+            helper.drawNumber(graphics, "" + player.getProperty(4), hpX, hpY, 0, Graphics.TOP | Graphics.LEFT);
         }
 
 
         if (player.dropItem != null) {
 
-            helper.drawNumber(graphics, "" + player.dropItem.stats[4], weaponX, weaponY, 0, 20);
+            helper.drawNumber(graphics, "" + player.dropItem.stats[4], weaponX, weaponY, 0, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -309,7 +309,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         int boxH = 35;
 
 
-        helper.drawNumber(graphics, "" + player.getProperty(14), 240 - 40, 40, 0, 20);
+        helper.drawNumber(graphics, "" + player.getProperty(14), 240 - 40, 40, 0, Graphics.TOP | Graphics.LEFT);
 
 
         uiAni.draw(graphics, 12, now, 120, 320, false);
@@ -1460,13 +1460,13 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (choices != null) {
             int top = 320 - 20 * (choices.length + 1) - 10;
             drawBox(graphics, 0, top, 240, 320 - top);
-            GameDrawer.drawShadowText(graphics, scriptRunner.currentText, 120, top + 4, 17, 0xffffff, -1, true);
+            GameDrawer.drawShadowText(graphics, scriptRunner.currentText, 120, top + 4, Graphics.TOP | Graphics.HCENTER, 0xffffff, -1, true);
             for (int i = 0; i < choices.length; i++) {
                 graphics.setColor(0x019257);
                 if (i == scriptRunner.choiceIndex) {
                     graphics.fillRect(20, top + 22 + 20 * i, 200, 18);
                 }
-                GameDrawer.drawShadowText(graphics, choices[i].label, 120, top + 24 + 20 * i, 17, 0xffffff, -1, true);
+                GameDrawer.drawShadowText(graphics, choices[i].label, 120, top + 24 + 20 * i, Graphics.TOP | Graphics.HCENTER, 0xffffff, -1, true);
             }
         }
 
@@ -1548,15 +1548,15 @@ public class GameScene implements GameFonts, GameDefine, GameText
                 }
                 if (speakerName.equals("薇薇")) {
                     graphics.drawImage(heads[headIndex], 0,
-                                       320 - dialogHeight - 6, 36);
+                                       320 - dialogHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 
                     graphics.drawImage(nameBox, 240 - nameBox.getWidth(),
-                                       320 - dialogHeight - 33, 20);
+                                       320 - dialogHeight - 33, Graphics.TOP | Graphics.LEFT);
 
                     GameDrawer.drawShadowText(graphics,
                                               speakerName,
                                               240 - nameBox.getWidth() / 2,
-                                              320 - dialogHeight - 27, 17, 0xffffff, -1, true);
+                                              320 - dialogHeight - 27, Graphics.TOP | Graphics.HCENTER, 0xffffff, -1, true);
                 }
 
 
@@ -1564,25 +1564,25 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
                 else {
                     graphics.drawImage(heads[headIndex], 240,
-                                       320 - dialogHeight - 6, 40);
+                                       320 - dialogHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
 
                     graphics.drawImage(nameBox, 0, 320 - dialogHeight -
-                                       33, 20);
+                                       33, Graphics.TOP | Graphics.LEFT);
 
                     GameDrawer.drawShadowText(graphics, speakerName,
                                               nameBox.getWidth() / 2,
-                                              320 - dialogHeight - 27, 17, 0xffffff, -1, true);
+                                              320 - dialogHeight - 27, Graphics.TOP | Graphics.HCENTER, 0xffffff, -1, true);
                 }
 
             } else {
 
 
                 graphics.drawImage(nameBox, 0, 320 - dialogHeight -
-                                   33, 20);
+                                   33, Graphics.TOP | Graphics.LEFT);
 
 
                 GameDrawer.drawShadowText(graphics, speakerName, nameBox.getWidth() / 2,
-                                          320 - dialogHeight - 27, 17, 0xffffff, -1, true);
+                                          320 - dialogHeight - 27, Graphics.TOP | Graphics.HCENTER, 0xffffff, -1, true);
             }
         }
     }
