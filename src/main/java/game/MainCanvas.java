@@ -263,9 +263,9 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		g.drawImage(this.menuBackground, 0, 0, 0);
 		if (this.introDone) {
 			if (this.stateTime < 1) {
-				g.drawImage(this.titleTop, 240 / 2, 30, 16 | 1);
+				g.drawImage(this.titleTop, 240 / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawImage(this.titleBottom, 240 / 2, 30, 16 | 1);
+				g.drawImage(this.titleBottom, 240 / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			long time = this.getPlayTime();
@@ -275,7 +275,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 					0, true);
 		} else if (this.stateTime % 5 != 0) {
 			GameDrawer.drawShadowText(g, "任意键继续", 240 / 2, 290,
-					32 | 1, 16777215, 0, true);
+					Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0, true);
 		}
 
 	}
@@ -341,7 +341,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		// loaded images.
 		if (introStep != 3) {
 			g.drawImage(this.chapterImages[introStep == 4 ? 3 : introStep], 240 / 2, 10,
-					16 | 1);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		this.textBox.drawPage(g, 20, 16777215, -1, 1);
 
@@ -373,7 +373,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			this.gfx.fillRect(g, 16777215, 0, 0, 240, 320);
 			if (this.stateTime < 25) {
 				g.drawImage(this.studioLogo, 120, 160,
-						3);
+						Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				g.drawImage(this.publisherLogo, 0, 0, 0);
 			}
@@ -407,7 +407,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			g.setColor(102999);
 			g.fillRoundRect(26, 90 + this.menuIndex * 19, 123, 16, 2, 2);
 			for (int i = 0; i < TextConstants.soundToggleItems.length; ++i) {
-				GameDrawer.drawShadowText(g, TextConstants.soundToggleItems[i], 88, 90 + 19 * i + 2, 16 | 1, 9764606, -1,
+				GameDrawer.drawShadowText(g, TextConstants.soundToggleItems[i], 88, 90 + 19 * i + 2, Graphics.TOP | Graphics.HCENTER, 9764606, -1,
 						true);
 			}
 			g.translate(Math.min(-32, 0), Math.min(-50, 0));
@@ -423,9 +423,9 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			break;
 		case 14:
 			this.paintBackground(g, 0, 0, 240, 320);
-			GameDrawer.drawShadowText(g, "对不起，你已经阵亡了！", 240 / 2, 150, 32 | 1,
+			GameDrawer.drawShadowText(g, "对不起，你已经阵亡了！", 240 / 2, 150, Graphics.BOTTOM | Graphics.HCENTER,
 					0, 0, true);
-			GameDrawer.drawShadowText(g, "任意键返回主菜单", 240 / 2, 170, 16 | 1, 0,
+			GameDrawer.drawShadowText(g, "任意键返回主菜单", 240 / 2, 170, Graphics.TOP | Graphics.HCENTER, 0,
 					0, true);
 			break;
 		}
@@ -433,7 +433,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		this.dialog.render(g);
 		if (cheatEnabled) {
 			g.setClip(0, 0, 240, 320);
-			GameDrawer.drawShadowText(g, "作弊模式", 240 / 2, 1, 16 | 1,
+			GameDrawer.drawShadowText(g, "作弊模式", 240 / 2, 1, Graphics.TOP | Graphics.HCENTER,
 					0xFFFFFF, -1, false);
 		}
 	}
@@ -513,9 +513,9 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		g.fillRect(leftX + 1, posy, this.loadProgress * this.loadBar.getWidth() / 100
 				- 1, this.loadBar.getHeight());
 		g.drawImage(this.loadBar, centerX, posy,
-				16 | 1);
-		 gfx.drawShadowText(g, this.loadProgress + "%", centerX, posy + 30, 16
-				| 1, 0x00ff00, 0, false);
+				Graphics.TOP | Graphics.HCENTER);
+		 gfx.drawShadowText(g, this.loadProgress + "%", centerX, posy + 30, Graphics.TOP
+				| Graphics.HCENTER, 0x00ff00, 0, false);
 	}
 
 	/**
