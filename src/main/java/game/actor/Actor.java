@@ -780,56 +780,56 @@ public class Actor
                     leftContact = true;
                     rightContact = true;
                 }
-            int c_r_x1 = newBox[0] / tileMap.tileW;
-            int c_r_x2 = newBox[2] / tileMap.tileW;
-            int c_r_y1 = newBox[1] / tileMap.tileW;
-            int c_r_y2 = newBox[3] / tileMap.tileW;
-            int c_r_center_x = (newBox[0] + newBox[2]) / (tileMap.tileW << 1);
-            int c_r_center_y = (newBox[1] + newBox[3]) / (tileMap.tileW << 1);
-            // c_e_x1 and c_e_y1 are the columns one pixel left and right of the box; c_e_x2 and
-            // c_e_y2 are the rows one pixel above and below.
-            int c_e_x1 = (newBox[0] - 1) / tileMap.tileW;
-            int c_e_y1 = (newBox[2] + 1) / tileMap.tileW;
-            int c_e_x2 = (newBox[1] - 1) / tileMap.tileW;
-            int c_e_y2 = (newBox[3] + 1) / tileMap.tileW;
-            int o_y2 = oldBox[3] / tileMap.tileW;
-            int o_center_x = (oldBox[0] + oldBox[2]) / (tileMap.tileW << 1);
+            int boxLeftCol = newBox[0] / tileMap.tileW;
+            int boxRightCol = newBox[2] / tileMap.tileW;
+            int boxTopRow = newBox[1] / tileMap.tileW;
+            int boxBottomRow = newBox[3] / tileMap.tileW;
+            int boxCenterCol = (newBox[0] + newBox[2]) / (tileMap.tileW << 1);
+            int boxCenterRow = (newBox[1] + newBox[3]) / (tileMap.tileW << 1);
+            // outerLeftCol and outerRightCol are the columns one pixel left and right of the box;
+            // outerTopRow and outerBottomRow are the rows one pixel above and below.
+            int outerLeftCol = (newBox[0] - 1) / tileMap.tileW;
+            int outerRightCol = (newBox[2] + 1) / tileMap.tileW;
+            int outerTopRow = (newBox[1] - 1) / tileMap.tileW;
+            int outerBottomRow = (newBox[3] + 1) / tileMap.tileW;
+            int oldBottomRow = oldBox[3] / tileMap.tileW;
+            int oldCenterCol = (oldBox[0] + oldBox[2]) / (tileMap.tileW << 1);
             // Cell under the box centre before the move; a flag 4 tile counts as ground only when
             // entered from above, out of a cell without flag 4.
-            int c_e_index = o_y2 * TileMap.mapCols + o_center_x;
+            int oldCenterIndex = oldBottomRow * TileMap.mapCols + oldCenterCol;
             int edgeX = 0;
             int backEdgeCol = 0;
             int frontEdgeCol = 0;
             int frontCol;
             int backCol;
             if (dir > 0) {
-                frontCol = c_r_x2;
-                backCol = c_r_x1;
-                frontEdgeCol = c_e_y1;
-                backEdgeCol = c_e_x1;
+                frontCol = boxRightCol;
+                backCol = boxLeftCol;
+                frontEdgeCol = outerRightCol;
+                backEdgeCol = outerLeftCol;
                 edgeX = tileMap.tileW - 1;
             } else {
-                frontCol = c_r_x1;
-                backCol = c_r_x2;
-                frontEdgeCol = c_e_x1;
-                backEdgeCol = c_e_y1;
+                frontCol = boxLeftCol;
+                backCol = boxRightCol;
+                frontEdgeCol = outerLeftCol;
+                backEdgeCol = outerRightCol;
                 edgeX = 0;
             }
-            int topRow = c_r_y1 * TileMap.mapCols;
-            int bottomRow = c_r_y2 * TileMap.mapCols;
+            int topRow = boxTopRow * TileMap.mapCols;
+            int bottomRow = boxBottomRow * TileMap.mapCols;
             tileMap.tileAtIndex(bottomRow + frontCol);
             // column just in front of the box
             int frontIndex = topRow + frontEdgeCol;
             int row;
-            // Visits every row from c_r_y1 to c_r_y2 inclusive.
-            for (row = c_r_y1 - 1; row != c_r_y2; ) {
+            // Visits every row from boxTopRow to boxBottomRow inclusive.
+            for (row = boxTopRow - 1; row != boxBottomRow; ) {
                 row++;
                 int tile = tileMap.tileAtIndex(frontIndex);
                 if (tileMap.hasFlag(tile, 655362)) {
                     topContact = true;
-                    if (row == c_r_y1)
+                    if (row == boxTopRow)
                         rightContact = true;
-                    if (row == c_r_y2)
+                    if (row == boxBottomRow)
                         bottomEdge = true;
                 }
                 frontIndex += TileMap.mapCols;
@@ -837,16 +837,16 @@ public class Actor
 
             // row under the box, walked from the front column to the back one
             int bottomIndex = bottomRow + frontCol;
-            if (c_e_y2 > c_r_y2)
+            if (outerBottomRow > boxBottomRow)
                 bottomIndex += TileMap.mapCols;
             // Visits columns from frontCol to backCol inclusive, also when both are the same.
             for (int col = frontCol + dir; col != backCol; ) {
                 col -= dir;
                 int tile = tileMap.tileAtIndex(bottomIndex);
-                int oldTile = tileMap.tileAtIndex(c_e_index);
+                int oldTile = tileMap.tileAtIndex(oldCenterIndex);
                 if (tileMap.hasFlag(tile, 655362)
-                        || velY >= 0 && tileMap.hasFlag(tile, 4) && !tileMap.hasFlag(oldTile, 4) && o_y2 < c_e_y2
-                        || tileMap.hasFlag(tile, 0x7ff8 | 0x8000) && col == c_r_center_x) {
+                        || velY >= 0 && tileMap.hasFlag(tile, 4) && !tileMap.hasFlag(oldTile, 4) && oldBottomRow < outerBottomRow
+                        || tileMap.hasFlag(tile, 0x7ff8 | 0x8000) && col == boxCenterCol) {
                     solidContact = true;
                     if (tileMap.hasFlag(tile, 4))
                         spikeContact = true;
@@ -856,7 +856,7 @@ public class Actor
                         topCenter = true;
                     if (col == backCol)
                         bottomCenter = true;
-                    if (col == c_r_center_x)
+                    if (col == boxCenterCol)
                         centerContact = true;
                     if (tileMap.hasFlag(tile, 0x40000))
                         specialContact = true;
@@ -865,8 +865,8 @@ public class Actor
             }
 
             // column just behind the box
-            int backRow = c_r_y1 - 1;
-            for (int backIndex = topRow + backEdgeCol; backRow != c_r_y2; ) {
+            int backRow = boxTopRow - 1;
+            for (int backIndex = topRow + backEdgeCol; backRow != boxBottomRow; ) {
                 backRow++;
                 int tile = tileMap.tileAtIndex(backIndex);
                 if (tileMap.hasFlag(tile, 655362))
@@ -876,7 +876,7 @@ public class Actor
 
             // row above the box
             int topIndex = topRow + frontCol;
-            if (c_e_x2 < c_r_y1)
+            if (outerTopRow < boxTopRow)
                 topIndex -= TileMap.mapCols;
             for (int col = frontCol + dir; col != backCol; ) {
                 int tile = tileMap.tileAtIndex(topIndex);
