@@ -100,7 +100,7 @@ public class FightActor extends Actor implements GameFonts {
      */
     public int getProperty(int idx) {
         if (idx < 0 || idx >= properties.length) {
-            GameDrawer.printDebug("FigtActor.getProperty(int index)parame error，index =  " + idx, 0);
+            GameDrawer.printDebug("FightActor.getProperty(int index)param error，index =  " + idx, 0);
             return 0;
         }
 
@@ -109,7 +109,7 @@ public class FightActor extends Actor implements GameFonts {
 
     public void changeProperty(int idx, int delta, boolean extra) {
         if (idx < 0 || idx >= properties.length) {
-            GameDrawer.printDebug("FigtActor.changeProperty(int index)param error，index =  " + idx, 0);
+            GameDrawer.printDebug("FightActor.changeProperty(int index)param error，index =  " + idx, 0);
         }
 
         // Every hp change shows its value as floating text. The last argument depends on the
@@ -135,7 +135,7 @@ public class FightActor extends Actor implements GameFonts {
      */
     public void setProperty(int idx, int val) {
         if (idx < 0 || idx >= properties.length) {
-            GameDrawer.printDebug("FigtActor.setProperty(int index)param error，index =  " + idx, 0);
+            GameDrawer.printDebug("FightActor.setProperty(int index)param error，index =  " + idx, 0);
         }
 
         switch (idx) {
