@@ -24,7 +24,7 @@ public class TriggerActor extends Actor {
         unlockX = initData[1];
         unlockY = initData[2];
         watchedIndex = initData[3];
-        System.out.println("sfasdf " + initData[4]);
+        System.out.println("TriggerActor exit direction flag: " + initData[4]);
         // initData[4] of 0 gives facing sign 1; any other value gives -1.
         direction = (initData[4] == 0) ? 1 : -1;
     }
