@@ -8,9 +8,9 @@ import game.MainCanvas;
  */
 public class TriggerActor extends Actor {
 
-    int unlockStage;
-    int unlockX;
-    int unlockY;
+    int destStage;
+    int destTileX;
+    int destTileY;
     int watchedIndex;
     int direction;
 
@@ -20,9 +20,9 @@ public class TriggerActor extends Actor {
     }
 
     public void init() {
-        unlockStage = initData[0];
-        unlockX = initData[1];
-        unlockY = initData[2];
+        destStage = initData[0];
+        destTileX = initData[1];
+        destTileY = initData[2];
         watchedIndex = initData[3];
         System.out.println("TriggerActor exit direction flag: " + initData[4]);
         // initData[4] of 0 gives facing sign 1; any other value gives -1.
@@ -45,11 +45,11 @@ public class TriggerActor extends Actor {
 
             if (helper.rectsIntersect(scene.rectBuf, scene.boxBuf)) {
                 scene.exiting = true;
-                scene.nextScene = unlockStage;
+                scene.nextScene = destStage;
                 // Tile coordinates to fixed point: tile 3 with 16 px tiles gives 48 px, 12288
                 // units.
-                scene.targetX = (unlockX * tileMap.tileW) << 8;
-                scene.targetY = (unlockY * tileMap.tileH) << 8;
+                scene.targetX = (destTileX * tileMap.tileW) << 8;
+                scene.targetY = (destTileY * tileMap.tileH) << 8;
                 scene.targetMode = direction;
             }
         }
