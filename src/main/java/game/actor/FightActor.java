@@ -314,10 +314,10 @@ public class FightActor extends Actor implements GameFonts {
 
                 if (i < id) {
                     pick.setAnim(9);
-                    pick.itemId = 25;
+                    pick.money = 25;
                 } else {
                     pick.setAnim(8);
-                    pick.itemId = 1;
+                    pick.money = 1;
                 }
 
                 pick.posX = this.posX;
@@ -329,7 +329,7 @@ public class FightActor extends Actor implements GameFonts {
                 pick.accelY = 512;
             }
 
-            // Even levels add two pickups with itemId 50.
+            // Even levels add two pickups with money 50.
             if (getProperty(4) % 2 == 0) {
                 id = 2;
 
@@ -337,7 +337,7 @@ public class FightActor extends Actor implements GameFonts {
                     pick = (ItemPickup) scene.createExActor(11);
                     pick.setState(6);
                     pick.setAnim(10);
-                    pick.itemId = 50;
+                    pick.money = 50;
                     pick.posX = this.posX;
                     pick.posY = this.posY;
                     pick.velX = scene.helper.randomRange(-6, 6) << 8;

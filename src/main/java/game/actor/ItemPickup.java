@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class ItemPickup extends Actor
 {
 	Item item;
-	int itemId;
+	int money;
 	int blinkTimer;
 	
 	public ItemPickup(int type, MainCanvas c) 
@@ -65,7 +65,7 @@ public class ItemPickup extends Actor
 		if (overlaps(scene.player) && state != 5)
 		{
 			if (item == null)
-				scene.player.changeProperty(14, itemId, true);
+				scene.player.changeProperty(14, money, true);
 			else if (item.stats[0] >= 16)
 				scene.player.equipWeapon((WeaponItem)item);
 			else 
