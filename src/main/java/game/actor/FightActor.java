@@ -270,7 +270,7 @@ public class FightActor extends Actor implements GameFonts {
         Hero player = scene.player;
         int delta;
         int roll;
-        int id;
+        int count;
 
         delta = properties[12];
 
@@ -306,13 +306,13 @@ public class FightActor extends Actor implements GameFonts {
         } else if (roll <= 35) {
             // One pickup per two levels plus one, capped at 5: level 1 gives 1, level 4 gives 3,
             // level 8 and up gives 5.
-            id = Math.min((getProperty(4) / 2) + 1, 5);
+            count = Math.min((getProperty(4) / 2) + 1, 5);
 
-            for (int i = 0; i < id; i++) {
+            for (int i = 0; i < count; i++) {
                 pick = (ItemPickup) scene.createExActor(11);
                 pick.setState(6);
 
-                if (i < id) {
+                if (i < count) {
                     pick.setAnim(9);
                     pick.money = 25;
                 } else {
@@ -331,9 +331,9 @@ public class FightActor extends Actor implements GameFonts {
 
             // Even levels add two pickups with money 50.
             if (getProperty(4) % 2 == 0) {
-                id = 2;
+                count = 2;
 
-                for (int i = 0; i < id; i++) {
+                for (int i = 0; i < count; i++) {
                     pick = (ItemPickup) scene.createExActor(11);
                     pick.setState(6);
                     pick.setAnim(10);
@@ -365,18 +365,18 @@ public class FightActor extends Actor implements GameFonts {
     }
 
     /**
-     * isRead copies datas into properties, so datas may hold at most 14 values. Otherwise all 14
-     * are written out and datas needs room for them. Null is ignored.
+     * isRead copies stats into properties, so stats may hold at most 14 values. Otherwise all 14
+     * are written out and stats needs room for them. Null is ignored.
      */
-    public void copyStats(int[] datas, boolean isRead) {
-        if (datas == null) {
+    public void copyStats(int[] stats, boolean isRead) {
+        if (stats == null) {
             return;
         }
 
         if (isRead) {
-            System.arraycopy(datas, 0, this.properties, 0, datas.length);
+            System.arraycopy(stats, 0, this.properties, 0, stats.length);
         } else {
-            System.arraycopy(this.properties, 0, datas, 0, properties.length);
+            System.arraycopy(this.properties, 0, stats, 0, properties.length);
         }
     }
 }
