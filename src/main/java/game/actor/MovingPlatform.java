@@ -94,13 +94,13 @@ public class MovingPlatform extends Actor
 
 	public void carryRider() 
 	{
-		Actor r = scene.player;//上升的角色不随平台移动
+		Actor rider = scene.player;//上升的角色不随平台移动
 		// A rising player is not carried, so a jump off the platform is not dragged along.
-		if (r.velY < 0) return;
-		if (r.floorActor == this) 
+		if (rider.velY < 0) return;
+		if (rider.floorActor == this) 
 		{
-			r.pushX += deltaX;
-			r.pushY += deltaY;
+			rider.pushX += deltaX;
+			rider.pushY += deltaY;
 		}
 	}
 	
