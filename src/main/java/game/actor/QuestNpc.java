@@ -46,7 +46,7 @@ public class QuestNpc extends Actor implements GameFonts
 			return;
 		
 		// Quest ids are the params of every kind-0 child across all scripts for taskId.
-		Vector tasks=new Vector();
+		Vector questIds=new Vector();
 		ScriptNode[] scriptlist=scene.scriptRunner.scriptsFor(taskId);
 		for (int t=0;t<scriptlist.length;t++)
 		{
@@ -55,18 +55,18 @@ public class QuestNpc extends Actor implements GameFonts
 			{
 				if (actionlist[z].kind == 0)//find task
 				{
-					tasks.addElement(new Integer(actionlist[z].param));
+					questIds.addElement(new Integer(actionlist[z].param));
 				}
 			}
 		}
-		if (tasks.size() > 0)//get multiple task
+		if (questIds.size() > 0)//get multiple task
 		{
 			helper.printDebug("npc "+this.actorName+"have task:" , 0);
-			this.tasks = new Quest[tasks.size()];
-			for (int i=0;i<tasks.size();i++)
+			this.tasks = new Quest[questIds.size()];
+			for (int i=0;i<questIds.size();i++)
 			{
-				this.tasks[i] = (Quest)scene.scriptRunner.items.get(tasks.elementAt(i)+"");
-				helper.printDebug(tasks.elementAt(i)+"" , 0);
+				this.tasks[i] = (Quest)scene.scriptRunner.items.get(questIds.elementAt(i)+"");
+				helper.printDebug(questIds.elementAt(i)+"" , 0);
 			}
 			// Starts on the receive bubble; the first refresh corrects it.
 			this.bubbleState=0;
