@@ -7,8 +7,8 @@ import util.script.Quest;
 
 public class QuestMarker extends Actor
 {
-	int resultValue;
-	int spriteIndex;
+	int destStage;
+	int mapNameIndex;
 	int taskId;
 	boolean taskActive;
 	
@@ -20,8 +20,8 @@ public class QuestMarker extends Actor
 	
 	public void loadState()
 	{
-		resultValue = initData[0];
-		spriteIndex = initData[1];
+		destStage = initData[0];
+		mapNameIndex = initData[1];
 		taskId = initData[2];//get the task id
 		setAnim(0);
 	}
@@ -60,7 +60,7 @@ public class QuestMarker extends Actor
 				{
 					setAnim(2);
 					anim.finished = false;
-					scene.nextScene = resultValue;
+					scene.nextScene = destStage;
 					scene.exiting = true;
 				}
 			}
@@ -73,6 +73,6 @@ public class QuestMarker extends Actor
 	{
 		super.paint(g,x,y);
 		if (taskActive)
-			helper.drawShadowText(g, GameText.mapNames[spriteIndex], x, y-70, Graphics.BOTTOM|Graphics.HCENTER, 0x00ff00,0x034406, true);
+			helper.drawShadowText(g, GameText.mapNames[mapNameIndex], x, y-70, Graphics.BOTTOM|Graphics.HCENTER, 0x00ff00,0x034406, true);
 	}
 }
