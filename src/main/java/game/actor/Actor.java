@@ -615,10 +615,10 @@ public class Actor
         for (step = 0; step < scanCount; step++) {
             index += scanDir;
             int cell = index;
-            int n = 0;
+            int tested = 0;
             while (true) {
-                n++;
-                if (n > scanLength)
+                tested++;
+                if (tested > scanLength)
                     break;
                 int tile = tileMap.tileAtIndex(cell);
                 if (tileMap.hasFlag(tile, 655362))
@@ -632,9 +632,9 @@ public class Actor
                 }
                 cell += scanStep;
             }
-            // The inner loop ends without a break only when n is scanLength + 1, so a smaller n
-            // means a blocking cell.
-            if (n <= scanLength)
+            // The inner loop ends without a break only when tested is scanLength + 1, so a smaller
+            // tested means a blocking cell.
+            if (tested <= scanLength)
                 return step;
         }
 
