@@ -57,7 +57,7 @@ public class FightActor extends Actor implements GameFonts {
         if (getProperty(4) >= 99) {
             return;
         }
-        int[][] monsterStats = GameConstants.growthTable[getProperty(13)];
+        int[][] growth = GameConstants.growthTable[getProperty(13)];
         // Row i of the growth table feeds property keys[i]. Growth type 0 uses a different key
         // list than the other types.
         int[] keys = getProperty(13) == 0 ? GameConstants.tierIds : GameConstants.rankThresholds;
@@ -66,8 +66,8 @@ public class FightActor extends Actor implements GameFonts {
         setProperty(4, newLevel);
 
         newLevel--;
-        for (int i = 0; i < monsterStats.length; i++) {
-            int statDiff = evalGrowth(monsterStats, i, newLevel) - evalGrowth(monsterStats, i,
+        for (int i = 0; i < growth.length; i++) {
+            int statDiff = evalGrowth(growth, i, newLevel) - evalGrowth(growth, i,
                     oldLevel);
             // Maxima rise here before the refill below, because setProperty clamps current hp and
             // mp to them.
@@ -85,13 +85,13 @@ public class FightActor extends Actor implements GameFonts {
      * Row id holds {a, b, c} for a*x*x + b*x + c. For example, {2, 3, 10} gives 15 at x = 1 and 10
      * at x = 0, so going from level 1 to 2 adds 5.
      */
-    public int evalGrowth(int[][] a, int id, int x) {
+    public int evalGrowth(int[][] growth, int id, int x) {
         if (x < 0) {
             return 0;
         }
         int result;
 
-        result = a[id][0] * x * x + a[id][1] * x + a[id][2];
+        result = growth[id][0] * x * x + growth[id][1] * x + growth[id][2];
         return result;
     }
 
