@@ -89,10 +89,8 @@ public class FightActor extends Actor implements GameFonts {
         if (x < 0) {
             return 0;
         }
-        int result;
 
-        result = growth[id][0] * x * x + growth[id][1] * x + growth[id][2];
-        return result;
+        return growth[id][0] * x * x + growth[id][1] * x + growth[id][2];
     }
 
     /**
