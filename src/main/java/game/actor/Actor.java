@@ -209,7 +209,6 @@ public class Actor
         if (blinkTimer % 2 == 0) {
             long time = canvas.getPlayTime();
             Animator animator = anim;
-            int act = action;
             int trans;
             if (facingLeft) {
                 trans = 2;
@@ -217,9 +216,8 @@ public class Actor
                 trans = 0;
             }
             if (animator != null)
-                animator.drawFrame(g, act, time, x, y, trans, anim.finished);
+                animator.drawFrame(g, action, time, x, y, trans, anim.finished);
             if (effectShown) {
-                Animator fx = effect;
                 // The effect keeps the world position set by startEffect and is only shifted by
                 // the camera; the body uses the x and y passed in.
                 int fxX = effectX - camera.scrollX;
@@ -230,7 +228,7 @@ public class Actor
                 } else {
                     fxTrans = 0;
                 }
-                fx.drawFrame(g, 2, time, fxX, fxY, fxTrans, false);
+                effect.drawFrame(g, 2, time, fxX, fxY, fxTrans, false);
                 if (effect.result == -1)
                     effectShown = false;
             }
@@ -626,8 +624,7 @@ public class Actor
                 // Tiles with flag 4 block only a downward scan, with scanDir equal to mapCols, and
                 // only while velY is not negative.
                 if (velY >= 0) {
-                    int dir = scanDir;
-                    if (dir == TileMap.mapCols && tileMap.hasFlag(tile, 4))
+                    if (scanDir == TileMap.mapCols && tileMap.hasFlag(tile, 4))
                         break;
                 }
                 cell += scanStep;
