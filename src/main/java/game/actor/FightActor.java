@@ -105,7 +105,7 @@ public class FightActor extends Actor implements GameFonts {
         return properties[idx];
     }
 
-    public void changeProperty(int idx, int delta, boolean extra) {
+    public void changeProperty(int idx, int delta, boolean reward) {
         if (idx < 0 || idx >= properties.length) {
             GameDrawer.printDebug("FightActor.changeProperty(int index)param error，index =  " + idx, 0);
         }

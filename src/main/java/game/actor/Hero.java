@@ -166,12 +166,12 @@ public class Hero extends FightActor {
 		}
 	}
 
-	public void changeProperty(int idx, int delta, boolean extra) {
-		if (extra && delta > 0 && (idx == 10 || idx == 14)) {
+	public void changeProperty(int idx, int delta, boolean reward) {
+		if (reward && delta > 0 && (idx == 10 || idx == 14)) {
 			// rewards of experience and money grow by the charms of their kind (6 and 5)
 			delta += delta * charmBonus(idx == 10 ? 6 : 5) / 100;
 		}
-		super.changeProperty(idx, delta, extra);
+		super.changeProperty(idx, delta, reward);
 		if (idx == 14 && delta > 0) {
 			properties[18] += delta;
 		}
