@@ -85,8 +85,8 @@ public class Actor
     public boolean groundContact;
     public boolean wallContact;
     public boolean solidContact;
-    public boolean spikeContact;
-    public boolean ladderContact;
+    public boolean oneWayFloorTile;
+    public boolean solidFloorTile;
     public boolean centerContact;
     public boolean topCenter;
     public boolean bottomCenter;
@@ -846,9 +846,9 @@ public class Actor
                         || tileMap.hasFlag(tile, 0x7ff8 | 0x8000) && col == boxCenterCol) {
                     solidContact = true;
                     if (tileMap.hasFlag(tile, 4))
-                        spikeContact = true;
+                        oneWayFloorTile = true;
                     if (tileMap.hasFlag(tile, 655362))
-                        ladderContact = true;
+                        solidFloorTile = true;
                     if (col == frontCol)
                         topCenter = true;
                     if (col == backCol)
@@ -888,8 +888,8 @@ public class Actor
     }
 
     public void clearCollision() {
-        spikeContact =
-                ladderContact =
+        oneWayFloorTile =
+                solidFloorTile =
                         rightContact = leftContact = groundContact = centerContact =
                                 specialContact = wallContact = solidContact = bottomCenter = topCenter =
                                         bottomEdge = topContact = bottomContact = false;
