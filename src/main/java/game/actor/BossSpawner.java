@@ -99,25 +99,25 @@ public class BossSpawner extends FightActor
 					for (int i=0;i<2;i++)//姿势不同，数值也不同
 					{
 						spawnPending = false;
-						DiveActor missle = (DiveActor)scene.createActorWithId(
+						DiveActor missile = (DiveActor)scene.createActorWithId(
 							-2, 
 							scene.getAniId("boss"));
 						// The first shot falls from spawnY at the player's x; the second runs left
 						// from spawnX[2] at the player's y, both at 8 pixels per tick.
 						if (i==0)
 						{
-							missle.setAnim(8);
-							missle.setPosition(scene.player.posX,stageData.spawnY<<8);
-							missle.setVelocity(0, 8<<8, 0, 0);
+							missile.setAnim(8);
+							missile.setPosition(scene.player.posX,stageData.spawnY<<8);
+							missile.setVelocity(0, 8<<8, 0, 0);
 						}
 						else
 						{
-							missle.setAnim(9);
-							missle.setPosition(stageData.spawnX[2]<<8,scene.player.posY);
-							missle.setVelocity(-(8<<8), 0, 0, 0);
+							missile.setAnim(9);
+							missile.setPosition(stageData.spawnX[2]<<8,scene.player.posY);
+							missile.setVelocity(-(8<<8), 0, 0, 0);
 						}
 						// Property 5 is passed to every projectile spawned.
-						missle.setProperty(5, getProperty(5));
+						missile.setProperty(5, getProperty(5));
 					}
 				}
 			}
