@@ -15,7 +15,7 @@ public class BossActor extends FightActor {
     boolean hasTurned;
     boolean attacking;
     int nextSlot;
-    int launchAngle;
+    int launchSpeed;
     int triggerTime;
     private BossActor[] orbiters;
     private BossActor[] blades;
@@ -41,11 +41,11 @@ public class BossActor extends FightActor {
         scene.player.getHitBox(0, scene.rectBuf, true);
 
         // Centre of the player's box in fixed point, used as the aim point for launched orbiters.
-        int immobilizeX = (scene.rectBuf[0] +
+        int pointX = (scene.rectBuf[0] +
                 scene.rectBuf[2]) / 2 << 8;
-        int immobilizeY = (scene.rectBuf[1] +
+        int pointY = (scene.rectBuf[1] +
                 scene.rectBuf[3]) / 2 << 8;
-        int spread;
+        int aimAngle;
 
         switch (state) {
             case 0:
@@ -59,27 +59,27 @@ public class BossActor extends FightActor {
             case 1:
                 copyBox(scene.rectBuf, true);
 
-                immobilizeX = posX >> 8;
-                immobilizeY = posY >> 8;
+                pointX = posX >> 8;
+                pointY = posY >> 8;
 
                 // One lap: left to the left edge, then down, right, up and left again. hasTurned
                 // is set at the first corner so the lap ends at the middle x.
                 if (hasTurned && velX < 0
-                        && immobilizeX <= (scene.rectBuf[0] + scene.rectBuf[2]) / 2) {
+                        && pointX <= (scene.rectBuf[0] + scene.rectBuf[2]) / 2) {
                     setState(0);
-                }else if (velX < 0 && immobilizeX <= scene.rectBuf[0] ) {
+                }else if (velX < 0 && pointX <= scene.rectBuf[0] ) {
                     velX = 0;
                     velY = speed << 8;
                     hasTurned = true;
-                } else if (velX > 0 && immobilizeX >=
+                } else if (velX > 0 && pointX >=
                         scene.rectBuf[2]) {
                     velX = 0;
                     velY = -speed << 8;
-                } else if (velY < 0 && immobilizeY <=
+                } else if (velY < 0 && pointY <=
                         scene.rectBuf[1]) {
                     velY = 0;
                     velX = -speed << 8;
-                } else if (velY > 0 && immobilizeY >=
+                } else if (velY > 0 && pointY >=
                         scene.rectBuf[3]) {
                     velY = 0;
                     velX = speed << 8;
@@ -150,16 +150,16 @@ public class BossActor extends FightActor {
 
             case 14:
                 // One orbiter leaves every 10 ticks; after the fourth the boss goes to state 3.
-                // spread keeps the direction for velY.
+                // aimAngle keeps the direction for velY.
                 if (stateTime >= 10) {
                     stateTime = 0;
                     orbiters[nextSlot].velX =
-                            scene.helper.cosScaled(launchAngle, spread = scene.helper.angleOf(
-                                    immobilizeX - orbiters[nextSlot].posX,
-                                    immobilizeY - orbiters[nextSlot].posY))
+                            scene.helper.cosScaled(launchSpeed, aimAngle = scene.helper.angleOf(
+                                    pointX - orbiters[nextSlot].posX,
+                                    pointY - orbiters[nextSlot].posY))
                                     << 8;
                     orbiters[nextSlot].velY =
-                            scene.helper.sinScaled(launchAngle, spread) << 8;
+                            scene.helper.sinScaled(launchSpeed, aimAngle) << 8;
                     orbiters[nextSlot].setState(12);
                     orbiters[nextSlot].moves = true;
                     nextSlot++;
@@ -273,7 +273,7 @@ public class BossActor extends FightActor {
         speed = initData[4];
         spinSpeed = initData[5];
         baseSpinSpeed = spinSpeed;
-        launchAngle = initData[6];
+        launchSpeed = initData[6];
         triggerTime = initData[7];
 
         for (int i = 0; i < orbiters.length; i++) {
