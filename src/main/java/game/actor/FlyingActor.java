@@ -15,7 +15,7 @@ public class FlyingActor extends FightActor {
     int shootSpeed;
     int dashSpeed;
     int targetY;
-    boolean shotFired;
+    boolean shotReady;
     FlyingActor[] shots = new FlyingActor[2];
     int hitCount;
 
@@ -157,7 +157,7 @@ public class FlyingActor extends FightActor {
                 // Shots fire once per attack, when the attack box is non-empty, from its two
                 // opposite corners.
                 if (scene.rectBuf[0] != scene.rectBuf[2] &&
-                        shotFired) {
+                        shotReady) {
                     for (int i = 0; i < shots.length; i++) {
                         if (i == 0) {
                             shots[i].posX = scene.rectBuf[0] << 8;
@@ -170,7 +170,7 @@ public class FlyingActor extends FightActor {
                         shots[i].setState(14);
                     }
 
-                    shotFired = false;
+                    shotReady = false;
                 }
                 break;
             default:
@@ -204,7 +204,7 @@ public class FlyingActor extends FightActor {
                 velX = 0;
                 setAnim(2);
                 anim.finished = false;
-                shotFired = true;
+                shotReady = true;
                 break;
             case 11:
                 setAnim(3);
