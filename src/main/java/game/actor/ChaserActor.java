@@ -15,8 +15,8 @@ public class ChaserActor extends FightActor {
 	private short attackChance1;
 	private short attackChance2;
 	private short jumpChance;
-	private short retreatDelay;
-	private short attackDelay;
+	private short idleDelay;
+	private short chaseDelay;
 	private short spareValueB;
 	private short attackRange;
 	private short attackRangeMid;
@@ -25,7 +25,7 @@ public class ChaserActor extends FightActor {
 	private int dashSpeed;
 	int cooldown;
 	int hitCount;
-	boolean active;
+	boolean introPending;
 	/**
 	 * Animation per state, indexed by state number. State 3 overrides this in setState: attackType
 	 * 1 uses anim 8, and attackType 2 uses actionTable[3] + 2 = 7.
@@ -52,8 +52,8 @@ public class ChaserActor extends FightActor {
 		attackChance1 = (short)initData[3];
 		attackChance2 = (short)initData[4];
 		jumpChance = (short)initData[5];
-		retreatDelay = (short)initData[6];
-		attackDelay = (short)initData[7];
+		idleDelay = (short)initData[6];
+		chaseDelay = (short)initData[7];
 		spareValueB = (short)initData[8];
 		attackRange = (short)initData[9];
 		attackRangeMid = (short)initData[10];
@@ -69,7 +69,7 @@ public class ChaserActor extends FightActor {
 		simulateFall();
 		setState(0);
 		// Lets state 0 enter state 10 once, three ticks after loading.
-		active = true;
+		introPending = true;
 	}
 
 	@Override
@@ -88,11 +88,11 @@ public class ChaserActor extends FightActor {
 		}
 		switch (state) {
 		case 0:
-			if (active && stateTime >= 3) {
-				active = false;
+			if (introPending && stateTime >= 3) {
+				introPending = false;
 				setState(10);
 			}
-			if (stateTime >= retreatDelay) {
+			if (stateTime >= idleDelay) {
 				// Turns toward the player only when the player is on the opposite side and within
 				// 240 px with a clear path.
 				if (!isBehind(player) && canReach(60 * 4, -facingSign()))
@@ -107,7 +107,7 @@ public class ChaserActor extends FightActor {
 			// holds; then it stops and idles.
 			if (Math.abs(player.posX - posX) > (int) (attackRange << 8)
 					|| Math.abs(player.posY - posY) > 50 << 8 || !isBehind(player)) {
-				if (stateTime >= attackDelay)
+				if (stateTime >= chaseDelay)
 					chooseAction(0);
 			} else
 				setState(0);
