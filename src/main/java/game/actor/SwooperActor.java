@@ -12,10 +12,10 @@ public class SwooperActor extends FightActor {
 	private short idleChance;
 	private short walkChance;
 	private short attackChance;
-	private short chargeChance;
+	private short retreatChance;
 	private short idleDelay;
 	private short chaseDelay;
-	private short jumpDelay;
+	private short retreatDelay;
 	private short attackRange;
 	private short spareValue;
 	private int dashSpeed;
@@ -36,10 +36,10 @@ public class SwooperActor extends FightActor {
 		idleChance = (short)initData[0];
 		walkChance = (short)initData[1];
 		attackChance = (short)initData[2];
-		chargeChance = (short)initData[3];
+		retreatChance = (short)initData[3];
 		idleDelay = (short)initData[4];
 		chaseDelay = (short)initData[5];
-		jumpDelay = (short)initData[6];
+		retreatDelay = (short)initData[6];
 		attackRange = (short)initData[7];
 		spareValue = (short)initData[8];
 		dashSpeed = (int) (initData[9] << 8);
@@ -112,7 +112,7 @@ public class SwooperActor extends FightActor {
 				kill();
 			break;
 		case 10:
-			if (stateTime >= jumpDelay)
+			if (stateTime >= retreatDelay)
 				chooseAction(0);
 			break;
 		}
@@ -147,7 +147,7 @@ public class SwooperActor extends FightActor {
 			choice = 1;
 		else if (rand <= attackChance)
 			choice = 3;
-		else if (rand <= chargeChance)
+		else if (rand <= retreatChance)
 			choice = 10;
 		// From the fourth call on, the choice is forced to idle, which bounds the recursion.
 		retries++;
@@ -217,10 +217,10 @@ public class SwooperActor extends FightActor {
 		other.idleChance = idleChance;
 		other.walkChance = walkChance;
 		other.attackChance = attackChance;
-		other.chargeChance = chargeChance;
+		other.retreatChance = retreatChance;
 		other.idleDelay = idleDelay;
 		other.chaseDelay = chaseDelay;
-		other.jumpDelay = jumpDelay;
+		other.retreatDelay = retreatDelay;
 		other.attackRange = attackRange;
 		other.spareValue = spareValue;
 		other.dashSpeed = dashSpeed;
