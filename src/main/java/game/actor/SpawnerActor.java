@@ -9,7 +9,7 @@ import util.GameDrawer;
  */
 public class SpawnerActor extends FightActor {
 
-	LockedDoor spawned;
+	LockedDoor lockedDoor;
 	int spawnIndex;
 	int spawnDelay;
 	int spawnCount;
@@ -80,7 +80,7 @@ public class SpawnerActor extends FightActor {
 				// Makes the door's rect relative to the door. With anchorX 200 and rect[0] 150,
 				// rect[0] becomes -50.
 				offsetBox(door.savedBox, -door.posX >> 8, -door.posY >> 8);
-				spawned = door;
+				lockedDoor = door;
 			}
 			break;
 		case 4:
@@ -117,8 +117,8 @@ public class SpawnerActor extends FightActor {
 			// On death, the dialog stops, the door it created is removed and the stage data is
 			// reset.
 			scene.dialogView.stop();
-			if (spawned != null)
-				spawned.kill();
+			if (lockedDoor != null)
+				lockedDoor.kill();
 			stageData.reset();
 		}
 	}
