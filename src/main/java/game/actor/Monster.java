@@ -9,7 +9,7 @@ public class Monster extends FightActor
 	int speed;
 	boolean flipped;
 	int chaseSpeed;
-	private boolean firstTick = true;
+	private boolean canHit = true;
 	/**
 	 * Maps state to animation index; setState indexes it, so states must stay within 0..12.
 	 */
@@ -48,7 +48,7 @@ public class Monster extends FightActor
 	{
 		super.setState(state);
 		// Reset on every state change so the dash in state 11 can hit the hero only once.
-		firstTick = true;
+		canHit = true;
 		setAnim(stateTable[state]);
 		switch (state) 
 		{
@@ -71,10 +71,10 @@ public class Monster extends FightActor
 		// Target centre is the hero's box centre in fixed point; targetX sits wanderX pixels from
 		// it on whichever side the monster is already on, targetY wanderY pixels above the hero's
 		// feet.
-		int homeXAbs = (((scene.rect[0] + scene.rect[2]) / 2) << 8);
-		int homeYAbs = (((scene.rect[1] + scene.rect[3]) / 2) << 8);
+		int heroCenterX = (((scene.rect[0] + scene.rect[2]) / 2) << 8);
+		int heroCenterY = (((scene.rect[1] + scene.rect[3]) / 2) << 8);
 		int groundY = (scene.rect[3] << 8);
-		int targetX = homeXAbs + ((posX <= homeXAbs ? -wanderX : wanderX) << 8);//游动范围位置
+		int targetX = heroCenterX + ((posX <= heroCenterX ? -wanderX : wanderX) << 8);//游动范围位置
 		int targetY = groundY - (wanderY << 8);
 		if (getProperty(0) > 0)//敌人可生存
 			faceTo(h);//面向英雄
@@ -111,7 +111,7 @@ public class Monster extends FightActor
 					if (flipped) 
 					{
 						setState(11);//展开攻击
-						int angle = scene.helper.angleOf(homeXAbs - posX, homeYAbs - posY);//目标相角
+						int angle = scene.helper.angleOf(heroCenterX - posX, heroCenterY - posY);//目标相角
 						velX = scene.helper.cosScaled(chaseSpeed, angle) << 8;
 						velY = scene.helper.sinScaled(chaseSpeed, angle) << 8;
 					} 
@@ -122,16 +122,16 @@ public class Monster extends FightActor
 				}
 				break;
 			case 11://已经开始攻击
-				if (firstTick && overlaps(h))//攻击碰撞
+				if (canHit && overlaps(h))//攻击碰撞
 				{
 					h.onCollide(this, null);//碰撞角色
-					firstTick = false;
+					canHit = false;
 				}
 				// The dash ends after 15 ticks once it has crossed the hero's centre line in its
 				// travel direction or drifted over 80 pixels sideways, and always at 30 ticks.
-				boolean shouldTurn = ((posY >= homeYAbs) && (velY > 0))//向下转
-						|| ((posY <= homeYAbs) && (velY < 0))//向上转
-						|| ((Math.abs(posX - homeXAbs) > (80 << 8)) && velY == 0);//横向偏移大于80
+				boolean shouldTurn = ((posY >= heroCenterY) && (velY > 0))//向下转
+						|| ((posY <= heroCenterY) && (velY < 0))//向上转
+						|| ((Math.abs(posX - heroCenterX) > (80 << 8)) && velY == 0);//横向偏移大于80
 				if ((stateTime >= 15 && shouldTurn) || stateTime >= 30) 
 				{
 					setState(12);
