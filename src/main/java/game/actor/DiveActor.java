@@ -4,14 +4,14 @@ import game.MainCanvas;
 
 /**
  * Actor that can't be hit, so it gives no reward and sweeps skip it. spawnHitEffects plays
- * stateAfterHit and freezes the actor; once hasDived is set, it dies when that animation ends.
+ * stateAfterHit and freezes the actor; once hasHit is set, it dies when that animation ends.
  */
 public class DiveActor extends FightActor {
     int lastAnimResult;
     boolean sweeping;
     boolean dodgeOnContact;
     int stateAfterHit;
-    boolean hasDived;
+    boolean hasHit;
     boolean homing;
     boolean returnsAfterHit;
 
@@ -47,7 +47,7 @@ public class DiveActor extends FightActor {
         }
 
         // Before that, a wall or ceiling either starts the hit animation or kills the actor.
-        if ((bottomContact || topContact || wallContact) && !hasDived) {
+        if ((bottomContact || topContact || wallContact) && !hasHit) {
             if (returnsAfterHit) {
                 spawnHitEffects();
             } else {
@@ -56,7 +56,7 @@ public class DiveActor extends FightActor {
             }
         }
 
-        if (hasDived && anim.result == -1) {
+        if (hasHit && anim.result == -1) {
             kill();
             return;
         }
@@ -115,7 +115,7 @@ public class DiveActor extends FightActor {
             touching = this.helper.rectsIntersect(scene.rectBuf, scene.boxBuf) || this.overlaps(scene.player);
 
             // With dodgeOnContact it is not killed here but lives until its animation ends.
-            if (touching && !hasDived) {
+            if (touching && !hasHit) {
                 scene.player.attack(this, null);
                 if (returnsAfterHit) {
                     spawnHitEffects();
@@ -130,7 +130,7 @@ public class DiveActor extends FightActor {
 
     public void spawnHitEffects() {
         setAnim(stateAfterHit);
-        hasDived = true;
+        hasHit = true;
         accelY = 0;
         velX = velY = accelX = accelY = 0;
         anim.finished = false;
@@ -141,11 +141,11 @@ public class DiveActor extends FightActor {
         this.posY = y;
     }
 
-    public void setVelocity(int x, int y, int p, int q) {
-        velX = x;
-        velY = y;
-        accelX = p;
-        accelY = q;
+    public void setVelocity(int vx, int vy, int ax, int ay) {
+        velX = vx;
+        velY = vy;
+        accelX = ax;
+        accelY = ay;
     }
 
     public boolean canBeHit() {
