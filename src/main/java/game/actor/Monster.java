@@ -7,7 +7,7 @@ public class Monster extends FightActor
 	int homeX, homeY;
 	int wanderX, wanderY;
 	int speed;
-	boolean flipped;
+	boolean dashAttack;
 	int chaseSpeed;
 	private boolean canHit = true;
 	/**
@@ -35,7 +35,7 @@ public class Monster extends FightActor
 		speed = initData[2];
 		homeX = initData[3];
 		homeY = initData[4];
-		flipped = (initData[5] != 0);
+		dashAttack = (initData[5] != 0);
 		chaseSpeed = initData[6];
 		attack = initData[7];
 		hp = initData[8];
@@ -104,11 +104,11 @@ public class Monster extends FightActor
 				}
 				break;
 			case 10://攻击前摇
-				// After 15 ticks of windup, flipped monsters dash at chaseSpeed toward the hero's
+				// After 15 ticks of windup, dashAttack monsters dash at chaseSpeed toward the hero's
 				// centre; others play the state 3 attack.
 				if (stateTime >= 15) //前摇时间
 				{
-					if (flipped) 
+					if (dashAttack) 
 					{
 						setState(11);//展开攻击
 						int angle = scene.helper.angleOf(heroCenterX - posX, heroCenterY - posY);//目标相角
@@ -208,7 +208,7 @@ public class Monster extends FightActor
 		target.speed = speed;
 		target.homeX = homeX;
 		target.homeY = homeY;
-		target.flipped = flipped;
+		target.dashAttack = dashAttack;
 		target.attack = attack;
 		target.hp = hp;
 		target.chaseSpeed = chaseSpeed;
