@@ -60,7 +60,7 @@ public class ChaserActor extends FightActor {
 		attackRangeFar = (short)initData[11];
 		spareValueA = (short)initData[12];
 		// Stored as 8-bit fixed point, so a value of 3 becomes 768, which is 3 px per tick.
-		dashSpeed = (int) (initData[13] << 8);
+		dashSpeed = initData[13] << 8;
 		setProperty(13, initData[14]);
 		gainLevel(initData[15]);
 		width = (short)initData[16];
@@ -105,7 +105,7 @@ public class ChaserActor extends FightActor {
 				turnAround();
 			// Walks until the player is within attackRange, within 50 px vertically and isBehind
 			// holds; then it stops and idles.
-			if (Math.abs(player.posX - posX) > (int) (attackRange << 8)
+			if (Math.abs(player.posX - posX) > (attackRange << 8)
 					|| Math.abs(player.posY - posY) > 50 << 8 || !isBehind(player)) {
 				if (stateTime >= chaseDelay)
 					chooseAction(0);
@@ -227,7 +227,7 @@ public class ChaserActor extends FightActor {
 		case 1:
 			// Walking is rejected when the player is already within attackRange and reachable
 			// ahead.
-			if (Math.abs(player.posX - posX) <= (int) (attackRange << 8)
+			if (Math.abs(player.posX - posX) <= (attackRange << 8)
 					&& canReach(60 * 4, facingSign()))
 				chooseAction(retries);
 			else
@@ -236,9 +236,9 @@ public class ChaserActor extends FightActor {
 		case 3:
 			// Each attack type needs the player ahead within 240 px and within its own range.
 			if (!canReach(60 * 4, facingSign())
-					|| (attackType == 0 && (Math.abs(player.posX - posX) > (int) (attackRange << 8)))
-					|| (attackType == 1 && (Math.abs(player.posX - posX) > (int) (attackRangeMid << 8)))
-					|| (attackType == 2 && (Math.abs(player.posX - posX) > (int) (attackRangeFar << 8))))
+					|| (attackType == 0 && (Math.abs(player.posX - posX) > (attackRange << 8)))
+					|| (attackType == 1 && (Math.abs(player.posX - posX) > (attackRangeMid << 8)))
+					|| (attackType == 2 && (Math.abs(player.posX - posX) > (attackRangeFar << 8))))
 				chooseAction(retries);
 			else
 				setState(choice);

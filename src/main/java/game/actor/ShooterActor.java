@@ -39,7 +39,7 @@ public class ShooterActor extends FightActor {
 					enraged = true;
 					setAnim(8);
 					// Kind 3 leaps toward anchorX: it faces left when at or right of the anchor.
-					setFacing((posX >= (int) (stageData.anchorX) << 8) ? -1 : 1);
+					setFacing((posX >= stageData.anchorX << 8) ? -1 : 1);
 				}
 			}
 			break;
@@ -81,8 +81,8 @@ public class ShooterActor extends FightActor {
 				// anchorX.
 				if (velY > 0)
 					velY = 0;
-				if ((velX >= 0 && posX >= (int) (stageData.anchorX << 8))
-						|| (velX <= 0 && posX <= (int) (stageData.anchorX << 8))) {
+				if ((velX >= 0 && posX >= (stageData.anchorX << 8))
+						|| (velX <= 0 && posX <= (stageData.anchorX << 8))) {
 					velX = 0;
 					if (velY >= 0) {
 						setAnim(7);
@@ -144,7 +144,7 @@ public class ShooterActor extends FightActor {
 					setState(3);
 					enraged = true;
 					setAnim(8);
-					setFacing((posX >= (int) (stageData.anchorX << 8) ? -1 : 1));
+					setFacing((posX >= (stageData.anchorX << 8) ? -1 : 1));
 				} else
 					setState(0);
 			}
@@ -209,7 +209,7 @@ public class ShooterActor extends FightActor {
 		} else if (action == 8 && enraged) {
 			// Jumps toward anchorX at 10 px/tick, starting upward at 20 px/tick, with gravity 2
 			// px/tick².
-			velX = posX > (int) (stageData.anchorX << 8) ? -10 : 10;
+			velX = posX > (stageData.anchorX << 8) ? -10 : 10;
 			velY = -20 << 8;
 			accelY = 2 << 8;
 			velX <<= 8;

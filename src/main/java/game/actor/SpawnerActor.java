@@ -72,8 +72,8 @@ public class SpawnerActor extends FightActor {
 				LockedDoor door = (LockedDoor) scene.createExActor(0);
 				door.isLock[2] = door.isLock[0] = true;
 				door.opensOnTouch = true;
-				door.posX = door.prevPosX = (int) (stageData.anchorX << 8);
-				door.posY = door.prevPosY = (int) (stageData.anchorY << 8);
+				door.posX = door.prevPosX = (stageData.anchorX << 8);
+				door.posY = door.prevPosY = (stageData.anchorY << 8);
 				door.enabled = true;
 				door.savedBox = new short[4];
 				System.arraycopy(stageData.anchorRect, 0, door.savedBox, 0, 4);

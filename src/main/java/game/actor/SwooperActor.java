@@ -42,7 +42,7 @@ public class SwooperActor extends FightActor {
 		retreatDelay = (short)initData[6];
 		attackRange = (short)initData[7];
 		spareValue = (short)initData[8];
-		dashSpeed = (int) (initData[9] << 8);
+		dashSpeed = initData[9] << 8;
 		setProperty(13, initData[10]);
 		gainLevel(initData[11]);
 		width = (short)initData[12];
@@ -70,7 +70,7 @@ public class SwooperActor extends FightActor {
 		case 1:
 			if (topContact || !topCenter)
 				turnAround();
-			if (Math.abs(player.posX - posX) > (int) (attackRange << 8)
+			if (Math.abs(player.posX - posX) > (attackRange << 8)
 					|| Math.abs(player.posY - posY) > 50 << 8 || !isBehind(player)) {
 				if (stateTime >= chaseDelay)
 					chooseAction(0);
@@ -158,7 +158,7 @@ public class SwooperActor extends FightActor {
 			setState(choice);
 			break;
 		case 1:
-			if (Math.abs(player.posX - posX) <= (int) (attackRange << 8)
+			if (Math.abs(player.posX - posX) <= (attackRange << 8)
 					&& canReach(60 * 4, facingSign()))
 				chooseAction(retries);
 			else
@@ -172,7 +172,7 @@ public class SwooperActor extends FightActor {
 			break;
 		case 3:
 			if (!canReach(60 * 4, facingSign())
-					|| Math.abs(player.posX - posX) > (int) (attackRange << 8))
+					|| Math.abs(player.posX - posX) > (attackRange << 8))
 				chooseAction(retries);
 			else
 				setState(choice);
