@@ -142,23 +142,23 @@ public class BmpFont {
             y += this.fontHeight / 2;
         }
         // horizontal anchor
-        int mwidth = 0;
+        int width = 0;
         if ((anchor & 8) != 0) {        //  Alignment HRIGHT = 8
-            mwidth = measureChars(s);
-            x -= mwidth;
+            width = measureChars(s);
+            x -= width;
         } else if ((anchor & 1) != 0) { //  Alignment HCENTER = 1
-            mwidth = measureChars(s);
-            x -= mwidth / 2;
+            width = measureChars(s);
+            x -= width / 2;
         }
         // Any ArrayIndexOutOfBoundsException from drawing is also caught, and the width reached so
         // far is returned.
         try {
-            // For a left anchor, mwidth is still 0 and sums up as chars are drawn; for right and
+            // For a left anchor, width is still 0 and sums up as chars are drawn; for right and
             // center it holds the measured width and x advances instead. The left sum adds
             // charSpacing after the last char too, which measureChars does not.
-            if (mwidth == 0) {
+            if (width == 0) {
                 for (int i = 0; i < s.length; i++) {
-                        mwidth += this.drawChar(g, s[i], x + mwidth, y) + charSpacing;
+                        width += this.drawChar(g, s[i], x + width, y) + charSpacing;
                 }
             } else {
                 for (int i = 0; i < s.length; i++) {
@@ -169,7 +169,7 @@ public class BmpFont {
             throw new ArrayIndexOutOfBoundsException();
         } catch (ArrayIndexOutOfBoundsException e) {
         }
-        return mwidth;
+        return width;
     }
 
     public int drawChar(Graphics g, char chr, int x, int y) {
@@ -263,13 +263,13 @@ public class BmpFont {
         if (high < low) {
             return -1;
         }
-        int mid14 = (low + high) / 2;
-        if (this.charCodes[mid14] == chr) {
-            return mid14;
-        } else if (chr < this.charCodes[mid14]) {
-            return findGlyph(chr, low, mid14 - 1);
+        int mid = (low + high) / 2;
+        if (this.charCodes[mid] == chr) {
+            return mid;
+        } else if (chr < this.charCodes[mid]) {
+            return findGlyph(chr, low, mid - 1);
         } else {
-            return findGlyph(chr, mid14 + 1, high);
+            return findGlyph(chr, mid + 1, high);
         }
     }
 
