@@ -248,7 +248,7 @@ public class BmpFont {
                 case '|':
                 case '}':
                 case '~':
-                case '\u3002':
+                case '。':
                             return this.charWidth / 2;
             }
         }
