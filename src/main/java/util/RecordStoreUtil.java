@@ -25,7 +25,7 @@ public class RecordStoreUtil {
 	}
 
 	// 已有记录时覆盖第 1 条记录，否则新增一条。
-	private static void writeRecord(String storename, byte[] myRecord) {
+	private static void writeRecord(String storename, byte[] data) {
 		// The store keeps a single record, ID 1, which is overwritten on every later save.
 		// Exceptions are swallowed; the store is closed either way.
 		RecordStore rs = null;
@@ -34,11 +34,10 @@ public class RecordStoreUtil {
 			rs = RecordStore.openRecordStore(storename, true);
 			int num = rs.getNumRecords();
 				System.out.println("record num =                   "+num); 
-			byte[] myRecord1 = myRecord;
 			if(num > 0)
-				rs.setRecord(1, myRecord1, 0, myRecord1.length);
+				rs.setRecord(1, data, 0, data.length);
 			else
-				rs.addRecord(myRecord1, 0, myRecord1.length);
+				rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
