@@ -185,9 +185,9 @@ public class TileMap implements GameFonts{
             }
             disStream.close();
             System.gc();
-        } catch (Exception err1) {
+        } catch (Exception e) {
             // A failed read is only printed; tile sets are still loaded from whatever was parsed.
-            err1.printStackTrace();
+            e.printStackTrace();
         }
         loadTileSets(lvl);
     }
@@ -218,7 +218,7 @@ public class TileMap implements GameFonts{
                     tileSource[idx] = GameDrawer.loadAnimation("tileSet" + tileSetIds[idx] + "_" + tileW + "x" + tileH);
                 }
             }
-        } catch (Exception err2) {
+        } catch (Exception e) {
         }
     }
 
