@@ -405,10 +405,7 @@ public class TileMap implements GameFonts{
     /** 将环形缓冲画布中的当前视口区域绘制到目标图形上下文 */
     public void renderView(Graphics g, int scrollLeft, int scrollTop)
     {
-        int top;
         int left = 0, bottom = 0, right = 0, topLocal = 0;
-        top = scrollLeft;
-        int top2 = scrollTop;
         // left and topLocal are where the view starts in the ring buffer; right and bottom are
         // where it ends. When the end is not past the start, the view wraps at the buffer edge on
         // that axis and is copied in two pieces.
