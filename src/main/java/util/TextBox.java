@@ -343,10 +343,10 @@ public class TextBox implements GameFonts {
     public void drawMarquee(Graphics g, String s, int x, int y, int w, int h,
                 int bg, int fg, boolean largeFont) {
         // The caller's clip is saved here and restored at the end.
-        int ow = g.getClipX();
-        int oh = g.getClipY();
-        int owidth = g.getClipWidth();
-        int oheight = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         g.setClip(x, y, w, h);
 
         // width of the text
@@ -371,7 +371,7 @@ public class TextBox implements GameFonts {
                 marqueeX = w;
         }
 
-        g.setClip(ow, oh, owidth, oheight);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public void resetMarquee() {
