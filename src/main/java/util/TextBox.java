@@ -318,9 +318,9 @@ public class TextBox implements GameFonts {
             for (int i = 0; i < this.visibleChars; i ++) {
                 GameDrawer.drawShadowText( g, lines[pageIndex * linesPerPage + i], targetX, boxY + i * (font.getHeight() + this.lineGap), alignFlags, x, y, false);
             }
-            int chwidth = font.stringWidth("宽") - font.stringWidth(" ");
+            int wideCharStep = font.stringWidth("宽") - font.stringWidth(" ");
             if (++ frameCounter % wrapChars == 0) {
-                revealWidth = Math.min(boxWidth, revealWidth + chwidth);
+                revealWidth = Math.min(boxWidth, revealWidth + wideCharStep);
             }
             g.setClip(boxX, boxY + visibleChars * (font.getHeight() + this.lineGap),
                 revealWidth, font.getHeight() + this.lineGap);
@@ -350,15 +350,15 @@ public class TextBox implements GameFonts {
         g.setClip(x, y, w, h);
 
         // width of the text
-        int offset;
+        int textWidth;
         if (largeFont) {
-            offset = MainCanvas.font.measureString(s);
+            textWidth = MainCanvas.font.measureString(s);
         } else {
-            offset = g.getFont().stringWidth(s);
+            textWidth = g.getFont().stringWidth(s);
         }
 
         // if the text is too long to fit in the frame in one go
-        if (-- marqueeTimer <= 0 && offset > w) {
+        if (-- marqueeTimer <= 0 && textWidth > w) {
             // scroll left by two pixels
             marqueeX -= 1 << 1;
         }
@@ -366,7 +366,7 @@ public class TextBox implements GameFonts {
                         bg, fg, largeFont);
         
         // wrap around once the text has left the box on the left
-        if (marqueeX < -offset) {
+        if (marqueeX < -textWidth) {
                 // Once the text is fully off the left edge, it restarts at the right edge, x + w.
                 marqueeX = w;
         }
