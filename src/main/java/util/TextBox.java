@@ -293,7 +293,7 @@ public class TextBox implements GameFonts {
     }
 
     /** Draws the current page, revealing it line by line in typing mode. */
-    public void drawPage(Graphics g, int alignFlags, int x, int y, int wrapChars) {
+    public void drawPage(Graphics g, int alignFlags, int fg, int bg, int stepFrames) {
         if (this.state != 0) {
             return;
         }
@@ -308,23 +308,23 @@ public class TextBox implements GameFonts {
             for (int i = 0; i < this.linesPerPage; i ++ ) {
                     // The last page may hold fewer lines than linesPerPage.
                     if (pageIndex * linesPerPage + i < lines.length) {
-                            GameDrawer.drawShadowText(g, lines[pageIndex * linesPerPage + i], targetX, boxY + i * (font.getHeight() + this.lineGap),alignFlags, x, y, false);
+                            GameDrawer.drawShadowText(g, lines[pageIndex * linesPerPage + i], targetX, boxY + i * (font.getHeight() + this.lineGap),alignFlags, fg, bg, false);
                     }
             }
         } else {
             // Lines before visibleChars are drawn in full. Line visibleChars is drawn through a
-            // clip that widens by one wide char every wrapChars frames, so wrapChars must be
+            // clip that widens by one wide char every stepFrames frames, so stepFrames must be
             // positive.
             for (int i = 0; i < this.visibleChars; i ++) {
-                GameDrawer.drawShadowText( g, lines[pageIndex * linesPerPage + i], targetX, boxY + i * (font.getHeight() + this.lineGap), alignFlags, x, y, false);
+                GameDrawer.drawShadowText( g, lines[pageIndex * linesPerPage + i], targetX, boxY + i * (font.getHeight() + this.lineGap), alignFlags, fg, bg, false);
             }
             int wideCharStep = font.stringWidth("宽") - font.stringWidth(" ");
-            if (++ frameCounter % wrapChars == 0) {
+            if (++ frameCounter % stepFrames == 0) {
                 revealWidth = Math.min(boxWidth, revealWidth + wideCharStep);
             }
             g.setClip(boxX, boxY + visibleChars * (font.getHeight() + this.lineGap),
                 revealWidth, font.getHeight() + this.lineGap);
-            GameDrawer.drawShadowText(g, lines[pageIndex * linesPerPage + visibleChars], targetX, boxY+visibleChars*(font.getHeight() + this.lineGap), alignFlags, x, y, false);
+            GameDrawer.drawShadowText(g, lines[pageIndex * linesPerPage + visibleChars], targetX, boxY+visibleChars*(font.getHeight() + this.lineGap), alignFlags, fg, bg, false);
 
             // The +20 lets a short line finish before the clip reaches the box width. The line
             // index only advances while the page is not done.
