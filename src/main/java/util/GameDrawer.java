@@ -143,16 +143,16 @@ public class GameDrawer implements GameFonts {
 	}
 
 	/**
-	 * Any n2 below 1 other than 0 returns n1, because the loop never runs. For example, power(16,
+	 * Any exponent below 1 other than 0 returns base, because the loop never runs. For example, power(16,
 	 * 2) = 256.
 	 */
-	public static int power(int n1, int n2) {
-		if (n2 == 0) {
+	public static int power(int base, int exponent) {
+		if (exponent == 0) {
 			return 1;
 		}
-		int res = n1;
-		for (int i = 0; i < n2 - 1; ++i) {
-			res *= n1;
+		int res = base;
+		for (int i = 0; i < exponent - 1; ++i) {
+			res *= base;
 		}
 		return res;
 	}
