@@ -430,13 +430,13 @@ public class GameDrawer implements GameFonts {
 			4095 };
 
 	// 二分查找与给定正切值最接近的表索引。
-	int findArcIndex(int idx) {
+	int findArcIndex(int tan) {
 		// Five halving steps, 8 down to 0, narrow lo and hi to adjacent entries. The closer one is
 		// then returned.
 		int lo = 0, hi = 32, mid = 16, step = 16;
 		while (step > 0) {
 			step >>= 1;
-			if (arcTable[mid] > idx) {
+			if (arcTable[mid] > tan) {
 				hi = mid;
 				mid -= step;
 			} else {
@@ -445,22 +445,22 @@ public class GameDrawer implements GameFonts {
 			}
 		}
 
-		return arcTable[hi] - idx < idx - arcTable[lo] ? hi : lo;
+		return arcTable[hi] - tan < tan - arcTable[lo] ? hi : lo;
 	}
 
 	/**
-	 * The angle c is in 256ths of a turn, valid 0..256. It folds into 0..64 for the lookup, and
-	 * the result is negated for 64 < c < 192. For example, cosScaled(100, 128) = -100.
+	 * The angle is in 256ths of a turn, valid 0..256. It folds into 0..64 for the lookup, and
+	 * the result is negated for 64 < angle < 192. For example, cosScaled(100, 128) = -100.
 	 */
-	public int cosScaled(int a2, int c) {
-		int c1 = c;
-		if (c1 >= 128)
-			c1 = 256 - c1;
-		if (c1 > 64)
-			c1 = 128 - c1;
+	public int cosScaled(int radius, int angle) {
+		int folded = angle;
+		if (folded >= 128)
+			folded = 256 - folded;
+		if (folded > 64)
+			folded = 128 - folded;
 
-		int a3 = (a2 * cosTable[c1]) >> fixedShift;
-		return (c > 64 && c < 192) ? -a3 : a3;
+		int result = (radius * cosTable[folded]) >> fixedShift;
+		return (angle > 64 && angle < 192) ? -result : result;
 	}
 
 	short sinTable[] = {
@@ -485,16 +485,16 @@ public class GameDrawer implements GameFonts {
 	 */
 	int fixedShift = 12;
 
-	public int sinScaled(int a2, int a3) {
-		int a1 = a3;
-		if (a1 >= 128)
-			a1 = 256 - a1;
-		if (a1 > 64)
-			a1 = 128 - a1;
+	public int sinScaled(int radius, int angle) {
+		int folded = angle;
+		if (folded >= 128)
+			folded = 256 - folded;
+		if (folded > 64)
+			folded = 128 - folded;
 
-		int a4 = (a2 * sinTable[a1]) >> fixedShift;
-		// Negative only for a3 above 128. For example, sinScaled(100, 192) = -100.
-		return a3 <= 128 ? a4 : -a4;
+		int result = (radius * sinTable[folded]) >> fixedShift;
+		// Negative only for angle above 128. For example, sinScaled(100, 192) = -100.
+		return angle <= 128 ? result : -result;
 	}
 
 	// 图片数字渲染器：按字符裁剪数字条图片逐个绘制，
