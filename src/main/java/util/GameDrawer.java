@@ -570,7 +570,7 @@ public class GameDrawer implements GameFonts {
 			g.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
 			if (c >= 48 && c <= 57) {
 				g.drawImage(digitImage,
-						x + (i - (int) (c - 48)) * digitWidth, y,
+						x + (i - (c - 48)) * digitWidth, y,
 						0);
 			} else if (c == '+') {
 				g.drawImage(digitImage, x + (i - 10) * digitWidth, y,
