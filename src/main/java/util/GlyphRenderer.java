@@ -48,47 +48,47 @@ public class GlyphRenderer {
         this.drawGlyphBits(glyphData[glyphIndex], g, x, y);
     }
 
-    public void drawGlyphBits(byte[] indexes, Graphics g, int x, int y) {
+    public void drawGlyphBits(byte[] bits, Graphics g, int x, int y) {
         // The 14x14 block has its bottom edge at y. Alpha is processed, so 0 pixels stay
         // transparent.
-        g.drawRGB(this.toPixels(indexes), 0, 14, x, y - 14, 14, 14, true);
+        g.drawRGB(this.toPixels(bits), 0, 14, x, y - 14, 14, 14, true);
     }
 
-    public int[] toPixels(byte[] headers) {
+    public int[] toPixels(byte[] bits) {
         // 196 is 14 * 14. Starting at 14 leaves pixel row 0 empty: glyph row i lands on pixel row
         // i + 1, and row 13 stays empty. Glyph row 0 begins at index 15.
         int[] pixels = new int[196];
-        int colors = 14;
+        int pos = 14;
         // each row: one padding pixel, 12 glyph pixels, one padding pixel
         for (int i = 0; i < 12; i ++) {
-            ++ colors;
+            ++ pos;
             for (int j = 0; j < 8; j ++) {
                 // Bits are read from the high bit down, so bit 7 of byte 2i is the leftmost pixel.
                 // Only the top 4 bits of byte 2i + 1 are used, giving 12 columns.
-                if ((headers[i*2] & bitMasks[j]) == bitMasks[j]) {
+                if ((bits[i*2] & bitMasks[j]) == bitMasks[j]) {
                     if (useGradient) {
-                        pixels[colors] = palette[i];
+                        pixels[pos] = palette[i];
                     } else {
-                        pixels[colors] = fillColor;
+                        pixels[pos] = fillColor;
                     }
                 } else {
-                    pixels[colors] = 0;
+                    pixels[pos] = 0;
                 }
-                ++ colors;
+                ++ pos;
             }
             for (int j = 0; j < 4; j++) {
-                if ((headers[i*2+1] & bitMasks[j]) == bitMasks[j]) {
+                if ((bits[i*2+1] & bitMasks[j]) == bitMasks[j]) {
                     if (useGradient) {
-                        pixels[colors] = palette[i];
+                        pixels[pos] = palette[i];
                     } else {
-                        pixels[colors] = fillColor;
+                        pixels[pos] = fillColor;
                     }
                 } else {
-                    pixels[colors] = 0;
+                    pixels[pos] = 0;
                 }
-                ++ colors;
+                ++ pos;
             }
-            colors += 1;
+            pos += 1;
         }
 
         if (!this.outline) {
