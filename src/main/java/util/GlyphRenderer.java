@@ -24,7 +24,7 @@ public class GlyphRenderer {
             1 << 7, 1 << 6, 1 << 5, 1 << 4,
             1 << 3, 1 << 2, 1 << 1, 1 << 0
     };
-    public byte[][] glyphData = (byte[][]) null;
+    public byte[][] glyphData = null;
 
     GlyphRenderer(byte[][] data) {
         this.glyphData = data;
