@@ -27,7 +27,7 @@ public class SoundPlayer implements GameFonts, GameText {
         mimeTypes = new String[6];
     }
 
-    public void play(int soundID, int loop, MainCanvas tc) {
+    public void play(int soundID, int loop, MainCanvas canvas) {
         if (soundID < 0 || soundID >= 6) {
             GameDrawer.printDebug("ERR playing SoundID " + soundID, 0);
             return;
@@ -38,10 +38,10 @@ public class SoundPlayer implements GameFonts, GameText {
         }
 
         // Stops the current sound even when music is off. soundId is still updated in that case.
-        stop(tc);
+        stop(canvas);
         progress = 11;
         soundId = soundID;
-        if (!tc.musicOn) {
+        if (!canvas.musicOn) {
             GameDrawer.printDebug("sound off ,can't play", 0);
             return;
         }
@@ -82,7 +82,7 @@ public class SoundPlayer implements GameFonts, GameText {
         }
     }
 
-    public void stop(MainCanvas tc) {
+    public void stop(MainCanvas canvas) {
         if (player != null) {
             try {
                 player.stop();
