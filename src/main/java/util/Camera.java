@@ -34,8 +34,8 @@ public class Camera implements GameFonts {
 	public boolean atTopEdge;
 
 	// 根据目标点计算新的滚动位置，先按已锁定的边界限制，再限制在地图范围内；
-	// smooth 为 true 时逐步逼近新位置，stable 传给地图视图更新。
-	public void update(boolean smooth, boolean stable) {
+	// smooth 为 true 时逐步逼近新位置，forceFull 传给地图视图更新。
+	public void update(boolean smooth, boolean forceFull) {
 		atTopEdge = false;
 		atBottomEdge = false;
 		int newScrollX = targetX - 120;
@@ -121,7 +121,7 @@ public class Camera implements GameFonts {
 		viewRect[2]=(short) (scrollX+240);
 		viewRect[3]=(short) (scrollY+320);
 		if(tileMap!=null){
-			this.tileMap.updateView(scrollX,scrollY,stable);
+			this.tileMap.updateView(scrollX,scrollY,forceFull);
 		}
 	}
 
