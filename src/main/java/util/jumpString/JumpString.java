@@ -11,26 +11,26 @@ public class JumpString
   String text;
   int x;
   int y;
-  int width;
+  int anchor;
   int age;
   int lifetime;
   int pauseTimer;
   boolean fixedPosition;
   int color;
-  int fontStyle;
+  int shadowColor;
   GameScene game;
   int style;
 
   
-  public JumpString( String text, int x, int y, int width, 
-          int color, int fontStyle, boolean fixedPosition, int lifetime, GameScene game, int style)
+  public JumpString( String text, int x, int y, int anchor, 
+          int color, int shadowColor, boolean fixedPosition, int lifetime, GameScene game, int style)
   {
     this.text = text;
     this.x = x;
     this.y = y;
-    this.width = width;
+    this.anchor = anchor;
     this.color = color;
-    this.fontStyle = fontStyle;
+    this.shadowColor = shadowColor;
     this.fixedPosition = fixedPosition;
     this.lifetime = lifetime;
     this.game = game;
@@ -69,7 +69,7 @@ public class JumpString
     // Fixed strings use screen coordinates. Others are shifted by the camera view. A non-negative
     // style draws a number in that style, and -2 sets the last flag of the shadow text.
     if (style >= 0) game.helper.drawNumber(g, text, x - (fixedPosition ? 0 : game.camera.scrollX), y - (fixedPosition ? 0 : game.camera.scrollY), style, 17);
-    else GameDrawer.drawShadowText( g, text, x - (fixedPosition ? 0 : game.camera.scrollX), y - (fixedPosition ? 0 : game.camera.scrollY), width, color, fontStyle, style == -2);
+    else GameDrawer.drawShadowText( g, text, x - (fixedPosition ? 0 : game.camera.scrollX), y - (fixedPosition ? 0 : game.camera.scrollY), anchor, color, shadowColor, style == -2);
     
   }
   

@@ -16,9 +16,9 @@ public class JumpStringList
   }
 
   
-  public void add( String text, int x, int y, int width, int color, int startTime, boolean isVisible, int pauseTime, GameScene scene, int startX )
+  public void add( String text, int x, int y, int anchor, int color, int shadowColor, boolean fixedPosition, int lifetime, GameScene scene, int style )
   {
-    JumpString jump = new JumpString( text, x, y, width, color, startTime, isVisible, pauseTime, scene, startX );
+    JumpString jump = new JumpString( text, x, y, anchor, color, shadowColor, fixedPosition, lifetime, scene, style );
     JumpString prev = null;
     
     if ( items.size() > 0 ) prev = (JumpString)items.elementAt( items.size() - 1);
