@@ -190,7 +190,7 @@ public class GameDrawer implements GameFonts {
 		 * the next line. Returns null on any exception.
 		 */
 		public Vector wrapText(RichText str, Font font, int width, int maxHeight,
-				GameScene information) {
+				GameScene scene) {
 		Vector result = null;
 		try {
 			result = new Vector(0, 1);
@@ -227,7 +227,7 @@ public class GameDrawer implements GameFonts {
 						+ font.stringWidth(string.substring(i, i + 1)) > width) {
 					int endIndex = isWord ? wordStart : i;
 					RichText lineStr = new RichText(string.substring(lineStartIndex,
-							endIndex), maxHeight, information);
+							endIndex), maxHeight, scene);
 					// Middle lines copy one style entry more than their text length. The last line
 					// copies exactly its length.
 					lineStr.charStyles = new int[endIndex - lineStartIndex + 1];
@@ -248,7 +248,7 @@ public class GameDrawer implements GameFonts {
 				}
 			}
 			RichText lineStr = new RichText(string.substring(lineStartIndex,
-					string.length()), information);
+					string.length()), scene);
 			lineStr.charStyles = new int[string.length() - lineStartIndex];
 			System.arraycopy(str.charStyles, lineStartIndex, lineStr.charStyles,
 					0, string.length() - lineStartIndex);
@@ -266,9 +266,9 @@ public class GameDrawer implements GameFonts {
 	 * Null when wrapText failed.
 	 */
 	public RichText[] wrapTextArray(RichText str, Font font, int width, int maxHeight,
-			GameScene information) {
+			GameScene scene) {
 		Vector textWordStyles = wrapText(str, font, width, maxHeight,
-				information);
+				scene);
 		if (textWordStyles != null) {
 			RichText[] txt = new RichText[textWordStyles.size()];
 			for (int i = 0; i < textWordStyles.size(); i++) {
