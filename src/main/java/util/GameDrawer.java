@@ -65,8 +65,7 @@ public class GameDrawer implements GameFonts {
 				len = in.read(buf);
 			}
 			in.close();
-			byte[] data = out.toByteArray();
-			return data;
+			return out.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
