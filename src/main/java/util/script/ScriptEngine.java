@@ -184,19 +184,19 @@ public class ScriptEngine implements GameFonts
       GameDrawer.printDebug( "----------开始载入脚本", 0 );
       scriptsById = new Hashtable();
 
-      short jqCount = stream.readShort();
-      GameDrawer.printDebug( "脚本的数量为:" + jqCount, 0 );
+      short scriptCount = stream.readShort();
+      GameDrawer.printDebug( "脚本的数量为:" + scriptCount, 0 );
 
-      for ( int i = 0; i < jqCount; i++ )
+      for ( int i = 0; i < scriptCount; i++ )
       {
         short id = stream.readShort();
 
         ScriptNode node = new ScriptNode( id, (byte)0 );
 
-        short count2 = stream.readShort();
+        short nodeCount = stream.readShort();
 
-        node.subNodes = new ScriptNode[ count2 ];
-        for ( int sub = 0; sub < count2; sub++ )
+        node.subNodes = new ScriptNode[ nodeCount ];
+        for ( int sub = 0; sub < nodeCount; sub++ )
         {
           ScriptNode dialogNode = new ScriptNode( stream.readShort(), (byte)1 );
 
@@ -247,10 +247,10 @@ public class ScriptEngine implements GameFonts
 
             for ( int k = 0; k < choiceCount; k++ )
             {
-              String str = stream.readUTF();
+              String label = stream.readUTF();
               byte flag = stream.readByte();
 
-              dialogNode.choices[ k ] = new Choice( str, flag );
+              dialogNode.choices[ k ] = new Choice( label, flag );
             }
 
           }
@@ -308,14 +308,14 @@ public class ScriptEngine implements GameFonts
 
         quest.rewardIndex = stream.readByte();
         // There is one target per quest: the first short is its id, the second its required count.
-        short need = stream.readShort();
-        short have = stream.readShort();
+        short targetId = stream.readShort();
+        short targetNeed = stream.readShort();
         quest.setTargets( new int[]
                   {
-                    need
+                    targetId
                   }, new int[]
                   {
-                    have
+                    targetNeed
                   } );
 
         quest.rewardA = stream.readShort();
@@ -359,7 +359,7 @@ public class ScriptEngine implements GameFonts
     }
     catch ( Exception e )
     {
-      GameDrawer.printDebug( "addJscriptsErr:" + e.toString(), 1 );
+      GameDrawer.printDebug( "load script error:" + e.toString(), 1 );
     }
   }
 
