@@ -9,15 +9,15 @@ public class Quest extends ScriptNode
   public byte type = 0;
   public int id2 = 0;
   public int targetCount = 0;
-  public String name2 = "";
+  public String title = "";
   public String description ="";
   public int[] targetIds;
   public int[] targetNeeds;
   public int[] progress;
   public int rewardIndex = 0;
   public Item[] rewardItems;
-  public int rewardA = 0;
-  public int rewardB = 0;
+  public int rewardExp = 0;
+  public int rewardMoney = 0;
   public String label ;
 
   public Quest()
@@ -31,9 +31,9 @@ public class Quest extends ScriptNode
   }
   public void refreshLabel()
   {
-    // The label is rebuilt only here and in setState. Assigning name2 afterwards leaves it stale
+    // The label is rebuilt only here and in setState. Assigning title afterwards leaves it stale
     // until the next setState.
-    label = name2 + "(" + ( state == 1 ? "未完成" : ( state == 2 ? "未提交" : "" ) ) + ")";
+    label = title + "(" + ( state == 1 ? "未完成" : ( state == 2 ? "未提交" : "" ) ) + ")";
   }
   public void setTargets( int[] ids, int[] counts )
   {

@@ -54,7 +54,7 @@ public class ScriptEngine implements GameFonts
   public String currentText = null;
   public Choice[] currentChoices = null;
   public int choiceIndex = 0;
-  public static int itemCount = 0;
+  public static int highlightedLink = 0;
   public QuestNpc actorControl;
   public GameScene game;
   public static int lastColor = 0;
@@ -113,9 +113,9 @@ public class ScriptEngine implements GameFonts
     {
       int index = Integer.parseInt( tag.substring( 3 ) );
       lastColor = ( (Graphics)param ).getColor();
-      // The link whose number equals the static itemCount is drawn green (0x00FF00). The others
-      // are drawn red (0xFF0000).
-      if ( index == itemCount )
+      // The link whose number equals the static highlightedLink is drawn green (0x00FF00).
+      // The others are drawn red (0xFF0000).
+      if ( index == highlightedLink )
       {
         ( (Graphics)param ).setColor( 65280 );
       }
@@ -262,8 +262,6 @@ public class ScriptEngine implements GameFonts
 
       GameDrawer.printDebug( "----------开始载入物品", 0 );
 
-      // This local count hides the static itemCount that applyTag compares link numbers against.
-      // The static value is not changed here.
       short itemCount = stream.readShort();
       GameDrawer.printDebug( "物品数量 ： " + itemCount, 0 );
 
@@ -302,7 +300,7 @@ public class ScriptEngine implements GameFonts
         Quest quest = new Quest();
         quest.id = stream.readShort();
         quest.type = stream.readByte();
-        quest.name2 = stream.readUTF();
+        quest.title = stream.readUTF();
 
         quest.description = stream.readUTF();
 
@@ -318,8 +316,8 @@ public class ScriptEngine implements GameFonts
                     targetNeed
                   } );
 
-        quest.rewardA = stream.readShort();
-        quest.rewardB = stream.readShort();
+        quest.rewardExp = stream.readShort();
+        quest.rewardMoney = stream.readShort();
 
         byte itemRewardCount = stream.readByte();
         // The reward slots stay null. Their records are read only to move past them.
@@ -441,16 +439,16 @@ public class ScriptEngine implements GameFonts
           int status = game.player.questStatus( currentLines[ lineIndex ].param );
           try
           {
-            // Completing a quest marks it done, shows two rising lines of text and credits rewardA
-            // and rewardB. An exception here is ignored, and the jump still happens.
+            // Completing a quest marks it done, shows two rising lines of text and credits rewardExp
+            // and rewardMoney. An exception here is ignored, and the jump still happens.
             if ( status == QUEST_NEED_FINISH )
             {
               Quest quest = game.player.quests[ game.player.questSlot( currentLines[ lineIndex ].param ) ];
               quest.setState( (byte)QUEST_COMPLETE );
               game.jumpText.add("完成任务：", game.camera.centerX, ( game.player.posY >>  8) - 65, 33,  65280, 402948, false, 10, game, -2);
-              game.jumpText.add(quest.name2, game.camera.centerX, ( game.player.posY >>  8) - 50, 33,  65280, 402948, false, 10, game, -2);
-              game.player.changeProperty( 10, quest.rewardA, true );
-              game.player.changeProperty( 14, quest.rewardB, true );
+              game.jumpText.add(quest.title, game.camera.centerX, ( game.player.posY >>  8) - 50, 33,  65280, 402948, false, 10, game, -2);
+              game.player.changeProperty( 10, quest.rewardExp, true );
+              game.player.changeProperty( 14, quest.rewardMoney, true );
             }
           }
           catch ( Exception e )
