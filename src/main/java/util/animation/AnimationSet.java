@@ -329,15 +329,15 @@ public class AnimationSet implements GameFonts {
     }
 
     private void readHeaderEntry(DataInputStream dis, int index) throws IOException {
-        byte[] wrd = new byte[3];
-        dis.read(wrd, 0, 3); // 读取头部条目信息
+        byte[] entryBytes = new byte[3];
+        dis.read(entryBytes, 0, 3); // 读取头部条目信息
 
         // Splits 3 bytes into two 12-bit values with the nibble in the top bits: 0x12, 0x34, 0x56
         // give 0x1034 and 0x2056.
-        byte signHelper = (byte) (wrd[0] & 0xF0);
-        byte middle = (byte) (wrd[0] << 4);
-        short highTerm = readBigEndianShort(new byte[]{signHelper, wrd[1]}, 0);
-        short lowTerm = readBigEndianShort(new byte[]{middle, wrd[2]}, 0);
+        byte signHelper = (byte) (entryBytes[0] & 0xF0);
+        byte middle = (byte) (entryBytes[0] << 4);
+        short highTerm = readBigEndianShort(new byte[]{signHelper, entryBytes[1]}, 0);
+        short lowTerm = readBigEndianShort(new byte[]{middle, entryBytes[2]}, 0);
 
         headerTable[index << 1] = highTerm;
         headerTable[(index << 1) + 1] = lowTerm;
@@ -485,10 +485,10 @@ public class AnimationSet implements GameFonts {
                 // 读取画幅索引、偏移、标志等
                 byte[] frameInfo = readEntry(position);
                 int frameBin = readEntryFrame(frameInfo);
-                int ofsV = readOffsetY(frameInfo);
-                int ofsH = readOffsetX(frameInfo);
-                int newH = flipX(transform, headerWord(frameBin), ofsV);
-                int newV = flipY(transform, headerWordB(frameBin), ofsH, getExtent(frameIndex));
+                int offsetX = readOffsetX(frameInfo);
+                int offsetY = readOffsetY(frameInfo);
+                int newH = flipX(transform, headerWord(frameBin), offsetX);
+                int newV = flipY(transform, headerWordB(frameBin), offsetY, getExtent(frameIndex));
                 byte compoundTransform = readEntryFlags(position);
 
                 // Quarter-turn transforms 4 to 7 swap the axes, so the two offsets are exchanged.
@@ -517,7 +517,7 @@ public class AnimationSet implements GameFonts {
     /**
      * Byte 0 of an entry: bit 7 is the ninth bit of the image index, bits 5-6 and 3-4 are the top
      * bits of the offsets, and bits 0-2 are the transform. Byte 1 is the low byte of the index;
-     * bytes 2 and 3 are the low bytes read by readOffsetY and readOffsetX.
+     * bytes 2 and 3 are the low bytes read by readOffsetX and readOffsetY.
      */
     public byte[] readEntry(int position) {
         byte[] frameInfo = new byte[4];
@@ -525,12 +525,12 @@ public class AnimationSet implements GameFonts {
         return frameInfo;
     }
 
-    private short readOffsetX(byte[] f) {
+    private short readOffsetY(byte[] f) {
         byte valSign = (byte) (3 & (byte) (f[0] >> 3));
         return readPackedShort(new byte[]{f[3], valSign}, 0);
     }
 
-    private short readOffsetY(byte[] f) {
+    private short readOffsetX(byte[] f) {
         byte valSign = (byte) (3 & (byte) (f[0] >> 5));
         return readPackedShort(new byte[]{f[2], valSign}, 0);
     }
@@ -546,22 +546,22 @@ public class AnimationSet implements GameFonts {
     }
 
     /**
-     * Transforms 2, 3, 4 and 6 mirror horizontally: the offset becomes -poX - imgWidth, so the
+     * Transforms 2, 3, 4 and 6 mirror horizontally: the offset becomes -offsetX - imgWidth, so the
      * image's far edge lands on the mirrored point.
      */
-    private int flipX(int transform, int imgWidth, int poX) {
+    private int flipX(int transform, int imgWidth, int offsetX) {
         return (transform == 2 || transform == 3
                 || transform == 6 || transform == 4)
-                ? -poX - imgWidth : poX;
+                ? -offsetX - imgWidth : offsetX;
     }
 
     /**
      * Transforms 1, 3, 4 and 5 mirror vertically in the same way.
      */
-    private int flipY(int transform, int imgHeight, int poY, int vShift) {
+    private int flipY(int transform, int imgHeight, int offsetY, int vShift) {
         return (transform == 1 || transform == 3
                 || transform == 5 || transform == 4)
-                ? -poY - imgHeight : poY;
+                ? -offsetY - imgHeight : offsetY;
     }
 
     public void drawSpriteFrame(Graphics g, int frameBin, int startX, int startY, int transform) {
@@ -648,20 +648,20 @@ public class AnimationSet implements GameFonts {
     short[] frameBounds;
 
     private void computeBounds() {
-        // left and right are not reset per frame, so frameBounds[i] spans frames 0 to i. A lone
-        // entry with offset -5 and width 10 gives 10.
-        int left = 0x7FFFFFFF, right = 0x80000000;
+        // top and bottom are not reset per frame, so frameBounds[i] spans frames 0 to i. A lone
+        // entry with offset -5 and height 10 gives 10.
+        int top = 0x7FFFFFFF, bottom = 0x80000000;
         frameBounds = new short[frameCount];
         for (int i = 0; i < frameCount; i++) {
             for (int k = frameStarts[i]; k < frameStarts[i + 1]; k += 4) {
                 byte[] codedTuple = readEntry(k);
-                short poH = readOffsetX(codedTuple);
+                short offsetY = readOffsetY(codedTuple);
                 int frameBin = readEntryFrame(codedTuple);
-                int imgWidth = headerWordB(frameBin);
-                left = Math.min(left, poH);
-                right = Math.max(right, poH + imgWidth);
+                int imgHeight = headerWordB(frameBin);
+                top = Math.min(top, offsetY);
+                bottom = Math.max(bottom, offsetY + imgHeight);
             }
-            frameBounds[i] = (short) (right - left);
+            frameBounds[i] = (short) (bottom - top);
         }
     }
 
