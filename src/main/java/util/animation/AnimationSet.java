@@ -123,8 +123,8 @@ public class AnimationSet implements GameFonts {
      * byte per animation.
      */
     private void parseBody(int headerTableOffset, DataInputStream dis) throws IOException {
-        boolean unused = dis.readBoolean();
-        if (unused)
+        boolean hasSkippedSection = dis.readBoolean();
+        if (hasSkippedSection)
             skipSection(dis);
         bankCount = dis.readShort();
         indexOffset = headerTableOffset;
@@ -133,14 +133,14 @@ public class AnimationSet implements GameFonts {
         frameCount = dis.readShort(); // 读取帧数量
         frameStarts = new short[frameCount + 1];
         frameStarts[0] = 0;
-        int prevSize = 0;
+        int end = 0;
 
         // 计算每帧的起始地址
         for (int i = 0; i < frameCount; i++) {
-            prevSize = dis.readShort();
+            end = dis.readShort();
             // Each stored value is the end of frame i counted in 4-byte entries, not a size:
             // values 2 and 5 give starts 0, 8, 20. The short cast wraps past 32767 bytes.
-            frameStarts[i + 1] = (short) (prevSize * 4);
+            frameStarts[i + 1] = (short) (end * 4);
         }
         // 读取所有帧数据
         frameData = new byte[frameStarts[frameCount]];
@@ -152,9 +152,9 @@ public class AnimationSet implements GameFonts {
         frameOffsets[0] = 0;
         // 计算条目信息起始偏移
         for (int i = 0; i < entryCount; i++) {
-            prevSize = dis.readShort();
+            end = dis.readShort();
             // Same scheme with 2-byte pairs of frame index and duration.
-            frameOffsets[i + 1] = (short) (prevSize * 2);
+            frameOffsets[i + 1] = (short) (end * 2);
         }
 
         imageData = new byte[frameOffsets[entryCount]];
@@ -164,13 +164,13 @@ public class AnimationSet implements GameFonts {
         for (int i = 0; i < frameTotals.length; i++) {
             frameTotals[i] = 0;
 
-            int offset = frameOffsets[i + 1] - frameOffsets[i];
+            int length = frameOffsets[i + 1] - frameOffsets[i];
             // Sums the unsigned duration bytes: pairs (3,4) and (7,2) give a total of 6.
-            for (int k = 0; k < (offset / 2); k++)
+            for (int k = 0; k < (length / 2); k++)
                 frameTotals[i] += 0x00FF & imageData[frameOffsets[i] + k * 2 + 1];
         }
 
-        if (hasClipRects()) {
+        if (hasHitBoxes()) {
             hitBoxes = new short[frameCount][4];
             for (int i = 0; i < frameCount; i++) {
                 hitBoxes[i][0] = dis.readShort();
@@ -180,7 +180,7 @@ public class AnimationSet implements GameFonts {
             }
         }
 
-        if (hasHitRects()) {
+        if (hasAttackBoxes()) {
             clipRects = new short[frameCount][4];
             for (int i = 0; i < frameCount; i++) {
                 clipRects[i][0] = dis.readShort();
@@ -218,11 +218,11 @@ public class AnimationSet implements GameFonts {
         return (0x00FF & table[index]);
     }
 
-    public boolean hasClipRects() {
+    public boolean hasHitBoxes() {
         return ((flags & 1) != 0);
     }
 
-    public boolean hasHitRects() {
+    public boolean hasAttackBoxes() {
         return ((flags & 2) != 0);
     }
 
@@ -345,15 +345,15 @@ public class AnimationSet implements GameFonts {
     }
 
     private byte[] readRawFrame(DataInputStream dis, byte[] baseImage,
-                                byte[] dataA, byte[] dataB, byte[] dataC,
+                                byte[] imgHeader, byte[] imgData, byte[] imgTrailer,
                                 int highTerm, int lowTerm) throws IOException {
-        int domainSize = dataA.length + dataB.length;
+        int domainSize = imgHeader.length + imgData.length;
         int streamBytes = dis.readInt();
         // Each image reuses the shared buffer: its stream goes right after the fixed header and
         // set data, and the trailer follows. Bytes past this end left by a longer earlier image
         // are ignored.
         dis.read(baseImage, domainSize, streamBytes);
-        System.arraycopy(dataC, 0, baseImage, streamBytes + domainSize, dataC.length);
+        System.arraycopy(imgTrailer, 0, baseImage, streamBytes + domainSize, imgTrailer.length);
 
         // Writes the two header values big-endian at bytes 16 and 20. A CRC-32 over the 17 bytes
         // from 12, covering both values, is then stored at 29.
@@ -362,18 +362,18 @@ public class AnimationSet implements GameFonts {
 
         writeIntAt((int) crc32(baseImage, 12, 17), baseImage, 29);
 
-        byte[] editedImage = new byte[streamBytes + domainSize + dataC.length];
+        byte[] editedImage = new byte[streamBytes + domainSize + imgTrailer.length];
         // Copied out because the next image overwrites the shared buffer.
         System.arraycopy(baseImage, 0, editedImage, 0, editedImage.length);
 
         return editedImage;
     }    private Image readImageFrame(DataInputStream dis, byte[] baseImage,
-                                 byte[] dataA, byte[] dataB, byte[] dataC,
+                                 byte[] imgHeader, byte[] imgData, byte[] imgTrailer,
                                  int highTerm, int lowTerm) throws IOException {
-        int domainSize = dataA.length + dataB.length;
+        int domainSize = imgHeader.length + imgData.length;
         int streamBytes = dis.readInt();
         dis.read(baseImage, domainSize, streamBytes);
-        System.arraycopy(dataC, 0, baseImage, streamBytes + domainSize, dataC.length);
+        System.arraycopy(imgTrailer, 0, baseImage, streamBytes + domainSize, imgTrailer.length);
 
         writeIntAt(highTerm, baseImage, 16);
         writeIntAt(lowTerm, baseImage, 20);
@@ -381,7 +381,7 @@ public class AnimationSet implements GameFonts {
         writeIntAt((int) crc32(baseImage, 12, 17), baseImage, 29);
 
         // Decoded at once, before the next image overwrites the buffer.
-        return Image.createImage(baseImage, 0, streamBytes + domainSize + dataC.length);
+        return Image.createImage(baseImage, 0, streamBytes + domainSize + imgTrailer.length);
     }
 
     static final void writeIntAt(int d, byte[] sink, int offset) {
