@@ -13,11 +13,11 @@ public class DialogLine
   /**
    * The wrapped text lines are stored as lines at x, y.
    */
-  public DialogLine( int x, int y, RichText[] options )
+  public DialogLine( int x, int y, RichText[] wrapped )
   {
     this.x = speaker = x;
     this.y = y;
-    lines = options;
+    lines = wrapped;
   }
 
   /**

@@ -29,7 +29,7 @@ public class RichText implements GameFonts
   public RichText( String raw, int origin, GameScene scene )
   {
     int currentTag = -1;
-    int urlTag = -1;
+    int linkStart = -1;
     int written = 0;
     int[] tags = new int[ raw.length() ];
     Vector tagList = new Vector();
@@ -81,12 +81,12 @@ public class RichText implements GameFonts
         if ( code == 7 )
         {
           // Marks where the link text starts, just after the opening url tag.
-          urlTag = ( close + 1 );
+          linkStart = ( close + 1 );
         }
         if ( ( code == 8 ) && ( currentTag == 7 ) )
         {
           // The text between the url tag and this closing tag is saved, in order, as a link name.
-          tagList.addElement( raw.substring( urlTag, open ) );
+          tagList.addElement( raw.substring( linkStart, open ) );
         }
         currentTag = code;
         pos = close + 1;
