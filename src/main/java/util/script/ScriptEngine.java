@@ -173,7 +173,7 @@ public class ScriptEngine implements GameFonts
 
           RichText richText = new RichText( stringRead, game );
           // Each dialog string is parsed, then wrapped to 228 px in the small plain system font.
-          RichText[] wrapped = game.host.gfx.wrapTextArray( richText, Font.getFont( 0, 0, 8 ), 228, 0, game );
+          RichText[] wrapped = game.host.gfx.wrapTextArray( richText, Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 228, 0, game );
 
           line.options[ option ] = new DialogLine( x, y, wrapped );
         }
