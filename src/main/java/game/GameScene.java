@@ -64,7 +64,6 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public short[] scratchBox;
     public short[] boxBuf;
     public short[] tmpBox;
-    public short[] redBar = new short[4];
     public short[] rect = new short[4];
     public short[] rectBuf = new short[4];
     public short[] box = new short[4];
@@ -78,7 +77,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public Animator uiAni;
     Image yellowBar;
     Image blueBar;
-    Image redBarImage;
+    Image redBar;
 
     public Item[] items;
     public int targetX = -1;
@@ -254,8 +253,8 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (yellowBar == null) {
             yellowBar = helper.loadImage("yellow.png");
         }
-        if (redBarImage == null) {
-            redBarImage = helper.loadImage("red.png");
+        if (redBar == null) {
+            redBar = helper.loadImage("red.png");
         }
         if (blueBar == null) {
             blueBar = helper.loadImage("blue.png");
@@ -267,17 +266,17 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
 
         // Each bar is clipped to current / max of its image width. For example, 30 of 60 on a
-        // 100-pixel bar shows 50 pixels. All three bars use redBarImage's width. Properties 1, 3 and 11
+        // 100-pixel bar shows 50 pixels. All three bars use redBar's width. Properties 1, 3 and 11
         // must be nonzero here.
-        graphics.setClip(x, y, player.getProperty(0) * redBarImage.getWidth() / player.getProperty(1), redBarImage.getHeight());
-        graphics.drawImage(redBarImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x, y, player.getProperty(0) * redBar.getWidth() / player.getProperty(1), redBar.getHeight());
+        graphics.drawImage(redBar, x, y, Graphics.TOP | Graphics.LEFT);
 
 
-        graphics.setClip(x, y + rowH, player.getProperty(2) * redBarImage.getWidth() / player.getProperty(3), blueBar.getHeight());
+        graphics.setClip(x, y + rowH, player.getProperty(2) * redBar.getWidth() / player.getProperty(3), blueBar.getHeight());
         graphics.drawImage(blueBar, x, y + rowH, Graphics.TOP | Graphics.LEFT);
 
 
-        graphics.setClip(x, y + rowH * 2 + 2, player.getProperty(10) * redBarImage.getWidth() / player.getProperty(11), yellowBar.getHeight());
+        graphics.setClip(x, y + rowH * 2 + 2, player.getProperty(10) * redBar.getWidth() / player.getProperty(11), yellowBar.getHeight());
         graphics.drawImage(yellowBar, x, y + rowH * 2 + 2, Graphics.TOP | Graphics.LEFT);
 
         int hpX = 37;

@@ -368,19 +368,19 @@ public class Actor
     }
 
     public void move() {
-        // bodyBox and redBar keep the box from before the move; other actors read bodyBox to see
+        // bodyBox and scratchBox keep the box from before the move; other actors read bodyBox to see
         // which side they were approached from.
         getHitBox(0, bodyBox, true);
-        getHitBox(0, scene.redBar, true);
+        getHitBox(0, scene.scratchBox, true);
         // Positions and speeds are 8.8 fixed point: posX 4736 is pixel 18.
         posX += scaleSpeed(velX + pushX);
         posY += scaleSpeed(velY + pushY);
         getHitBox(0, scene.boxBuf, true);
         pushAdjY = pushAdjX = 0;
         if (collideSolids)
-            collideWithSolids(scene.redBar, scene.boxBuf);
+            collideWithSolids(scene.scratchBox, scene.boxBuf);
         if (clampTiles)
-            clampToTiles(scene.redBar, scene.boxBuf);
+            clampToTiles(scene.scratchBox, scene.boxBuf);
         if (pushAdjX != 0) {
             posX += pushAdjX;
             // Clears the fraction so the actor rests exactly on the pixel it was pushed to.
@@ -392,7 +392,7 @@ public class Actor
         }
         // Read again after the corrections so the edge checks see the final position.
         getHitBox(0, scene.boxBuf, true);
-        checkTileEdges(scene.redBar, scene.boxBuf, facingSign());
+        checkTileEdges(scene.scratchBox, scene.boxBuf, facingSign());
         velX += scaleSpeed(accelX);
         velY += scaleSpeed(accelY);
         // A push lasts for one step only.
@@ -717,9 +717,9 @@ public class Actor
     }
 
     public void turnAround() {
-        getHitBox(0, scene.redBar, false);
-        short left = scene.redBar[0];
-        short right = scene.redBar[2];
+        getHitBox(0, scene.scratchBox, false);
+        short left = scene.scratchBox[0];
+        short right = scene.scratchBox[2];
         // + binds before <<, so the shift is (left + right) pixels. The mirrored box then covers
         // the same pixels: box 2..12 moves the actor 14 px, and -12..-2 from there is again 2..12.
         posX += left + right << 8;
@@ -1019,17 +1019,17 @@ public class Actor
 
     public void checkTrigger() {
         Hero player = scene.player;
-        getHitBox(1, scene.redBar, true);
+        getHitBox(1, scene.scratchBox, true);
         // Uses the clip box (mode 1) and fires at most once per distinct anim.result, only for a
         // box with positive width and height.
-        if (scene.redBar[2] - scene.redBar[0] > 0 && scene.redBar[3] - scene.redBar[1] > 0 && anim.result != lastFrameIndex) {
+        if (scene.scratchBox[2] - scene.scratchBox[0] > 0 && scene.scratchBox[3] - scene.scratchBox[1] > 0 && anim.result != lastFrameIndex) {
             // Recorded before the idle check, so a frame passed while the player was busy is not
             // retried.
             lastFrameIndex = anim.result;
             if (!player.isIdle())
                 return;
             player.getHitBox(0, scene.boxBuf, true);
-            if (GameDrawer.rectsIntersect(scene.redBar, scene.boxBuf) && player.onCollide(this, null))
+            if (GameDrawer.rectsIntersect(scene.scratchBox, scene.boxBuf) && player.onCollide(this, null))
                 player.startEffect();
         }
     }
@@ -1052,10 +1052,10 @@ public class Actor
     public boolean overlaps(Actor other) {
         if (other == null)
             return false;
-        // Overwrites scene.redBar and scene.boxBuf.
-        getHitBox(0, scene.redBar, true);
+        // Overwrites scene.scratchBox and scene.boxBuf.
+        getHitBox(0, scene.scratchBox, true);
         other.getHitBox(0, scene.boxBuf, true);
-        return GameDrawer.rectsIntersect(scene.redBar, scene.boxBuf);
+        return GameDrawer.rectsIntersect(scene.scratchBox, scene.boxBuf);
     }
 
     public void kill() {
