@@ -293,9 +293,9 @@ public class GameScene implements GameFonts, GameDefine, GameText
         }
 
 
-        if (player.dropItem != null) {
+        if (player.equippedWeapon != null) {
 
-            helper.drawNumber(graphics, "" + player.dropItem.stats[4], weaponX, weaponY, 0, Graphics.TOP | Graphics.LEFT);
+            helper.drawNumber(graphics, "" + player.equippedWeapon.stats[4], weaponX, weaponY, 0, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -768,13 +768,13 @@ public class GameScene implements GameFonts, GameDefine, GameText
         }
 
 
-        if (player.dropItem == null) {
+        if (player.equippedWeapon == null) {
             stream.writeInt(-1);
         } else {
 
             // This stores the equipped weapon as its position in gearItems. -1 means no weapon, and
             // indexOf also returns -1 when the weapon is not in the list.
-            stream.writeInt(player.gearItems.indexOf(player.dropItem));
+            stream.writeInt(player.gearItems.indexOf(player.equippedWeapon));
         }
 
 
@@ -893,7 +893,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (equippedIndex >= 0) {
 
             // The stored index must be below the number of weapons just read.
-            savedPlayer.dropItem = (WeaponItem)savedPlayer.gearItems.elementAt(equippedIndex);
+            savedPlayer.equippedWeapon = (WeaponItem)savedPlayer.gearItems.elementAt(equippedIndex);
         }
 
 

@@ -36,7 +36,7 @@ public class ActorsTest {
 	static Object armedNewGame() {
 		Object world = newGame();
 		place(world, 270);
-		waitUntil(() -> field(world, "player.dropItem") != null, 5000);
+		waitUntil(() -> field(world, "player.equippedWeapon") != null, 5000);
 		return world;
 	}
 
@@ -110,7 +110,7 @@ public class ActorsTest {
 		dice(11); // no critical blows; the Monster hovers in reach; the kill drops money
 		go(world, 31);
 		Object monster = actor(world, 3);
-		int weaponExp = ((int[]) field(world, "player.dropItem.stats"))[5];
+		int weaponExp = ((int[]) field(world, "player.equippedWeapon.stats"))[5];
 		place(world, 460);
 		List<String> shown = new ArrayList<>();
 		// the Monster flies up beside the hero and strikes: attack 40 against defence 10
@@ -126,7 +126,7 @@ public class ActorsTest {
 		assertTrue(shown.toString(), shown.contains("-40"));
 		assertEquals(1, hero(world, 17));
 		assertEquals(5, hero(world, 10));
-		assertEquals(weaponExp + 1, ((int[]) field(world, "player.dropItem.stats"))[5]);
+		assertEquals(weaponExp + 1, ((int[]) field(world, "player.equippedWeapon.stats"))[5]);
 		Object coin = made(world, 11, false).get(0);
 		// its debris flies up, lands and is gone
 		assertTrue(made(world, -1, false).stream().anyMatch(d -> intField(d, "action") == 5));
@@ -254,9 +254,9 @@ public class ActorsTest {
 		Object world = newGame();
 		place(world, 250);
 		press(RIGHT);
-		waitUntil(() -> field(world, "player.dropItem") != null, 3000);
+		waitUntil(() -> field(world, "player.equippedWeapon") != null, 3000);
 		release(RIGHT);
-		assertEquals(16, ((int[]) field(world, "player.dropItem.stats"))[0]);
+		assertEquals(16, ((int[]) field(world, "player.equippedWeapon.stats"))[0]);
 		assertEquals(40, hero(world, 5)); // attack 10 and the weapon's 30
 		waitUntil(() -> (Boolean) field(actor(world, 3), "dead"), 2000);
 		place(world, 400); // under the ledge the potion lies on

@@ -194,8 +194,8 @@ public class HeroTest {
 		Object world = newGame();
 		Object hero = field(world, "player");
 		put(world, 270, FLOOR); // the weapon lying at x 280 (#3)
-		waitUntil(() -> field(hero, "dropItem") != null, 8000);
-		int weaponExp = ((int[]) field(hero, "dropItem.stats"))[5];
+		waitUntil(() -> field(hero, "equippedWeapon") != null, 8000);
+		int weaponExp = ((int[]) field(hero, "equippedWeapon.stats"))[5];
 		assertEquals(0, weaponExp); // a new weapon has no experience yet
 		// to the forest, whose Monster (#3) is the target of kill quest 2, taken
 		toLevel(world, 31, 470);
@@ -216,7 +216,7 @@ public class HeroTest {
 		}
 		waitUntil(() -> (Boolean) field(monster, "dead"), 3000);
 		assertEquals(1, prop(world, 17));
-		assertEquals(weaponExp + 1, ((int[]) field(hero, "dropItem.stats"))[5]);
+		assertEquals(weaponExp + 1, ((int[]) field(hero, "equippedWeapon.stats"))[5]);
 		assertEquals(1, ((int[]) field(quest, "progress"))[0]);
 		assertEquals(2, prop(world, 4));
 		assertEquals(0, prop(world, 10));

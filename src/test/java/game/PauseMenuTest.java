@@ -74,7 +74,7 @@ public class PauseMenuTest {
 		assertTrue(count(screen(), 80, 100, 140, 35, 0x40FF40) > 0);
 		key(FIRE);
 		choose("装备");
-		assertSame(sword, field(world, "player.dropItem"));
+		assertSame(sword, field(world, "player.equippedWeapon"));
 		assertEquals(40, props(world)[5]);
 		assertEquals(0, count(screen(), 80, 100, 140, 35, 0x40FF40));
 		key(BACK);
@@ -84,7 +84,7 @@ public class PauseMenuTest {
 		key(FIRE);
 		assertEquals("[返回, 卸下]", String.valueOf(field(menu(), "itemList.items")));
 		choose("卸下");
-		assertNull(field(world, "player.dropItem"));
+		assertNull(field(world, "player.equippedWeapon"));
 		assertEquals(10, props(world)[5]);
 		key(DOWN);
 		key(FIRE);

@@ -48,7 +48,7 @@ public class SaveTest {
 		// the weapon lies at x 280
 		setField(field25, "player.posX", 250 << 8);
 		hold(RIGHT, 800);
-		waitUntil(() -> field(field25, "player.dropItem") != null, 5000);
+		waitUntil(() -> field(field25, "player.equippedWeapon") != null, 5000);
 		((int[]) field(field25, "player.properties"))[14] = 777;
 		Object world = travel(field25, 30);
 		talk(world, 2); // 黛西 gives quest 1
@@ -75,8 +75,8 @@ public class SaveTest {
 		assertEquals(30, intField(back, "stage"));
 		assertEquals(savedX, intField(back, "player.posX"));
 		assertEquals(777, ((int[]) field(back, "player.properties"))[14]);
-		assertEquals(16, ((int[]) field(back, "player.dropItem.stats"))[0]);
-		assertTrue((Boolean) field(back, "player.dropItem.equipped"));
+		assertEquals(16, ((int[]) field(back, "player.equippedWeapon.stats"))[0]);
+		assertTrue((Boolean) field(back, "player.equippedWeapon.equipped"));
 		assertEquals(1, ((Vector) field(back, "player.gearItems")).size());
 		assertEquals(1, intField(back, "player.questCount"));
 		Object quest = ((Object[]) field(back, "player.quests"))[0];

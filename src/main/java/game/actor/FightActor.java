@@ -17,7 +17,7 @@ public class FightActor extends Actor implements GameFonts {
     // 0 hp, 1 max hp, 2 mp, 3 max mp, 4 level, 5 attack, 7 defence, 8 critical chance,
     // 10 experience, 11 experience for next level, 12 experience reward, 13 growth type
     int[] properties = new int[14];
-    public WeaponItem dropItem;
+    public WeaponItem equippedWeapon;
     boolean noCounter;
     public int[] attackInfo = new int[2];
     public int cooldown;
@@ -274,8 +274,8 @@ public class FightActor extends Actor implements GameFonts {
 
         player.changeProperty(10, delta, true);
 
-        if (player.dropItem != null) {
-            player.dropItem.addExperience(1);
+        if (player.equippedWeapon != null) {
+            player.equippedWeapon.addExperience(1);
         }
         player.changeProperty(17, 1, false);
 

@@ -70,7 +70,7 @@ public class Hero extends FightActor {
 		bagItems.removeAllElements();
 		questCount = 0;
 		idleTime.clear();
-		dropItem = null;
+		equippedWeapon = null;
 		setState(0);
 	}
 
@@ -84,13 +84,13 @@ public class Hero extends FightActor {
 		}
 		gearItems = saved.gearItems;
 		bagItems = saved.bagItems;
-		dropItem = null;
+		equippedWeapon = null;
 		// a weapon left from an earlier load is not in this save's list
-		if (saved.dropItem != null && gearItems.contains(saved.dropItem)) {
+		if (saved.equippedWeapon != null && gearItems.contains(saved.equippedWeapon)) {
 			// The stats were saved with the weapon's bonus in them.
-			dropItem = saved.dropItem;
-			dropItem.equipped = true;
-			dropItem.refreshDescription();
+			equippedWeapon = saved.equippedWeapon;
+			equippedWeapon.equipped = true;
+			equippedWeapon.refreshDescription();
 		}
 		questCount = 0;
 		idleTime.clear();
@@ -138,8 +138,8 @@ public class Hero extends FightActor {
 	/** Percent that the equipped weapon's charms of one kind add; a charm's kind is its id / 3. */
 	int charmBonus(int kind) {
 		int bonus = 0;
-		for (int i = 0; dropItem != null && i < dropItem.enchants.size(); i++) {
-			Item charm = (Item) dropItem.enchants.elementAt(i);
+		for (int i = 0; equippedWeapon != null && i < equippedWeapon.enchants.size(); i++) {
+			Item charm = (Item) equippedWeapon.enchants.elementAt(i);
 			if (charm.stats[0] / 3 == kind) {
 				bonus += charm.effects[1];
 			}
@@ -183,20 +183,20 @@ public class Hero extends FightActor {
 		if (weapon == null) {
 			return;
 		}
-		unequipWeapon(dropItem);
+		unequipWeapon(equippedWeapon);
 		if (!gearItems.contains(weapon)) {
 			gearItems.addElement(weapon);
 		}
-		dropItem = weapon;
+		equippedWeapon = weapon;
 		weapon.equip(this);
 	}
 
 	public void unequipWeapon(WeaponItem weapon) {
-		if (weapon == null || weapon != dropItem) {
+		if (weapon == null || weapon != equippedWeapon) {
 			return;
 		}
 		weapon.unequip(this);
-		dropItem = null;
+		equippedWeapon = null;
 	}
 
 	public void addWeaponCopy(WeaponItem weapon) {
@@ -426,7 +426,7 @@ public class Hero extends FightActor {
 	}
 
 	int weaponLevel() {
-		return dropItem == null ? 0 : Math.min(2, dropItem.stats[4] - 1);
+		return equippedWeapon == null ? 0 : Math.min(2, equippedWeapon.stats[4] - 1);
 	}
 
 	/** Hits every fighter the attack box of this frame reaches, once a swing. */
@@ -460,7 +460,7 @@ public class Hero extends FightActor {
 			return;
 		}
 		super.paint(g, x, y);
-		if (dropItem != null && (state == 3 || state == 0 || state == 1 || state == 2)) {
+		if (equippedWeapon != null && (state == 3 || state == 0 || state == 1 || state == 2)) {
 			if (weaponAnim == null || weaponAnim.frames != scene.getAni(weaponSets[weaponLevel()])) {
 				weaponAnim = new Animator(scene.getAni(weaponSets[weaponLevel()]));
 			}

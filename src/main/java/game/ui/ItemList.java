@@ -76,7 +76,7 @@ public class ItemList implements GameText {
 			break;
 		case 8:
 			for (int i = 0; i < player.gearItems.size(); i++) {
-				if (player.gearItems.elementAt(i) != player.dropItem)
+				if (player.gearItems.elementAt(i) != player.equippedWeapon)
 					items.addElement(player.gearItems.elementAt(i));
 			}
 			for (int i = 0; i < player.bagItems.size(); i++)

@@ -213,7 +213,7 @@ implements GameFonts, GameText {
                 this.contentHeight = 140;
                 this.contentY = this.contentHeight;
                 this.listHeight = 220 - this.contentHeight - Math.max(0, -80);
-                if (this.engine.player.dropItem != null && this.engine.player.dropItem == (WeaponItem)this.itemList.getSelected()) {
+                if (this.engine.player.equippedWeapon != null && this.engine.player.equippedWeapon == (WeaponItem)this.itemList.getSelected()) {
                     this.itemList.setCategory(2, true);
                 } else {
                     this.itemList.setCategory(1, true);
@@ -613,9 +613,9 @@ implements GameFonts, GameText {
      * The preview stays unarmed until selectWeapon equips the highlighted weapon.
      */
     private void refreshWeapon() {
-        this.previewHero.unequipWeapon(this.previewHero.dropItem);
+        this.previewHero.unequipWeapon(this.previewHero.equippedWeapon);
         Hero hero = this.engine.player;
-        WeaponItem weaponItem = hero.dropItem;
+        WeaponItem weaponItem = hero.equippedWeapon;
         hero.unequipWeapon(weaponItem);
         hero.copyStatsFrom(this.previewHero, false);
         hero.equipWeapon(weaponItem);
