@@ -133,7 +133,7 @@ public class ScriptsTest {
 		key(FIRE); // 接受: the quest, then the next dialog
 		assertEquals(21, dialog(w));
 		assertEquals(1, intField(w, "player.questCount"));
-		assertTrue(((Hashtable<?, ?>) field(w, "player.idleTime")).containsKey("2-1"));
+		assertTrue(((Hashtable<?, ?>) field(w, "player.answeredChoices")).containsKey("2-1"));
 		fireUntil(() -> ended(w));
 		// giving it up (a remove line) puts the offer back
 		key(FIRE);

@@ -32,7 +32,7 @@ public class Hero extends FightActor {
 	public Quest[] quests = new Quest[20];
 	public int questCount;
 	public Vector spawnTriples;
-	public Hashtable idleTime = new Hashtable();
+	public Hashtable answeredChoices = new Hashtable();
 	public int lives;
 	public long playTime;
 	public boolean walking;
@@ -69,7 +69,7 @@ public class Hero extends FightActor {
 		gearItems.removeAllElements();
 		bagItems.removeAllElements();
 		questCount = 0;
-		idleTime.clear();
+		answeredChoices.clear();
 		equippedWeapon = null;
 		setState(0);
 	}
@@ -93,7 +93,7 @@ public class Hero extends FightActor {
 			equippedWeapon.refreshDescription();
 		}
 		questCount = 0;
-		idleTime.clear();
+		answeredChoices.clear();
 		for (int i = 0; saved.spawnTriples != null && i < saved.spawnTriples.size(); i += 3) {
 			Quest quest = scene.scriptRunner.questById(((Integer) saved.spawnTriples.elementAt(i)).intValue());
 			if (quest != null) {

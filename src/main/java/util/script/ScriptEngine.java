@@ -236,7 +236,7 @@ public class ScriptEngine implements GameFonts
           if ( choiceCount > 0 )
           {
             // The key has the form "scriptId-nodeId", e.g. "12-3". advance looks it up in the
-            // player's idleTime table.
+            // player's answeredChoices table.
             dialogNode.key = ( id + "-" + dialogNode.id );
 
             dialogNode.flagged = stream.readBoolean();
@@ -410,7 +410,7 @@ public class ScriptEngine implements GameFonts
     currentLines = currentNodes[ scriptIndex ].children;
     // If the node's key is flagged and the player's table already holds it, the node resumes just
     // after its first choice line. Without a choice line, it starts at 0.
-    if ( ( currentNodes[ scriptIndex ].key != null ) && ( currentNodes[ scriptIndex ].flagged ) && ( game.player.idleTime.containsKey( currentNodes[ scriptIndex ].key ) ) )
+    if ( ( currentNodes[ scriptIndex ].key != null ) && ( currentNodes[ scriptIndex ].flagged ) && ( game.player.answeredChoices.containsKey( currentNodes[ scriptIndex ].key ) ) )
     {
       for ( int i = 0; i < currentLines.length; i++ )
       {
@@ -580,7 +580,7 @@ public class ScriptEngine implements GameFonts
       endScript();
       return;
     }
-    if ( currentNodes[ scriptIndex ].flagged ) game.player.idleTime.put( currentNodes[ scriptIndex ].key, choice.label );
+    if ( currentNodes[ scriptIndex ].flagged ) game.player.answeredChoices.put( currentNodes[ scriptIndex ].key, choice.label );
     resume();
   }
 
