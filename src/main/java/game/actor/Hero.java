@@ -204,7 +204,7 @@ public class Hero extends FightActor {
 	}
 
 	/** Takes a weapon out of the bag (discard or sale). */
-	public void addWeapon(WeaponItem weapon) {
+	public void removeWeapon(WeaponItem weapon) {
 		unequipWeapon(weapon);
 		gearItems.removeElement(weapon);
 	}
@@ -229,7 +229,7 @@ public class Hero extends FightActor {
 	}
 
 	/** Takes count of a held item away; an empty stack leaves the bag. */
-	public void addItems(Item item, int count) {
+	public void removeItems(Item item, int count) {
 		item.addCount(-count);
 		if (item.count <= 0) {
 			bagItems.removeElement(item);

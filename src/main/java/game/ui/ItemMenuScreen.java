@@ -491,7 +491,7 @@ implements GameFonts, GameText {
                 case 7: {
                     if (this.dialog.flags != 0) break;
                     if (choice == 2) {
-                        this.engine.player.addWeapon(this.selectedWeapon);
+                        this.engine.player.removeWeapon(this.selectedWeapon);
                     }
                     this.setState(1);
                     break;
@@ -499,7 +499,7 @@ implements GameFonts, GameText {
                 case 8: {
                     if (this.dialog.flags != 0) break;
                     if (choice == 2) {
-                        this.engine.player.addItems(this.selectedItem, this.selectedItem.count);
+                        this.engine.player.removeItems(this.selectedItem, this.selectedItem.count);
                     }
                     this.setState(2);
                     break;
@@ -1057,9 +1057,9 @@ implements GameFonts, GameText {
                     this.engine.player.changeProperty(14, -this.quantity * this.tradeItem.stats[2], false);
                 } else {
                     if (this.tradeItem.stats[0] >= 16) {
-                        this.engine.player.addWeapon((WeaponItem)this.tradeItem);
+                        this.engine.player.removeWeapon((WeaponItem)this.tradeItem);
                     } else {
-                        this.engine.player.addItems(this.tradeItem, this.quantity);
+                        this.engine.player.removeItems(this.tradeItem, this.quantity);
                     }
                     // The sale credits quantity times the discounted value, matching the preview
                     // in drawShop.
