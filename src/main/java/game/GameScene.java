@@ -794,7 +794,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         stream.writeInt(player.questCount);
 
 
-        // Each slot is written as three ints (id, level, first value). readRecord reads them back
+        // Each quest is written as three ints (id, state, first progress value). readRecord reads them back
         // as triples.
         for (int i = 0; i < player.questCount; i++) {
 
@@ -917,16 +917,16 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
         int questCount = stream.readInt();
 
-        // Each charm slot triple is kept as three consecutive Integers.
-        savedPlayer.spawnTriples = new Vector();
+        // Each quest triple is kept as three consecutive Integers.
+        savedPlayer.questTriples = new Vector();
         for (int j = 0; j < questCount; ++j) {
             int questId = stream.readInt();
             int questState = stream.readInt();
             int questProgress = stream.readInt();
 
-            savedPlayer.spawnTriples.addElement(new Integer(questId));
-            savedPlayer.spawnTriples.addElement(new Integer(questState));
-            savedPlayer.spawnTriples.addElement(new Integer(questProgress));
+            savedPlayer.questTriples.addElement(new Integer(questId));
+            savedPlayer.questTriples.addElement(new Integer(questState));
+            savedPlayer.questTriples.addElement(new Integer(questProgress));
         }
     }
 

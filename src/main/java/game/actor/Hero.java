@@ -31,7 +31,7 @@ public class Hero extends FightActor {
 	public Vector bagItems = new Vector();
 	public Quest[] quests = new Quest[20];
 	public int questCount;
-	public Vector spawnTriples;
+	public Vector questTriples;
 	public Hashtable answeredChoices = new Hashtable();
 	public int lives;
 	public long playTime;
@@ -94,11 +94,11 @@ public class Hero extends FightActor {
 		}
 		questCount = 0;
 		answeredChoices.clear();
-		for (int i = 0; saved.spawnTriples != null && i < saved.spawnTriples.size(); i += 3) {
-			Quest quest = scene.scriptRunner.questById(((Integer) saved.spawnTriples.elementAt(i)).intValue());
+		for (int i = 0; saved.questTriples != null && i < saved.questTriples.size(); i += 3) {
+			Quest quest = scene.scriptRunner.questById(((Integer) saved.questTriples.elementAt(i)).intValue());
 			if (quest != null) {
-				quest.setState((byte) ((Integer) saved.spawnTriples.elementAt(i + 1)).intValue());
-				quest.progress[0] = ((Integer) saved.spawnTriples.elementAt(i + 2)).intValue();
+				quest.setState((byte) ((Integer) saved.questTriples.elementAt(i + 1)).intValue());
+				quest.progress[0] = ((Integer) saved.questTriples.elementAt(i + 2)).intValue();
 				quests[questCount++] = quest;
 			}
 		}
