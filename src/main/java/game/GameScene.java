@@ -406,7 +406,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (this.keyInput.isPressed(4096)) {
             this.host.setState(13);
 
-            host.chapterScreen.setState(0);
+            host.pauseMenu.setState(0);
 
             this.host.pauseGame();
             return;

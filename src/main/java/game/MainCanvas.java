@@ -20,7 +20,7 @@ import util.sound.SoundPlayer;
 /**
  * Game canvas that runs one state machine on a 240x320 screen. States: 0 logos, 1 story intro, 2
  * title menu, 3 level loading, 4 in level, 9 help, 10 about, 11 sound setting, 12 music prompt, 13
- * chapterScreen, 14 death screen, 15 activation check.
+ * pause menu, 14 death screen, 15 activation check.
  */
 public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, TextConstants {
 	public boolean activated = false;
@@ -36,7 +36,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	public GameScene world;
 	public GameDrawer gfx;
 	public KeyState input;
-	public ItemMenuScreen chapterScreen;
+	public ItemMenuScreen pauseMenu;
 	public ConfirmDialog dialog;
 	Image studioLogo;
 	Image publisherLogo;
@@ -87,7 +87,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 		this.thread = new Thread(this);
 		this.thread.start();
 		this.world.stage = 0;
-		this.chapterScreen = new ItemMenuScreen(this.world);
+		this.pauseMenu = new ItemMenuScreen(this.world);
 		this.dialog = new ConfirmDialog(this.world);
 		this.textBox = new TextBox(this.input);
 		this.scrollBar = new ProgressBar(this.input, this);
@@ -191,7 +191,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			break;
 		}
 		case 13:
-			this.chapterScreen.update();
+			this.pauseMenu.update();
 			break;
 
 		case 14:
@@ -419,7 +419,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			this.paintBackground(g, 0, 0, 240, 320);
 			break;
 		case 13:
-			this.chapterScreen.render(g);
+			this.pauseMenu.render(g);
 			break;
 		case 14:
 			this.paintBackground(g, 0, 0, 240, 320);
@@ -676,10 +676,10 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	public void hideNotify() {
 		this.input.reset();
 		gfx.printDebug("hideNotify", 0);
-		// A hidden level is parked in chapterScreen at its state 4, and the play clock stops.
+		// A hidden level is parked in the pause menu at its state 4, and the play clock stops.
 		if (this.state == 4) {
 			this.setState(13);
-			this.chapterScreen.setState(4);
+			this.pauseMenu.setState(4);
 		}
 		this.stopSound();
 		this.pauseGame();
@@ -689,12 +689,12 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	public void pointerPressed(int x, int y) {
 		this.pointerX = this.lastPointerX = x;
 		this.pointerY = this.lastPointerY = y;
-		// Touch is turned into key presses. An open dialog takes priority, then chapterScreen,
+		// Touch is turned into key presses. An open dialog takes priority, then the pause menu,
 		// then the level.
 		if (this.dialog.visible) {
 			this.dialog.handleTouch(x, y);
 		} else if (this.state == 13) {
-			this.chapterScreen.onPointer(x, y);
+			this.pauseMenu.onPointer(x, y);
 		} else if (this.state == 4) {
 			this.world.onPointer(x, y);
 		} else {

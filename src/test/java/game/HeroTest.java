@@ -262,8 +262,8 @@ public class HeroTest {
 		key(LEFT);
 		key(DOWN);
 		key(FIRE);
-		waitUntil(() -> intField(canvas(), "chapterScreen.state") == 12, 3000);
-		List<String> lines = Arrays.asList((String[]) field(canvas(), "chapterScreen.textBox.lines"));
+		waitUntil(() -> intField(canvas(), "pauseMenu.state") == 12, 3000);
+		List<String> lines = Arrays.asList((String[]) field(canvas(), "pauseMenu.textBox.lines"));
 		assertTrue(lines.toString(),
 				lines.containsAll(Arrays.asList("等级  1", "生命  350/350", "魔法  110/120", "经验  0/10", "魔法次数  1")));
 	}

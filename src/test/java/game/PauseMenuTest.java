@@ -354,7 +354,7 @@ public class PauseMenuTest {
 		try {
 			waitUntil(() -> (Boolean) field(game, "paused"), 5000);
 			assertEquals(13, intField(game, "state"));
-			assertEquals(SYSTEM, intField(game, "chapterScreen.state"));
+			assertEquals(SYSTEM, intField(game, "pauseMenu.state"));
 			assertNull(field(sound, "player"));
 		} finally {
 			Display.getDisplay(midlet()).setCurrent(game);
@@ -367,7 +367,7 @@ public class PauseMenuTest {
 	}
 
 	static Object menu() {
-		return field(canvas(), "chapterScreen");
+		return field(canvas(), "pauseMenu");
 	}
 
 	static int tab() {

@@ -158,7 +158,7 @@ public class SaveTest {
 			key(DOWN);
 		}
 		key(FIRE); // 返回主菜单
-		assertEquals("确定返回", field(canvas(), "chapterScreen.dialog.text"));
+		assertEquals("确定返回", field(canvas(), "pauseMenu.dialog.text"));
 		key(DOWN);
 		key(FIRE);
 		waitState(2);

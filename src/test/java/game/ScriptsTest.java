@@ -167,8 +167,8 @@ public class ScriptsTest {
 		key(MENU);
 		waitState(13);
 		key(LEFT);
-		assertEquals(5, intField(canvas(), "chapterScreen.state"));
-		assertEquals(Arrays.asList(quest), field(canvas(), "chapterScreen.itemList.items"));
+		assertEquals(5, intField(canvas(), "pauseMenu.state"));
+		assertEquals(Arrays.asList(quest), field(canvas(), "pauseMenu.itemList.items"));
 		assertEquals("清除怪物(未完成)", field(quest, "label"));
 		key(BACK);
 		waitState(4);
@@ -220,7 +220,7 @@ public class ScriptsTest {
 	@Test
 	public void shopOpensAndTheScriptGoesOnWhenItCloses() {
 		toShop();
-		assertEquals(6, intField(canvas(), "chapterScreen.state"));
+		assertEquals(6, intField(canvas(), "pauseMenu.state"));
 		key(BACK);
 		waitState(4);
 		assertTrue((Boolean) field(canvas(), "dialog.visible"));

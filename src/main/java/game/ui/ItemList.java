@@ -36,7 +36,7 @@ public class ItemList implements GameText {
 		items.removeAllElements();
 		String[] names = null;
 		Hero player = owner.player;
-		ItemMenuScreen chapterScreen;
+		ItemMenuScreen pauseMenu;
 
 		switch (category) {
 		case 0:
@@ -83,7 +83,7 @@ public class ItemList implements GameText {
 				items.addElement(player.bagItems.elementAt(i));
 			break;
 		case 9:
-			chapterScreen = owner.host.chapterScreen;
+			pauseMenu = owner.host.pauseMenu;
 
 			names = pauseMenuItems;
 			for (int i = 0; i < names.length; i++) {
@@ -92,7 +92,7 @@ public class ItemList implements GameText {
 			break;
 		case 10:
 			for (int i = 0; i < soundToggleItems.length; i++) {
-				chapterScreen = owner.host.chapterScreen;
+				pauseMenu = owner.host.pauseMenu;
 				items.addElement(soundToggleItems[i]);
 			}
 			break;

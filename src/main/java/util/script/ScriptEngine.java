@@ -484,7 +484,7 @@ public class ScriptEngine implements GameFonts
         case LINE_MALL:
           // The shop opens and the script waits on this line.
           game.host.setState( 13 );
-          game.host.chapterScreen.setState( 6 );
+          game.host.pauseMenu.setState( 6 );
           break;
         case LINE_END:
           endScript();
