@@ -71,7 +71,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public GameDrawer helper;
     public Camera camera;
     public JumpStringList jumpText;
-    public FlashEffect dialogView;
+    public FlashEffect flash;
     public int sceneType;
 
     public Animator uiAni;
@@ -148,7 +148,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         tmpBox = new short[4];
         activeIds = new int[100];
         jumpText = new JumpStringList();
-        dialogView = new FlashEffect(this);
+        flash = new FlashEffect(this);
         uiAni = new Animator(getAni("ui"));
 
         items = new Item[GameConstants.indexTable.length];
@@ -241,7 +241,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         GameDrawer.drawShadowText(graphics, "菜单", 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 0, true);
         drawDialog(graphics);
         jumpText.paint(graphics);
-        dialogView.render(graphics);
+        flash.render(graphics);
     }
 
     public void drawHud(Graphics graphics)
@@ -414,7 +414,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
         updateActors();
         camera.update(true, false);
-        dialogView.tick();
+        flash.tick();
         jumpText.update();
 
 

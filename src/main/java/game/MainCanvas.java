@@ -620,7 +620,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 			this.textBox.beginTypewriter();
 			break;
 		case 4:
-			this.world.dialogView.reset();
+			this.world.flash.reset();
 			break;
 		case 9:
 		case 10: {

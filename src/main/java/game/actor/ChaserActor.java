@@ -271,7 +271,7 @@ public class ChaserActor extends FightActor {
 		if (state == 5)
 			scene.paused = true;
 		if (state == 10) {
-			scene.dialogView.start(10, 5);
+			scene.flash.start(10, 5);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class ShooterActor extends FightActor {
 						burstCount = 0;
 						timer = 0;
 						stateTime = 0;
-						scene.dialogView.start(100, 7);
+						scene.flash.start(100, 7);
 					}
 				}
 			}
@@ -129,7 +129,7 @@ public class ShooterActor extends FightActor {
 				if (stateTime >= 8 && stage >= 4) {
 					enraged = false;
 					setAnim(8);
-					scene.dialogView.hide();
+					scene.flash.hide();
 				}
 			} else if (action == 8) {
 				if (isGrounded())
@@ -178,7 +178,7 @@ public class ShooterActor extends FightActor {
 			break;
 		case 5:
 			scene.skipFlag = true;
-			scene.dialogView.hide();
+			scene.flash.hide();
 			setAnim(0);
 			break;
 		}

@@ -68,7 +68,7 @@ public class SpawnerActor extends FightActor {
 					&& isBehind(scene.player)
 					&& !isOffScreen(-5 * 16, 0)) {
 				setState(0);
-				scene.dialogView.reset();
+				scene.flash.reset();
 				LockedDoor door = (LockedDoor) scene.createExActor(0);
 				door.isLock[2] = door.isLock[0] = true;
 				door.opensOnTouch = true;
@@ -116,7 +116,7 @@ public class SpawnerActor extends FightActor {
 		} else if (state == 5) {
 			// On death, the dialog stops, the door it created is removed and the stage data is
 			// reset.
-			scene.dialogView.stop();
+			scene.flash.stop();
 			if (lockedDoor != null)
 				lockedDoor.kill();
 			stageData.reset();
