@@ -486,7 +486,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         case 1:
             resetScripts();
 
-            player.copyTo(savedPlayer);
+            player.copyFrom(savedPlayer);
 
             break;
         case 2:

@@ -75,7 +75,7 @@ public class Hero extends FightActor {
 	}
 
 	/** Takes everything the loaded record put into saved. */
-	public void copyTo(Hero saved) {
+	public void copyFrom(Hero saved) {
 		copyStats(saved.properties, true);
 		// -1 is no saved point: the hero stays where the level puts it.
 		if (saved.posX >= 0) {

@@ -609,7 +609,7 @@ implements GameFonts, GameText {
 
     /**
      * Syncs the preview hero with the real one. The real hero's weapon is taken off around
-     * copyFrom, so the copy is made with neither hero holding a weapon, and then it is put back.
+     * copyStatsFrom, so the copy is made with neither hero holding a weapon, and then it is put back.
      * The preview stays unarmed until selectWeapon equips the highlighted weapon.
      */
     private void refreshWeapon() {
