@@ -102,18 +102,18 @@ public class BossSpawner extends FightActor
 						DiveActor missile = (DiveActor)scene.createActorWithId(
 							-2, 
 							scene.getAniId("boss"));
-						// The first shot falls from spawnY at the player's x; the second runs left
-						// from spawnX[2] at the player's y, both at 8 pixels per tick.
+						// The first shot falls from anchorRect[1] at the player's x; the second runs left
+						// from anchorRect[2] at the player's y, both at 8 pixels per tick.
 						if (i==0)
 						{
 							missile.setAnim(8);
-							missile.setPosition(scene.player.posX,stageData.spawnY<<8);
+							missile.setPosition(scene.player.posX,stageData.anchorRect[1]<<8);
 							missile.setVelocity(0, 8<<8, 0, 0);
 						}
 						else
 						{
 							missile.setAnim(9);
-							missile.setPosition(stageData.spawnX[2]<<8,scene.player.posY);
+							missile.setPosition(stageData.anchorRect[2]<<8,scene.player.posY);
 							missile.setVelocity(-(8<<8), 0, 0, 0);
 						}
 						// Property 5 is passed to every projectile spawned.

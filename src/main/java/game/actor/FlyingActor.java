@@ -90,8 +90,8 @@ public class FlyingActor extends FightActor {
                 break;
 
             case 12:
-                int targetX = (facingSign() == -1 ? stageData.bounds[2] - 50 :
-                        stageData.bounds[0] + 50) << 8;
+                int targetX = (facingSign() == -1 ? stageData.anchorRect[2] - 50 :
+                        stageData.anchorRect[0] + 50) << 8;
                 if ((facingSign() == -1 && posX <= targetX) || (facingSign() == 1 && posX >= targetX)) {
                     setState(0);
                 }

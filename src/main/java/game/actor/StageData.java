@@ -7,11 +7,8 @@ package game.actor;
 public class StageData {
 	public int anchorX;
 	public int anchorY;
+	// left, top, right, bottom of the area
 	public short anchorRect[] = new short[4];
-	// left, top, right, bottom of the same area, under the names its readers use
-	public short bounds[] = anchorRect;
-	public short spawnX[] = anchorRect;
-	public int spawnY;
 	private Actor owner;
 
 	public StageData(Actor owner) {
@@ -25,6 +22,5 @@ public class StageData {
 			System.arraycopy(owner.altBox, 0, anchorRect, 0, 4);
 		}
 		owner.offsetBox(anchorRect, anchorX, anchorY);
-		spawnY = anchorRect[1];
 	}
 }
