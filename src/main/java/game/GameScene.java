@@ -1011,10 +1011,10 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
     void resetScripts() {
 
-        for (Enumeration keys = ScriptEngine.items.keys(); keys.hasMoreElements(); )
+        for (Enumeration keys = ScriptEngine.quests.keys(); keys.hasMoreElements(); )
         {
 
-            Quest quest = (Quest)ScriptEngine.items.get(keys.nextElement());
+            Quest quest = (Quest)ScriptEngine.quests.get(keys.nextElement());
             quest.setState((byte)0);
             quest.progress[0] = 0;
         }

@@ -292,7 +292,7 @@ public class ActorsTest {
 		assertFalse(mapNameShown(world));
 		assertEquals(30, intField(world, "stage"));
 		place(world, 215); // 黛西 gives quest 1
-		Object quest = ((java.util.Hashtable<?, ?>) field(world, "scriptRunner.items")).get("1");
+		Object quest = ((java.util.Hashtable<?, ?>) field(world, "scriptRunner.quests")).get("1");
 		for (int i = 0; i < 10 && intField(quest, "state") == 0; i++) {
 			key(FIRE);
 		}

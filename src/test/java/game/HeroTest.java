@@ -199,7 +199,7 @@ public class HeroTest {
 		assertEquals(0, weaponExp); // a new weapon has no experience yet
 		// to the forest, whose Monster (#3) is the target of kill quest 2, taken
 		toLevel(world, 31, 470);
-		Object quest = ((Hashtable<?, ?>) field(gameClass("util.script.ScriptEngine"), "items")).get("2");
+		Object quest = ((Hashtable<?, ?>) field(gameClass("util.script.ScriptEngine"), "quests")).get("2");
 		((Object[]) field(hero, "quests"))[0] = quest;
 		setField(hero, "questCount", 1);
 		setField(quest, "state", (byte) 1);

@@ -35,7 +35,7 @@ public class QuestMarker extends Actor
 		if (!taskActive)//没有任务
 		{
 			// Quests are keyed by the decimal string of their id.
-			Quest task = (Quest) scene.scriptRunner.items.get(taskId+"");
+			Quest task = (Quest) scene.scriptRunner.quests.get(taskId+"");
 			if (task == null)//脚本没有关联task
 				helper.printDebug("trans actor relate null task ,taskid = "+taskId, 0);
 			if (task != null && task.state != 0)

@@ -65,7 +65,7 @@ public class QuestNpc extends Actor implements GameFonts
 			this.tasks = new Quest[questIds.size()];
 			for (int i=0;i<questIds.size();i++)
 			{
-				this.tasks[i] = (Quest)scene.scriptRunner.items.get(questIds.elementAt(i)+"");
+				this.tasks[i] = (Quest)scene.scriptRunner.quests.get(questIds.elementAt(i)+"");
 				helper.printDebug(questIds.elementAt(i)+"" , 0);
 			}
 			// Starts on the receive bubble; the first refresh corrects it.

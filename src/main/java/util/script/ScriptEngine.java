@@ -43,7 +43,7 @@ public class ScriptEngine implements GameFonts
   public static String[] tagTable = new String[ 100 ];
   public static Hashtable scripts;
   public static Hashtable scriptsById;
-  public static Hashtable items;
+  public static Hashtable quests;
   public int scriptIndex = -1;
   public int lineIndex = 0;
   public ScriptNode[] currentNodes;
@@ -365,8 +365,8 @@ public class ScriptEngine implements GameFonts
   {
     try
     {
-      if ( items == null ) items = new Hashtable();
-      items.put( quest.id + "", quest );
+      if ( quests == null ) quests = new Hashtable();
+      quests.put( quest.id + "", quest );
     }
     catch ( Exception e )
     {
@@ -378,7 +378,7 @@ public class ScriptEngine implements GameFonts
   {
     try
     {
-      return (Quest)items.get( id + "" );
+      return (Quest)quests.get( id + "" );
     }
     catch ( Exception e )
     {
