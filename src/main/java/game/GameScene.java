@@ -1346,10 +1346,10 @@ public class GameScene implements GameFonts, GameDefine, GameText
 
         if (dialogData == null) {
 
-            if (scriptRunner.pendingTarget != -1) {
+            if (scriptRunner.pendingDialog != -1) {
 
 
-                dialogData = (DialogLine)ScriptEngine.scripts.get(String.valueOf(scriptRunner.pendingTarget));
+                dialogData = (DialogLine)ScriptEngine.dialogs.get(String.valueOf(scriptRunner.pendingDialog));
                 dialogSeq = 0;
                 dialogIndex = 0;
 
@@ -1390,7 +1390,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             } else {
                 dialogData = null;
                 pendingScene = -1;
-                scriptRunner.pendingTarget = -1;
+                scriptRunner.pendingDialog = -1;
                 scriptRunner.lineIndex++;
                 scriptRunner.execute();
             }

@@ -315,7 +315,7 @@ public class ScriptsTest {
 		Object row = ((Object[]) wrap(w, String.join("", Collections.nCopies(60, "森"))))[0];
 		int perLine = ((String) field(row, "text")).length();
 		Object[] lines = (Object[]) wrap(w, String.join("", Collections.nCopies(perLine * 4 + 1, "森")));
-		Hashtable<?, ?> dialogs = (Hashtable<?, ?>) field(gameClass("util.script.ScriptEngine"), "scripts");
+		Hashtable<?, ?> dialogs = (Hashtable<?, ?>) field(gameClass("util.script.ScriptEngine"), "dialogs");
 		Object[] pages = (Object[]) field(dialogs.get("30"), "options");
 		assertEquals(5, lines.length);
 		setField(pages[0], "lines", lines);

@@ -41,7 +41,7 @@ public class ScriptEngine implements GameFonts
    * returns 100, which is past the end.
    */
   public static String[] tagTable = new String[ 100 ];
-  public static Hashtable scripts;
+  public static Hashtable dialogs;
   public static Hashtable scriptsById;
   public static Hashtable quests;
   public int scriptIndex = -1;
@@ -49,7 +49,7 @@ public class ScriptEngine implements GameFonts
   public ScriptNode[] currentNodes;
   public ScriptNode[] currentLines;
   public int pendingScript = -1;
-  public int pendingTarget = -1;
+  public int pendingDialog = -1;
   public static int tagCount = 0;
   public String currentText = null;
   public Choice[] currentChoices = null;
@@ -151,7 +151,7 @@ public class ScriptEngine implements GameFonts
         loadedNames[ i ] = stream.readUTF();
       }
       GameDrawer.printDebug( "----------开始载入对话", 0 );
-      scripts = new Hashtable();
+      dialogs = new Hashtable();
 
       count = stream.readByte();
       GameDrawer.printDebug( "对话数量: " + count, 0 );
@@ -178,7 +178,7 @@ public class ScriptEngine implements GameFonts
           line.options[ option ] = new DialogLine( x, y, wrapped );
         }
         // The tables are keyed by the decimal id as a string, e.g. "7".
-        scripts.put( "" + line.id, line );
+        dialogs.put( "" + line.id, line );
       }
 
       GameDrawer.printDebug( "----------开始载入脚本", 0 );
@@ -465,7 +465,7 @@ public class ScriptEngine implements GameFonts
           break;
         case LINE_DIALOG:
           // Execution pauses here with lineIndex left on this line.
-          pendingTarget = currentLines[ lineIndex ].param;
+          pendingDialog = currentLines[ lineIndex ].param;
           break;
         case LINE_CHOICE:
           choiceIndex = 0;
