@@ -735,7 +735,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         }
 
         for (int i = 0; i < charms.length; i++) {
-            stream.writeBoolean(charms[i].animated);
+            stream.writeBoolean(charms[i].unlocked);
         }
 
 
@@ -841,7 +841,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         }
 
         for (i = 0; i < charms.length; i++) {
-            charms[i].animated = stream.readBoolean();
+            charms[i].unlocked = stream.readBoolean();
         }
 
 
@@ -967,7 +967,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
             if (i != 0 && i != 3 && i != 9 && i != 12 && i != 21)
             {
 
-                charms[i].animated = false;
+                charms[i].unlocked = false;
             }
         }
     }

@@ -242,7 +242,7 @@ public class PauseMenuTest {
 		assertEquals(22, charms.size());
 		int unlocked = 0;
 		for (Object charm : charms) {
-			unlocked += (Boolean) field(charm, "animated") ? 1 : 0;
+			unlocked += (Boolean) field(charm, "unlocked") ? 1 : 0;
 		}
 		assertEquals(5, unlocked);
 		assertTrue(text().contains("获得条件"));

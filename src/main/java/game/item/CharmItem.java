@@ -5,7 +5,7 @@ import game.GameScene;
 import javax.microedition.lcdui.Graphics;
 
 public class CharmItem extends Item {
-	public boolean animated;
+	public boolean unlocked;
 
 	public CharmItem(int id, int count, GameScene world) {
 		super(id, count, world);
@@ -18,15 +18,15 @@ public class CharmItem extends Item {
 		name = charmNames[id];
 		description = buffDescriptions[id] + "&获得条件：" + charmConditions[id];
 		if (id == 0 || id == 3 || id == 9 || id == 12 || id == 21) {
-			animated = true;
+			unlocked = true;
 		} else {
-			animated = false;
+			unlocked = false;
 		}
 	}
 
 	public void render(Graphics g, int x, int y) {
 		long time = world.host.getPlayTime();
-		if (!animated) {
+		if (!unlocked) {
 			sprite.drawFrame(g, 29, time, x, y, 0, sprite.finished);
 		} else {
 			sprite.drawFrame(g, stats[1], time, x, y, 0, sprite.finished);

@@ -66,7 +66,7 @@ public class ItemList implements GameText {
 			break;
 		case 6:
 			for (int i = 0; i < owner.charms.length; i++) {
-				if (owner.charms[i].animated)
+				if (owner.charms[i].unlocked)
 					items.addElement(owner.charms[i]);
 			}
 			break;
