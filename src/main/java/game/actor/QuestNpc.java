@@ -132,9 +132,9 @@ public class QuestNpc extends Actor implements GameFonts
 		// check quest left to take
 		for (int i=0;i<tasks.length;i++)
 		{
-			// Offers the first quest still in state 0 whose rewardIndex does not exceed the
+			// Offers the first quest still in state 0 whose minLevel does not exceed the
 			// player's property 4.
-			if (tasks[i].state == 0 && tasks[i].rewardIndex<=world.player.getProperty(4))
+			if (tasks[i].state == 0 && tasks[i].minLevel<=world.player.getProperty(4))
 			{
 				currentTask=i;
 				bubbleState=0;

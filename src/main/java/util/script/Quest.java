@@ -14,7 +14,7 @@ public class Quest extends ScriptNode
   public int[] targetIds;
   public int[] targetNeeds;
   public int[] progress;
-  public int rewardIndex = 0;
+  public int minLevel = 0;
   public Item[] rewardItems;
   public int rewardExp = 0;
   public int rewardMoney = 0;

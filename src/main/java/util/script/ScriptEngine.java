@@ -304,7 +304,7 @@ public class ScriptEngine implements GameFonts
 
         quest.description = stream.readUTF();
 
-        quest.rewardIndex = stream.readByte();
+        quest.minLevel = stream.readByte();
         // There is one target per quest: the first short is its id, the second its required count.
         short targetId = stream.readShort();
         short targetNeed = stream.readShort();
