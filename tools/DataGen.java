@@ -156,7 +156,7 @@ public class DataGen {
 	 * Writes name.ajo for util/animation/AnimationSet: animation a is one frame, shown DUR, of the
 	 * boxes anims[a] (each {w, h, x, y, rgb}, 0 < w, h < 256, -512 <= x, y < 512); its first box
 	 * is also the body box (hitBoxes, Actor.getHitBox mode 0). attack, if not null, gives each
-	 * animation's attack box {x, y, w, h} (clipRects, mode 1; null or empty: none).
+	 * animation's attack box {x, y, w, h} (attackBoxes, mode 1; null or empty: none).
 	 */
 	static void ajo(String name, int[][][] anims, int[][] attack) throws IOException {
 		ajo(name, anims, attack, new int[0][]);

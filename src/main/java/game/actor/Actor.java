@@ -302,7 +302,7 @@ public class Actor
 
     /**
      * Fills buf as left, top, right, bottom from the current frame; mode 0 reads hitBoxes, any
-     * other mode clipRects. A missing table gives an all-zero box.
+     * other mode attackBoxes. A missing table gives an all-zero box.
      */
     public final void getHitBox(int mode, short buf[], boolean absolute) {
         if (mode == 0) {
@@ -322,14 +322,14 @@ public class Actor
             if (kind == 1)
                 buf[0] += 7;
         } else {
-            if (anim == null || anim.frames.clipRects == null) {
+            if (anim == null || anim.frames.attackBoxes == null) {
                 buf[3] = 0;
                 buf[2] = 0;
                 buf[1] = 0;
                 buf[0] = 0;
                 return;
             }
-            short rect[] = anim.frames.clipRects[anim.frameIndex];
+            short rect[] = anim.frames.attackBoxes[anim.frameIndex];
             buf[0] = rect[0];
             buf[2] = (short) (rect[2] + rect[0]);
             buf[1] = rect[1];

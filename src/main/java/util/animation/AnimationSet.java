@@ -40,7 +40,7 @@ public class AnimationSet implements GameFonts {
     public short[] frameOffsets;
     public byte[] entryFlags;
     public byte[] imageData;
-    public short[][] clipRects;
+    public short[][] attackBoxes;
     public short[][] hitBoxes;
 
     private short[] frameLengths;
@@ -181,12 +181,12 @@ public class AnimationSet implements GameFonts {
         }
 
         if (hasAttackBoxes()) {
-            clipRects = new short[frameCount][4];
+            attackBoxes = new short[frameCount][4];
             for (int i = 0; i < frameCount; i++) {
-                clipRects[i][0] = dis.readShort();
-                clipRects[i][1] = dis.readShort();
-                clipRects[i][2] = dis.readShort();
-                clipRects[i][3] = dis.readShort();
+                attackBoxes[i][0] = dis.readShort();
+                attackBoxes[i][1] = dis.readShort();
+                attackBoxes[i][2] = dis.readShort();
+                attackBoxes[i][3] = dis.readShort();
             }
         }
 
