@@ -782,9 +782,9 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	}
 
 	public void pressKey(int gameKey) {
-		// none holds the bits of all keys held now. Each change is queued as a full snapshot.
-		this.input.none |= gameKey; //进行按位或操作；
-		this.input.enqueue(this.input.none);//将按键情况入列。
+		// heldKeys holds the bits of all keys held now. Each change is queued as a full snapshot.
+		this.input.heldKeys |= gameKey; //进行按位或操作；
+		this.input.enqueue(this.input.heldKeys);//将按键情况入列。
 	}
 
 	public void keyReleased(int key) {
@@ -796,8 +796,8 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuConstants, T
 	}
 
 	public void releaseKey(int gameKey) {
-		this.input.none &= ~gameKey;
-		this.input.enqueue(this.input.none);
+		this.input.heldKeys &= ~gameKey;
+		this.input.enqueue(this.input.heldKeys);
 	}
 
 	public boolean updateDialog() {

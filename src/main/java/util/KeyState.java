@@ -17,7 +17,7 @@ public class KeyState {
     /** Button of the last new press, waiting for a second tap. */
     public int lastTap;
     /** Value returned when the queue is empty. */
-    public int none;
+    public int heldKeys;
     /** Frames counted since the last new press. */
     public int ticks;
 
@@ -37,7 +37,7 @@ public class KeyState {
         doubleTap = 0;
         lastTap = 0;
         ticks = 0;
-        none = 0;
+        heldKeys = 0;
         for (int i = 0; i < queue.length; i++) {
             queue[i] = 0;
         }
@@ -58,9 +58,9 @@ public class KeyState {
 
     public int dequeue() {
         if (writeIndex == readIndex) {
-            // With nothing queued, advance treats `none` as the current mask. After reset that is
+            // With nothing queued, advance treats `heldKeys` as the current mask. After reset that is
             // 0, so every held button counts as released.
-            return none;
+            return heldKeys;
         }
         int value = queue[readIndex];
         readIndex = (readIndex + 1) % queue.length;
