@@ -21,7 +21,7 @@ public class LevelTest {
 		Object world = inLevel();
 		assertEquals(25, intField(world, "stage"));
 		sleep(500);
-		assertTrue((Boolean) field(world, "player.solidContact"));
+		assertTrue((Boolean) field(world, "player.groundContact"));
 		assertEquals(351, intField(world, "player.posY") >> 8);
 		assertNotNull(records("GTZX_GAME"));
 		// the HUD: hp bar (red), mp bar (blue) and the 菜单 label

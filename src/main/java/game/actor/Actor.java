@@ -78,19 +78,19 @@ public class Actor
     private int scanLength;
     private int scanIndex;
     public boolean specialContact;
-    public boolean topContact;
-    public boolean leftContact;
-    public boolean rightContact;
-    public boolean bottomContact;
+    public boolean frontContact;
+    public boolean frontMapEdge;
+    public boolean frontTopContact;
+    public boolean backContact;
+    public boolean backMapEdge;
+    public boolean ceilingContact;
     public boolean groundContact;
-    public boolean wallContact;
-    public boolean solidContact;
     public boolean oneWayFloorTile;
     public boolean solidFloorTile;
-    public boolean centerContact;
-    public boolean topCenter;
-    public boolean bottomCenter;
-    public boolean bottomEdge;
+    public boolean groundCenter;
+    public boolean groundFront;
+    public boolean groundBack;
+    public boolean frontBottomContact;
     public boolean floorBlocked;
     public boolean ceilBlocked;
     public boolean leftBlocked;
@@ -709,11 +709,11 @@ public class Actor
     }
 
     public boolean isGrounded() {
-        return solidContact || floorBlocked;
+        return groundContact || floorBlocked;
     }
 
-    public boolean isTouchingWall() {
-        return wallContact || ceilBlocked;
+    public boolean isTouchingCeiling() {
+        return ceilingContact || ceilBlocked;
     }
 
     public void turnAround() {
@@ -761,21 +761,21 @@ public class Actor
             // flags, as a solid tile there would.
             if (newBox[0] <= 1)
                 if (dir > 0) {
-                    bottomContact = true;
-                    groundContact = true;
+                    backContact = true;
+                    backMapEdge = true;
                 } else {
-                    topContact = true;
-                    leftContact = true;
-                    rightContact = true;
+                    frontContact = true;
+                    frontMapEdge = true;
+                    frontTopContact = true;
                 }
             if (newBox[2] >= TileMap.mapPixelWidth - 1)
                 if (dir < 0) {
-                    bottomContact = true;
-                    groundContact = true;
+                    backContact = true;
+                    backMapEdge = true;
                 } else {
-                    topContact = true;
-                    leftContact = true;
-                    rightContact = true;
+                    frontContact = true;
+                    frontMapEdge = true;
+                    frontTopContact = true;
                 }
             int boxLeftCol = newBox[0] / tileMap.tileW;
             int boxRightCol = newBox[2] / tileMap.tileW;
@@ -823,11 +823,11 @@ public class Actor
                 row++;
                 int tile = tileMap.tileAtIndex(frontIndex);
                 if (tileMap.hasFlag(tile, 655362)) {
-                    topContact = true;
+                    frontContact = true;
                     if (row == boxTopRow)
-                        rightContact = true;
+                        frontTopContact = true;
                     if (row == boxBottomRow)
-                        bottomEdge = true;
+                        frontBottomContact = true;
                 }
                 frontIndex += TileMap.mapCols;
             }
@@ -844,17 +844,17 @@ public class Actor
                 if (tileMap.hasFlag(tile, 655362)
                         || velY >= 0 && tileMap.hasFlag(tile, 4) && !tileMap.hasFlag(oldTile, 4) && oldBottomRow < outerBottomRow
                         || tileMap.hasFlag(tile, 0x7ff8 | 0x8000) && col == boxCenterCol) {
-                    solidContact = true;
+                    groundContact = true;
                     if (tileMap.hasFlag(tile, 4))
                         oneWayFloorTile = true;
                     if (tileMap.hasFlag(tile, 655362))
                         solidFloorTile = true;
                     if (col == frontCol)
-                        topCenter = true;
+                        groundFront = true;
                     if (col == backCol)
-                        bottomCenter = true;
+                        groundBack = true;
                     if (col == boxCenterCol)
-                        centerContact = true;
+                        groundCenter = true;
                     if (tileMap.hasFlag(tile, 0x40000))
                         specialContact = true;
                 }
@@ -867,7 +867,7 @@ public class Actor
                 backRow++;
                 int tile = tileMap.tileAtIndex(backIndex);
                 if (tileMap.hasFlag(tile, 655362))
-                    bottomContact = true;
+                    backContact = true;
                 backIndex += TileMap.mapCols;
             }
 
@@ -878,7 +878,7 @@ public class Actor
             for (int col = frontCol + dir; col != backCol; ) {
                 int tile = tileMap.tileAtIndex(topIndex);
                 if (tileMap.hasFlag(tile, 655362))
-                    wallContact = true;
+                    ceilingContact = true;
                 topIndex -= dir;
                 col -= dir;
             }
@@ -890,9 +890,9 @@ public class Actor
     public void clearCollision() {
         oneWayFloorTile =
                 solidFloorTile =
-                        rightContact = leftContact = groundContact = centerContact =
-                                specialContact = wallContact = solidContact = bottomCenter = topCenter =
-                                        bottomEdge = topContact = bottomContact = false;
+                        frontTopContact = frontMapEdge = backMapEdge = groundCenter =
+                                specialContact = ceilingContact = groundContact = groundBack = groundFront =
+                                        frontBottomContact = frontContact = backContact = false;
     }
 
     /**
@@ -1087,6 +1087,6 @@ public class Actor
         // x and y are fixed point.
         int tile = tileMap.tileAtPixel(x >> 8, y >> 8);
         boolean solid = tileMap.hasFlag(tile, 655362);
-        return topContact && bottomContact || wallContact && solidContact || solid;
+        return frontContact && backContact || ceilingContact && groundContact || solid;
     }
 }

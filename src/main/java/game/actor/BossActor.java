@@ -88,7 +88,7 @@ public class BossActor extends FightActor {
 
             case 12:
                 move();
-                if (solidContact) {
+                if (groundContact) {
                     setState(11);
                     setAnim(7);
                     anim.finished = false;

@@ -101,7 +101,7 @@ public class ChaserActor extends FightActor {
 			}
 			break;
 		case 1:
-			if (topContact || !topCenter)
+			if (frontContact || !groundFront)
 				turnAround();
 			// Walks until the player is within attackRange, within 50 px vertically and isBehind
 			// holds; then it stops and idles.

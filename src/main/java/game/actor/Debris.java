@@ -36,7 +36,7 @@ public class Debris extends Actor
 		case 5:
 			// Hitting ground or a wall switches to the non-looping landed animation, which is then
 			// killed at its end.
-			if (isGrounded()||topContact)
+			if (isGrounded()||frontContact)
 			{
 				setAnim(1); //landed
 				anim.finished = false;

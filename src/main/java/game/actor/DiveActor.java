@@ -47,7 +47,7 @@ public class DiveActor extends FightActor {
         }
 
         // Before that, a wall or ceiling either starts the hit animation or kills the actor.
-        if ((bottomContact || topContact || wallContact) && !hasHit) {
+        if ((backContact || frontContact || ceilingContact) && !hasHit) {
             if (returnsAfterHit) {
                 spawnHitEffects();
             } else {

@@ -120,13 +120,13 @@ public class FlyingActor extends FightActor {
             case 15:
                 move();
                 // A shot vanishes after 4 bounces or when its time is up.
-                if (solidContact || wallContact) {
+                if (groundContact || ceilingContact) {
                     velY = -velY;
                     ++hitCount;
                     if (hitCount >= 4) {
                         removed = true;
                     }
-                } else if (bottomContact || topContact) {
+                } else if (backContact || frontContact) {
                     velX = -velX;
                     ++hitCount;
                     if (hitCount >= 4) {

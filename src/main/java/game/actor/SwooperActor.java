@@ -68,7 +68,7 @@ public class SwooperActor extends FightActor {
 			}
 			break;
 		case 1:
-			if (topContact || !topCenter)
+			if (frontContact || !groundFront)
 				turnAround();
 			if (Math.abs(player.posX - posX) > (attackRange << 8)
 					|| Math.abs(player.posY - posY) > 50 << 8 || !isBehind(player)) {
