@@ -756,33 +756,31 @@ implements GameFonts, GameText {
 
     public void drawItemList(Graphics graphics) {
         if (this.state == 8) {
-            int n = 68;
-            int n2 = 40;
-            int n3 = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
-            for (int i = 0; i < n3; ++i) {
-                int n4 = this.itemList.getPage() + i;
-                String string = (String)this.itemList.getItem(n4);
-                this.gui.drawShadowText(graphics, string, n2, n - 12 + 15 * i, 20, 0x94FEFE, -1, true);
+            int y = 68;
+            int x = 40;
+            int rows = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
+            for (int i = 0; i < rows; ++i) {
+                String label = (String)this.itemList.getItem(this.itemList.getPage() + i);
+                this.gui.drawShadowText(graphics, label, x, y - 12 + 15 * i, 20, 0x94FEFE, -1, true);
             }
         } else {
-            int n = 68;
-            int n5 = 40;
-            int n6 = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
-            for (int i = 0; i < n6; ++i) {
-                int n7 = this.itemList.getPage() + i;
-                ConsumableItem consumableItem = (ConsumableItem)this.itemList.getItem(n7);
+            int y = 68;
+            int x = 40;
+            int rows = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
+            for (int i = 0; i < rows; ++i) {
+                ConsumableItem consumableItem = (ConsumableItem)this.itemList.getItem(this.itemList.getPage() + i);
                 // Each row is clipped to 111 pixels so icon and name stay in their slot.
                 // Unselected names are cut at 71 pixels, while the selected one scrolls as a
                 // marquee.
-                graphics.setClip(n5 - 10, n - 12 + 15 * i, 111, graphics.getFont().getHeight() + 2);
-                consumableItem.render(graphics, n5, n + 15 * i - 5);
-                this.gui.drawNumber(graphics, consumableItem.count + "", 130, n - 8 + 15 * i, 0, 20);
+                graphics.setClip(x - 10, y - 12 + 15 * i, 111, graphics.getFont().getHeight() + 2);
+                consumableItem.render(graphics, x, y + 15 * i - 5);
+                this.gui.drawNumber(graphics, consumableItem.count + "", 130, y - 8 + 15 * i, 0, 20);
                 if (i != this.itemList.getCursor()) {
-                    graphics.setClip(57, n - 12 + 15 * i, 71, graphics.getFont().getHeight() + 2);
-                    this.gui.drawShadowText(graphics, consumableItem.getName(), 57, n - 12 + 15 * i, 20, 0x94FEFE, -1, true);
+                    graphics.setClip(57, y - 12 + 15 * i, 71, graphics.getFont().getHeight() + 2);
+                    this.gui.drawShadowText(graphics, consumableItem.getName(), 57, y - 12 + 15 * i, 20, 0x94FEFE, -1, true);
                     continue;
                 }
-                this.textBox.drawMarquee(graphics, consumableItem.getName(), 57, n - 12 + 15 * i, 70, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
+                this.textBox.drawMarquee(graphics, consumableItem.getName(), 57, y - 12 + 15 * i, 70, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
             }
         }
         this.progressBar.render(graphics);
@@ -822,19 +820,18 @@ implements GameFonts, GameText {
     }
 
     public void drawEnchantList(Graphics graphics) {
-        int n = 68;
-        int n2 = 40;
-        int n3 = Math.min(ItemList.pageSizes[5], this.itemList.getCount());
-        for (int i = 0; i < n3; ++i) {
-            int n4 = this.itemList.getPage() + i;
-            CharmItem charmItem = (CharmItem)this.itemList.getItem(n4);
-            graphics.setClip(n2 - 12, n - 12 + 15 * i, 111, graphics.getFont().getHeight() + 2);
-            charmItem.render(graphics, n2, n + 15 * i - 4 - 2);
+        int y = 68;
+        int x = 40;
+        int rows = Math.min(ItemList.pageSizes[5], this.itemList.getCount());
+        for (int i = 0; i < rows; ++i) {
+            CharmItem charmItem = (CharmItem)this.itemList.getItem(this.itemList.getPage() + i);
+            graphics.setClip(x - 12, y - 12 + 15 * i, 111, graphics.getFont().getHeight() + 2);
+            charmItem.render(graphics, x, y + 15 * i - 4 - 2);
             if (i != this.itemList.getCursor()) {
-                this.gui.drawShadowText(graphics, charmItem.getName(), 57, n - 12 + 15 * i, 20, 0x94FEFE, -1, true);
+                this.gui.drawShadowText(graphics, charmItem.getName(), 57, y - 12 + 15 * i, 20, 0x94FEFE, -1, true);
                 continue;
             }
-            this.textBox.drawMarquee(graphics, charmItem.getName(), 57, n - 12 + 15 * i, 70, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
+            this.textBox.drawMarquee(graphics, charmItem.getName(), 57, y - 12 + 15 * i, 70, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
         }
         this.progressBar.render(graphics);
         this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
@@ -867,26 +864,26 @@ implements GameFonts, GameText {
 
     public void drawSubMenu(Graphics graphics) {
         this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
-        int n = 60;
-        int n2 = 88;
+        int y = 60;
+        int x = 88;
         switch (this.state) {
             case 4: {
                 graphics.setColor(0x019257);
-                graphics.fillRoundRect(26, n + this.itemList.getCursor() * 19, 123, 16, 2, 2);
-                String[] stringArray = GameText.pauseMenuItems;
-                for (int i = 0; i < stringArray.length; ++i) {
+                graphics.fillRoundRect(26, y + this.itemList.getCursor() * 19, 123, 16, 2, 2);
+                String[] labels = GameText.pauseMenuItems;
+                for (int i = 0; i < labels.length; ++i) {
                     // Anchor 17 is HCENTER | TOP, so labels center on x 88 with rows 19 pixels
                     // apart.
-                    GameDrawer.drawShadowText(graphics, stringArray[i], n2, n + 19 * i + 2, 17, 0x94FEFE, -1, true);
+                    GameDrawer.drawShadowText(graphics, labels[i], x, y + 19 * i + 2, 17, 0x94FEFE, -1, true);
                 }
                 break;
             }
             case 11: {
                 graphics.setColor(0x019257);
                 graphics.fillRoundRect(26, 90 + this.itemList.getCursor() * 19, 123, 16, 2, 2);
-                String[] stringArray = GameText.soundToggleItems;
-                for (int i = 0; i < stringArray.length; ++i) {
-                    GameDrawer.drawShadowText(graphics, stringArray[i], n2, 90 + 19 * i + 1, 17, 0x94FEFE, -1, true);
+                String[] labels = GameText.soundToggleItems;
+                for (int i = 0; i < labels.length; ++i) {
+                    GameDrawer.drawShadowText(graphics, labels[i], x, 90 + 19 * i + 1, 17, 0x94FEFE, -1, true);
                 }
                 break;
             }
@@ -939,19 +936,17 @@ implements GameFonts, GameText {
 
     public void drawScriptList(Graphics graphics) {
         Quest quest = null;
-        int n = 68;
-        int n2 = 30;
-        int n3 = 0;
-        int n4 = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
-        for (int i = 0; i < n4; ++i) {
-            n3 = this.itemList.getPage() + i;
-            quest = (Quest)this.itemList.getItem(n3);
+        int y = 68;
+        int x = 30;
+        int rows = Math.min(ItemList.pageSizes[3], this.itemList.getCount());
+        for (int i = 0; i < rows; ++i) {
+            quest = (Quest)this.itemList.getItem(this.itemList.getPage() + i);
             if (i != this.itemList.getCursor()) {
-                graphics.setClip(n2, n - 12 + 15 * i, 113, graphics.getFont().getHeight() + 2);
-                this.gui.drawShadowText(graphics, quest.label, n2, n - 12 + 15 * i, 20, 0x94FEFE, -1, true);
+                graphics.setClip(x, y - 12 + 15 * i, 113, graphics.getFont().getHeight() + 2);
+                this.gui.drawShadowText(graphics, quest.label, x, y - 12 + 15 * i, 20, 0x94FEFE, -1, true);
                 continue;
             }
-            this.textBox.drawMarquee(graphics, quest.label, n2, n - 12 + 15 * i, 113, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
+            this.textBox.drawMarquee(graphics, quest.label, x, y - 12 + 15 * i, 113, graphics.getFont().getHeight() + 2, 0x94FEFE, -1, true);
         }
         this.progressBar.render(graphics);
         this.gui.drawBox(graphics, this.panelX, this.contentY, this.panelWidth, this.listHeight, 0);
