@@ -74,7 +74,7 @@ implements GameFonts, GameText {
     boolean quantityMode;
     int quantity;
     Item tradeItem;
-    boolean hasUnlock;
+    boolean clearingEnchants;
     public boolean needsRefresh;
 
     public ItemMenuScreen(GameScene engine) {
@@ -97,11 +97,11 @@ implements GameFonts, GameText {
 
     /**
      * Switches state and lays out the list, description box and scroll bar for it. Every call
-     * resets hasUnlock, the marquee, and panel width 134 at x 21, so callers needing hasUnlock set
-     * it afterwards.
+     * resets clearingEnchants, the marquee, and panel width 134 at x 21, so callers needing
+     * clearingEnchants set it afterwards.
      */
     public void setState(int newState) {
-        this.hasUnlock = false;
+        this.clearingEnchants = false;
         this.state = newState;
         this.panelWidth = 134;
         this.panelX = 21;
@@ -386,7 +386,7 @@ implements GameFonts, GameText {
         // Tabs 0 to 5 cycle with wrap-around, so stepping down from 0 gives 5. Cycling is locked
         // while clearing enchants in state 1 and while enchanting in state 3, so those modes are
         // left only by their own keys.
-        if (this.state >= 0 && this.state <= 5 && (this.state != 1 || !this.hasUnlock) && (this.state != 3 || !this.enchantMode)) {
+        if (this.state >= 0 && this.state <= 5 && (this.state != 1 || !this.clearingEnchants) && (this.state != 3 || !this.enchantMode)) {
             if (this.keys.isPressed(4)) {
                 --tab;
                 if (tab < 0) {
@@ -506,7 +506,7 @@ implements GameFonts, GameText {
                 }
                 case 1: {
                     // Flags 3 is opened only by the enchant-clearing success dialog. Closing it
-                    // moves to the item tab, and setState drops hasUnlock on the way.
+                    // moves to the item tab, and setState drops clearingEnchants on the way.
                     if (this.dialog.flags != 3) break;
                     this.setState(2);
                     break;
@@ -561,9 +561,9 @@ implements GameFonts, GameText {
     }
 
     public void updateWeaponMenu() {
-        // Key 8192 is the only way out of unlock mode besides the dialog, since tab cycling is
+        // Key 8192 is the only way out of enchant clearing besides the dialog, since tab cycling is
         // locked.
-        if (this.hasUnlock && this.keys.isPressed(8192)) {
+        if (this.clearingEnchants && this.keys.isPressed(8192)) {
             this.setState(2);
         } else {
             WeaponItem weaponItem = (WeaponItem)this.itemList.getSelected();
@@ -577,10 +577,10 @@ implements GameFonts, GameText {
                 this.progressBar.setOffset(this.itemList.getPage());
             }
             if (this.keys.isPressed(16512) && weaponItem != null) {
-                if (this.hasUnlock) {
+                if (this.clearingEnchants) {
                     int w = 134;
                     int h = 54;
-                    // In unlock mode, confirm strips all enchants from the weapon. A weapon with
+                    // While clearing enchants, confirm strips all enchants from the weapon. A weapon with
                     // none only gets a message with flags -1, which no case in updateDialog acts
                     // on.
                     if (weaponItem.enchants.size() <= 0) {
@@ -729,10 +729,10 @@ implements GameFonts, GameText {
                 // here.
                 if (this.selectedItem.stats[0] == 14) {
                     this.setState(1);
-                    // hasUnlock must be set after setState(1), because setState clears it on every
+                    // clearingEnchants must be set after setState(1), because setState clears it on every
                     // call. In this mode, confirm on the weapon tab strips enchants instead of
                     // opening the options, and tab switching is locked.
-                    this.hasUnlock = true;
+                    this.clearingEnchants = true;
                 } else {
                     this.engine.player.useItem(this.selectedItem);
                     // Id 15 items are used, then actor states are saved before entering level 30.
@@ -1175,7 +1175,7 @@ implements GameFonts, GameText {
                 // Touch obeys the same guards as key cycling: only tabs 0 to 5, and not while
                 // clearing enchants or enchanting. Tab i spans x 42+16i to 58+16i, so a tap at x
                 // 80 picks tab 2.
-                if (tab < 6 && tab != this.state && (this.state != 1 || !this.hasUnlock) && (this.state != 3 || !this.enchantMode) && this.state >= 0 && this.state <= 5) {
+                if (tab < 6 && tab != this.state && (this.state != 1 || !this.clearingEnchants) && (this.state != 3 || !this.enchantMode) && this.state >= 0 && this.state <= 5) {
                     this.setState(tab);
                 }
             }
