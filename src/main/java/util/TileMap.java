@@ -53,7 +53,7 @@ public class TileMap implements GameFonts{
     public int tileW, tileH;
     public int levelIndex;
     public static boolean useCustomOrigin;
-    public int paletteCount = 0;                   // 图层数量
+    public int layerCount = 0;                   // 图层数量
     public boolean hasChanged = false;
     public int lastViewW, lastViewH;
 
@@ -149,26 +149,26 @@ public class TileMap implements GameFonts{
             mapPixelHeight = pixelHeight;
             tileCodes = new byte[mapCols * mapRows];
             tileCount = mapCols * mapRows;
-            paletteCount = disStream.readByte();
-            tileSetIds = new byte[paletteCount];
-            for (int idx = 0; idx < paletteCount; ++idx) {
+            layerCount = disStream.readByte();
+            tileSetIds = new byte[layerCount];
+            for (int idx = 0; idx < layerCount; ++idx) {
                 tileSetIds[idx] = disStream.readByte();
             }
-            tileIds = new short[paletteCount][tileCount];
-            tileFlags = new byte[paletteCount][tileCount];
-            for (byte paletteIdx = 0; paletteIdx < paletteCount; ++paletteIdx) {
+            tileIds = new short[layerCount][tileCount];
+            tileFlags = new byte[layerCount][tileCount];
+            for (byte layer = 0; layer < layerCount; ++layer) {
                 for (int cellIdx = 0; cellIdx < tileCount; ++cellIdx) {
                     short raw = disStream.readShort();
                     // The low 12 bits hold the tile id plus one, so 0 becomes -1 (empty); the top
                     // 4 bits are the flag. Example: 0x5003 gives id 2 and flag 5, stored as 6.
-                    tileIds[paletteIdx][cellIdx] = (short)((raw & 0x0FFF) - 1);
-                    tileFlags[paletteIdx][cellIdx] = (byte)((raw >> 12) & 0x0F);
+                    tileIds[layer][cellIdx] = (short)((raw & 0x0FFF) - 1);
+                    tileFlags[layer][cellIdx] = (byte)((raw >> 12) & 0x0F);
                     // renderRegion swaps 5 and 6 again, so these values reach drawTile as they
                     // were in the file.
-                    if (tileFlags[paletteIdx][cellIdx] == 5) {
-                        tileFlags[paletteIdx][cellIdx] = 6;
-                    } else if (tileFlags[paletteIdx][cellIdx] == 6) {
-                        tileFlags[paletteIdx][cellIdx] = 5;
+                    if (tileFlags[layer][cellIdx] == 5) {
+                        tileFlags[layer][cellIdx] = 6;
+                    } else if (tileFlags[layer][cellIdx] == 6) {
+                        tileFlags[layer][cellIdx] = 5;
                     }
                 }
             }
@@ -197,8 +197,8 @@ public class TileMap implements GameFonts{
     {
         // Errors are dropped; layers not reached keep a null tile set.
         try {
-            tileSource = new AnimationSet[paletteCount];
-            for (int idx = 0; idx < paletteCount; ++idx) {
+            tileSource = new AnimationSet[layerCount];
+            for (int idx = 0; idx < layerCount; ++idx) {
                 // A negative id leaves that layer without a tile set.
                 if (tileSetIds[idx] < 0) continue;
                 for (int dupIdx = 0; dupIdx < idx; ++dupIdx) {
@@ -379,7 +379,7 @@ public class TileMap implements GameFonts{
                     px -= bufferWidth;
                 }
                 // Layers are drawn in ascending order, so a higher layer paints over a lower one.
-                for (int setIdx = 0; setIdx < paletteCount; ++setIdx) {
+                for (int setIdx = 0; setIdx < layerCount; ++setIdx) {
                     index = mapCols * row + col;
                     tileIdx = tileIds[setIdx][index];
                     if (tileIdx >= 0) {
