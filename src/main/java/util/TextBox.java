@@ -14,7 +14,7 @@ public class TextBox implements GameFonts {
     public static final int TYPE_ONE_BY_ONE = 1;
     public int mode;
     public int state;
-    int visibleChars, linesPerPage, pageIndex;
+    int typingLine, linesPerPage, pageIndex;
     int pageCount;
     /** progress made on current line */
     int revealWidth, lineGap;
@@ -98,7 +98,7 @@ public class TextBox implements GameFonts {
         this.lineHeight = this.font.getHeight() + this.lineGap;
 
         this.revealWidth = 0;
-        this.visibleChars = 0;
+        this.typingLine = 0;
         this.pageIndex = 0;
         // Needs a box at least one line tall and text that is not empty. Otherwise linesPerPage is
         // 0 and the page count below divides by zero.
@@ -170,7 +170,7 @@ public class TextBox implements GameFonts {
        // Leaving a page restarts typing at its first line.
        ++ pageIndex;
        revealWidth = 0;
-       visibleChars = 0;
+       typingLine = 0;
        if (pageIndex >= pageCount) {
            // With start true, paging past the end wraps to the first page; with false, it holds on
            // the last page.
@@ -186,12 +186,12 @@ public class TextBox implements GameFonts {
     public void beginTypewriter() {
         if (this.state == 0 && mode == TYPE_ONE_BY_ONE) {
             // Jumps to the page's last line with full reveal, so isLineDone holds at once.
-            visibleChars = this.charsOnLine();
+            typingLine = this.lastLineOnPage();
             revealWidth = this.boxWidth;
         }
     }
     
-    private int charsOnLine() {
+    private int lastLineOnPage() {
         // This is the index of the page's last line, not a count. For 7 lines at 3 per page it is
         // 2 on pages 0 and 1, and 0 on page 2.
         return pageIndex < pageCount - 1? this.linesPerPage - 1 :
@@ -205,9 +205,9 @@ public class TextBox implements GameFonts {
         }
         // && binds tighter than ||, so mode 0 is always done. Otherwise the last line must be
         // revealed to the box width or to 20 pixels past its text.
-        if (visibleChars == this.charsOnLine() &&
+        if (typingLine == this.lastLineOnPage() &&
             (revealWidth == boxWidth
-            || revealWidth > font.stringWidth(lines[pageIndex * linesPerPage + visibleChars]) + 20)
+            || revealWidth > font.stringWidth(lines[pageIndex * linesPerPage + typingLine]) + 20)
             || mode == 0) {
             return true;
         }
@@ -312,27 +312,27 @@ public class TextBox implements GameFonts {
                     }
             }
         } else {
-            // Lines before visibleChars are drawn in full. Line visibleChars is drawn through a
+            // Lines before typingLine are drawn in full. Line typingLine is drawn through a
             // clip that widens by one wide char every stepFrames frames, so stepFrames must be
             // positive.
-            for (int i = 0; i < this.visibleChars; i ++) {
+            for (int i = 0; i < this.typingLine; i ++) {
                 GameDrawer.drawShadowText( g, lines[pageIndex * linesPerPage + i], targetX, boxY + i * (font.getHeight() + this.lineGap), alignFlags, fg, bg, false);
             }
             int wideCharStep = font.stringWidth("宽") - font.stringWidth(" ");
             if (++ frameCounter % stepFrames == 0) {
                 revealWidth = Math.min(boxWidth, revealWidth + wideCharStep);
             }
-            g.setClip(boxX, boxY + visibleChars * (font.getHeight() + this.lineGap),
+            g.setClip(boxX, boxY + typingLine * (font.getHeight() + this.lineGap),
                 revealWidth, font.getHeight() + this.lineGap);
-            GameDrawer.drawShadowText(g, lines[pageIndex * linesPerPage + visibleChars], targetX, boxY+visibleChars*(font.getHeight() + this.lineGap), alignFlags, fg, bg, false);
+            GameDrawer.drawShadowText(g, lines[pageIndex * linesPerPage + typingLine], targetX, boxY+typingLine*(font.getHeight() + this.lineGap), alignFlags, fg, bg, false);
 
             // The +20 lets a short line finish before the clip reaches the box width. The line
             // index only advances while the page is not done.
             if (revealWidth >= boxWidth || revealWidth > font.stringWidth(lines[pageIndex
-                        * linesPerPage + visibleChars]) + 20) {
+                        * linesPerPage + typingLine]) + 20) {
                      if (!isLineDone()) {
                              revealWidth = 0;
-                             visibleChars ++;
+                             typingLine ++;
                      }
             }
         }
