@@ -205,7 +205,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
     public AnimationSet getAniById(int id) {
 
         if (id < 0 || id >= aniCache.length) {
-            GameDrawer.printDebug("GameScene.getAni(int id),id error，id = " + id, 0);
+            GameDrawer.printDebug("GameScene.getAniById(int id),id error，id = " + id, 0);
 
             return null;
         }
@@ -1321,7 +1321,7 @@ public class GameScene implements GameFonts, GameDefine, GameText
         if (i >= actors.length) {
 
 
-            GameDrawer.printDebug("GameScene.addToExList(),ex list if full", 0);
+            GameDrawer.printDebug("GameScene.addToExList(),ex list is full", 0);
             return;
         }
 
