@@ -70,7 +70,7 @@ public class PauseMenuTest {
 		key(MENU);
 		key(RIGHT);
 		// unarmed: the highlighted sword previews attack 40 against 10, in green
-		assertEquals(40, ((int[]) field(menu(), "player.properties"))[5]);
+		assertEquals(40, ((int[]) field(menu(), "previewHero.properties"))[5]);
 		assertTrue(count(screen(), 80, 100, 140, 35, 0x40FF40) > 0);
 		key(FIRE);
 		choose("装备");
